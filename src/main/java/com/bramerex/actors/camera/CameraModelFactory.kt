@@ -1,0 +1,19 @@
+package com.bramerex.actors.camera
+
+import android.arch.lifecycle.ViewModel
+import android.arch.lifecycle.ViewModelProvider
+import com.bramerex.services.AlbumService
+import com.bramerex.services.RepositoryService
+
+class CameraModelFactory(val albumService: AlbumService, val repositoryService: RepositoryService) : ViewModelProvider.NewInstanceFactory() {
+
+  /**
+   * Always builds a CameraModel whatever modelClass asks for, so the cast only holds for
+   * CameraModel requests.
+   */
+  override fun <T : ViewModel?> create(modelClass: Class<T>): T {
+    @Suppress("UNCHECKED_CAST")
+    return CameraModel(albumService, repositoryService) as T
+  }
+
+}

@@ -1,0 +1,14 @@
+package com.bramerex.actors.preferences
+
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.ViewModelProvider
+import com.bramerex.services.RepositoryService
+
+class BrameRexAppDialogModelFactory(val repositoryService: RepositoryService): ViewModelProvider.NewInstanceFactory() {
+
+    /**
+     * Ignores modelClass and always builds BrameRexAppDialogModel; the unchecked cast relies
+     * on that.
+     */
+    override fun <T : ViewModel?> create(modelClass: Class<T>): T = BrameRexAppDialogModel(repositoryService) as T
+}

@@ -1,0 +1,14 @@
+package com.bramerex.actors.preferences
+
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.ViewModelProvider
+import com.bramerex.services.RepositoryService
+
+class KidInfoDialogModelFactory(val repositoryService: RepositoryService): ViewModelProvider.NewInstanceFactory() {
+
+    /**
+     * Ignores modelClass and always builds KidInfoDialogModel; the unchecked cast relies on that.
+     */
+    override fun <T : ViewModel?> create(modelClass: Class<T>): T =
+        KidInfoDialogModel(repositoryService) as T
+}

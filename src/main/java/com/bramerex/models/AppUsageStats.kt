@@ -1,0 +1,17 @@
+package com.bramerex.models
+
+import akme.logD
+import akme.secondsToHoursMinutesAndSeconds
+import java.text.SimpleDateFormat
+
+data class AppUsageStats(val application: Application, val totalTimeInForeground: Long, val timesUsed: Int) : App {
+    private val dt = SimpleDateFormat("dd-MM-yyyy HH:mm")
+
+    fun print() {
+        logD("========>>> " + application.packageName)
+        // totalTimeInForeground is in milliseconds, so 3,725,000 ms becomes 3725 seconds before
+        // formatting.
+        logD("total: " + (totalTimeInForeground / 1000).toInt().secondsToHoursMinutesAndSeconds())
+        logD("timesUsed: " + timesUsed)
+    }
+}

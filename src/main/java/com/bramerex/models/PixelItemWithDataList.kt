@@ -1,0 +1,3 @@
+package com.bramerex.models
+
+data class PixelItemWithDataList(val items: List<PixelItemWithData>): App

@@ -1,0 +1,6 @@
+package com.bramerex.models
+
+/**
+ * Marker interface with no members; implementers add nothing through it.
+ */
+interface State

@@ -1,0 +1,33 @@
+package com.bramerex.ui.commons.glide
+
+import com.bumptech.glide.Priority
+import com.bumptech.glide.load.data.DataFetcher
+import com.bumptech.glide.load.model.ModelLoader
+
+/**
+ * Passes the model string on unchanged. The decoder builds the icon from its PhotoAlbum.
+ */
+class IconFromPhotoAlbumLoader : ModelLoader<String, String> {
+    override fun getResourceFetcher(model: String, width: Int, height: Int): DataFetcher<String> {
+        return InnerDataFetcher(model)
+    }
+
+    inner class InnerDataFetcher(val model: String) : DataFetcher<String> {
+        /**
+         * Nothing is opened here, so cleanup and cancel have nothing to do.
+         */
+        override fun cleanup() {
+
+        }
+
+        override fun getId(): String {
+            return model
+        }
+
+        override fun cancel() {}
+
+        override fun loadData(priority: Priority): String {
+            return model
+        }
+    }
+}

@@ -1,0 +1,10 @@
+package com.bramerex.ui.preferences.dialogs
+
+/**
+ * Callback contract with a single action that takes no arguments.
+ */
+interface VideosDialogListener {
+
+    fun saveBigBuckBunny()
+
+}
