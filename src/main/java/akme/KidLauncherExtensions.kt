@@ -239,7 +239,7 @@ fun Resources.getMonsterSay(typeMessage: TypeMessage, parentMessages: List<Paren
 	fun monsterMessage(defaultMessages: List<String>): String {
 		val customMessages = if (parentMessages != null) parentMessages.filter { it.typeMessage == typeMessage }
 			.map { it.message } else emptyList()
-		logD("$typeMessage $customMessages")
+		"$typeMessage $customMessages".logD()
 		// Same rule as the PlayState version: every built-in list has at least one entry, so the
 		// combined list is never empty.
 		val defMsg = if (onlyMyMessages && customMessages.isNotEmpty()) listOf() else defaultMessages
@@ -797,7 +797,7 @@ fun List<Event>.printForTests() {
 		val time = it.time.extractHour()
 		// Each event is printed as a createEvent(...) line built from the action's class name and
 		// the three time parts.
-		logD("createEvent(${it.actionType.javaClass.simpleName}, ${time.a}, ${time.b}, ${time.c}),")
+		"createEvent(${it.actionType.javaClass.simpleName}, ${time.a}, ${time.b}, ${time.c}),".logD()
 	}
 }
 

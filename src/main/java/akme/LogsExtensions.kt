@@ -78,11 +78,11 @@ fun Context.writeLog(data: String, title: String? = null): Boolean =
             }
         }.fold(
                 {
-                    logE("Error writing log", it, "LAUNCHERKIDS_ALARM")
+                    "Error writing log".logE(it, "LAUNCHERKIDS_ALARM")
                     false
                 },
                 {
-                    logD(data, "LAUNCHERKIDS_ALARM")
+                    data.logD("LAUNCHERKIDS_ALARM")
                     true
                 }
         )
@@ -100,7 +100,7 @@ fun Context.readLog(): String {
         content
     }.fold(
             {
-                logE("Error reading log", it)
+                "Error reading log".logE(it)
                 it.message ?: "Error reading log"
             },
             {
@@ -119,7 +119,7 @@ fun Context.clearLog() {
         outputStreamWriter.close()
     }.fold(
             {
-                logE("Error reading log", it)
+                "Error reading log".logE(it)
             },
             {
             }

@@ -16,6 +16,6 @@ fun <T> IO<Response<T>>.unwrap(): IO<T> =
             }
             body
         }.handleErrorWith {
-            logE("Unexpected error", it)
+            "Unexpected error".logE(it)
             IO.raiseError<T>(AkmeException.ApiException("Unexpected error"))
         }

@@ -119,7 +119,7 @@ class KidsApplication : MultiDexApplication() {
                                 addReloadUi(this.baseContext, ReloadUi.PhotosReloadUi)
                             }
                             is Either.Left -> {
-                                logE("Error getting photos", it.a)}
+                                "Error getting photos".logE(it.a)}
                         }
                     }
                     (0..9).map { i ->
@@ -160,7 +160,7 @@ class KidsApplication : MultiDexApplication() {
             val schema = realm.schema
             var insertVersions = listOf<Long>()
             ((oldVersion)..newVersion).forEach {
-                logD("Updating database from $it version")
+                "Updating database from $it version".logD()
                 when (it) {
                     1L -> {
                         schema.create("BrameRexAppRepository")?.run {
@@ -251,7 +251,7 @@ class KidsApplication : MultiDexApplication() {
         }
 
         private fun insertData(version: Long) {
-            logD("Updating data on database from $version version")
+            "Updating data on database from $version version".logD()
             when (version) {
                 2L -> {
                     AppRepository().queryAll().map {

@@ -168,8 +168,8 @@ class AppCheckerService : Service(), AppCheckerListenerService {
         isCollapsingTopMenu = isCollapsingTopMenu()
         isGooglePlayAllowed = isGooglePlayAllowed()
 
-        logD("App Checker launched - kill apps: $isKillApps - collapse: $isCollapsingTopMenu - google play: " +
-            "$isGooglePlayAllowed", tag)
+        ("App Checker launched - kill apps: $isKillApps - collapse: $isCollapsingTopMenu - google play: " +
+            "$isGooglePlayAllowed").logD(tag)
 
         if (Akme.upperOrEqualTo26()) {
             val notificationChannel = NotificationChannel(notificationChannelId,
@@ -244,7 +244,7 @@ class AppCheckerService : Service(), AppCheckerListenerService {
                         // same app would be killed again on every tick.
                         if (appPackageOpened != null &&
                                 !lastAppLaunched.equals(appPackageOpened)) {
-                            logD("$appPackageOpened was opened", tag)
+                            "$appPackageOpened was opened".logD(tag)
 
                             // In PlayOver or BedTime state any opened app is closed,
                             // otherwise only the apps that are not allowed
@@ -265,7 +265,7 @@ class AppCheckerService : Service(), AppCheckerListenerService {
                         }
                     }
                 } else {
-                    logD("Screen off... killing service and stop timer", tag)
+                    "Screen off... killing service and stop timer".logD(tag)
                     // Cancels this task before stopping the service; onDestroy then cancels it
                     // again through stopTimer.
                     cancel()
@@ -294,14 +294,14 @@ class AppCheckerService : Service(), AppCheckerListenerService {
                             isKillApps = intent.getBooleanExtra(killingAppsChangedKey,
                                     false)
                         }
-                        logD("App Checker updated - kill apps: $isKillApps", tag)
+                        "App Checker updated - kill apps: $isKillApps".logD(tag)
                     }
                     collapseTopMenuAction -> {
                         if (intent.hasExtra(collapseTopMenuChangedKey)) {
                             isCollapsingTopMenu = intent.getBooleanExtra(collapseTopMenuChangedKey,
                                     false)
                         }
-                        logD("App Checker updated - collapse: $isCollapsingTopMenu", tag)
+                        "App Checker updated - collapse: $isCollapsingTopMenu".logD(tag)
                     }
                     googlePlayAllowedAction -> {
                         if (intent.hasExtra(googlePlayAllowedChangedKey)) {
@@ -317,7 +317,7 @@ class AppCheckerService : Service(), AppCheckerListenerService {
                                 appsAvailable - googlePlayPackageName
                             }
                         }
-                        logD("App Checker updated - google play allowed: $isGooglePlayAllowed", tag)
+                        "App Checker updated - google play allowed: $isGooglePlayAllowed".logD(tag)
                     }
                     ignoreNextAppAction -> {
                         isIgnoredNextApp = true
@@ -451,7 +451,7 @@ class AppCheckerService : Service(), AppCheckerListenerService {
         timer?.let {
             it.cancel()
             timer = null
-            logD("Timer canceled", tag)
+            "Timer canceled".logD(tag)
         }
     }
 
@@ -460,7 +460,7 @@ class AppCheckerService : Service(), AppCheckerListenerService {
 
         // Only one overlay at a time; warnings that arrive while it is set are dropped.
         if (showingMonster) {
-            logD("Monster is showing", tag)
+            "Monster is showing".logD(tag)
             return
         }
 
@@ -591,7 +591,7 @@ class AppCheckerService : Service(), AppCheckerListenerService {
         // Sending the user home only helps while this launcher is the default home.
         if (isMyAppLauncherDefault()) {
             if (isIgnoredNextApp) {
-                logD("Ignored for kill $packageName", tag)
+                "Ignored for kill $packageName".logD(tag)
 
                 isIgnoredNextApp = false
 
@@ -602,7 +602,7 @@ class AppCheckerService : Service(), AppCheckerListenerService {
                     }
                 }, 30000)
             } else {
-                logD("Killing $packageName (apps: ${appsAvailable.count()})", tag)
+                "Killing $packageName (apps: ${appsAvailable.count()})".logD(tag)
 
                 Try {
                     // Inform that the app was killed
@@ -625,7 +625,7 @@ class AppCheckerService : Service(), AppCheckerListenerService {
                 }, {})
             }
         } else {
-            logD("No killing $packageName - KidLauncher isn't default launcher", tag)
+            "No killing $packageName - KidLauncher isn't default launcher".logD(tag)
         }
     }
 
@@ -678,7 +678,7 @@ class AppCheckerService : Service(), AppCheckerListenerService {
     }
 
     override fun onDestroy() {
-        logD("AppCheckerService onDestroy", tag)
+        "AppCheckerService onDestroy".logD(tag)
 
         stopTimer()
 

@@ -70,7 +70,7 @@ class KidFirebaseMessagingService : FirebaseMessagingService(), ContextService {
         // Messages without a data payload, or any message while remote premium is off, are dropped
         // without logging.
         if (message.data.isNotEmpty() && isRemotePremium(this)) {
-            logD("Message data payload: " + message.data)
+            ("Message data payload: " + message.data).logD()
             when (val pushNotification = PushNotifications.apply(message.data)) {
                 // Steps run in order, and a failing step ends the block, so the later status
                 // updates are then skipped and only logged.
@@ -119,7 +119,7 @@ class KidFirebaseMessagingService : FirebaseMessagingService(), ContextService {
                             firebaseAnalytics.addTime(pushNotification.time, true)
                             sendBroadcast(Intent("com.bramerex.reload_time"))
                         }
-                        is Either.Left -> logE("Error trying add time", it.a)
+                        is Either.Left -> "Error trying add time".logE(it.a)
                     }
                 }
                 is PushNotifications.PausePushNotification -> loadPause(true, pushNotification.restingTime)
@@ -127,14 +127,14 @@ class KidFirebaseMessagingService : FirebaseMessagingService(), ContextService {
                 is PushNotifications.RestrictAccessPushNotification -> if (!isKillingApps(this)) {
                     loadKillingApps(true)
                 } else {
-                    logD("The application is already killing apps")
+                    "The application is already killing apps".logD()
                 }
                 is PushNotifications.FullAccessPushNotification -> if (isKillingApps(this)) {
                     loadKillingApps(false)
                 } else {
-                    logD("The application isn't already killing apps")
+                    "The application isn't already killing apps".logD()
                 }
-                is PushNotifications.UnknownPushNotification -> logD("UnknownPushNotification")
+                is PushNotifications.UnknownPushNotification -> "UnknownPushNotification".logD()
             }
         }
     }
@@ -161,7 +161,7 @@ class KidFirebaseMessagingService : FirebaseMessagingService(), ContextService {
                     firebaseAnalytics.pause(pause, true)
                     sendBroadcast(Intent("com.bramerex.reload_today"))
                 }
-                is Either.Left -> logE("Error trying pause to $pause", it.a)
+                is Either.Left -> "Error trying pause to $pause".logE(it.a)
             }
         }
     }
@@ -182,7 +182,7 @@ class KidFirebaseMessagingService : FirebaseMessagingService(), ContextService {
                     firebaseAnalytics.reloadKillingApps(killingApps)
                     sendBroadcast(Intent("com.bramerex.reload_killing_apps"))
                 }
-                is Either.Left -> logE("Error trying killing apps to $killingApps", it.a)
+                is Either.Left -> "Error trying killing apps to $killingApps".logE(it.a)
             }
         }
     }
@@ -208,7 +208,7 @@ class KidFirebaseMessagingService : FirebaseMessagingService(), ContextService {
     override fun onNewToken(token: String) {
         super.onNewToken(token)
         if (isRemotePremium(this)) {
-            logD("New Token received")
+            "New Token received".logD()
             kidFirebaseMessagingStatelessModel.send(
                 Commands.FirebaseNewTokenCommand(androidId, token)
             ).unsafeRunAsyncWithLog()

@@ -142,14 +142,14 @@ class AlarmLimitTime(private val alarmTag: String) {
             // finite.
             if( today.noLimit || (today.playTimeLimit <= 0 && today.bedTimeAlarm <= 0) ||
                     today.playState == PlayState.PlayOver || today.playState == PlayState.BedTime ) {
-                logD("Alarm is not necessary", tag)
+                "Alarm is not necessary".logD(tag)
                 if( alarmIsWorking(context) ) {
                     cancelAlarm(context)
                 }
             } else {
                 // Without force, an alarm that is already pending is kept as is.
                 if( !force && alarmIsWorking(context) ) {
-                    logD("Alarm is working, it's not necessary to do that", tag)
+                    "Alarm is working, it's not necessary to do that".logD(tag)
                 } else {
                     // Remaining play minutes, floored at 1 so the delay is never zero or negative;
                     // e.g. limit 60, used 45 gives 15 * 60000 = 900000 ms. No limit gives
@@ -207,7 +207,7 @@ class AlarmLimitTime(private val alarmTag: String) {
                 val jobScheduler = context.getSystemService(Context.JOB_SCHEDULER_SERVICE) as JobScheduler
                 val isWorking = jobScheduler.allPendingJobs.firstOrNull { it.id == jobId }
                 if (isWorking != null) {
-                    logD("Alarm was setted to ${isWorking.minLatencyMillis / 1000 / 60} minutes", tag)
+                    "Alarm was setted to ${isWorking.minLatencyMillis / 1000 / 60} minutes".logD(tag)
                     return true
                 }
                 return false

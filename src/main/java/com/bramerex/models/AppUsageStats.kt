@@ -8,10 +8,10 @@ data class AppUsageStats(val application: Application, val totalTimeInForeground
     private val dt = SimpleDateFormat("dd-MM-yyyy HH:mm")
 
     fun print() {
-        logD("========>>> " + application.packageName)
+        ("========>>> " + application.packageName).logD()
         // totalTimeInForeground is in milliseconds, so 3,725,000 ms becomes 3725 seconds before
         // formatting.
-        logD("total: " + (totalTimeInForeground / 1000).toInt().secondsToHoursMinutesAndSeconds())
-        logD("timesUsed: " + timesUsed)
+        ("total: " + (totalTimeInForeground / 1000).toInt().secondsToHoursMinutesAndSeconds()).logD()
+        ("timesUsed: " + timesUsed).logD()
     }
 }

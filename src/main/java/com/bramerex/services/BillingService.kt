@@ -51,15 +51,15 @@ abstract class BillingService(val billingListener: BillingListener) {
 
                 // Cancellation and already-owned results do not notify billingListener.
                 BillingResponseCode.USER_CANCELED -> {
-                    logD("onPurchasesUpdated() - user cancelled the purchase flow - skipping")
+                    "onPurchasesUpdated() - user cancelled the purchase flow - skipping".logD()
                 }
 
                 BillingResponseCode.ITEM_ALREADY_OWNED -> {
-                    logD("onPurchasesUpdated() - Purchase since item is already owned")
+                    "onPurchasesUpdated() - Purchase since item is already owned".logD()
                 }
 
                 else -> {
-                    logD("onPurchasesUpdated() got unknown resultCode: ${billingResult.responseCode}")
+                    "onPurchasesUpdated() got unknown resultCode: ${billingResult.responseCode}".logD()
                 }
             }
         }
@@ -83,15 +83,15 @@ abstract class BillingService(val billingListener: BillingListener) {
             override fun onBillingSetupFinished(result: BillingResult?) {
                 if (result?.responseCode == BillingResponseCode.OK) {
                     isConnected = true
-                    logD("Billing connected")
+                    "Billing connected".logD()
                 } else {
-                    logD("Billing not connected (code: ${result?.responseCode})")
+                    "Billing not connected (code: ${result?.responseCode})".logD()
                 }
             }
 
             override fun onBillingServiceDisconnected() {
                 isConnected = false
-                logD("Billing disconnected")
+                "Billing disconnected".logD()
             }
         })
     }
@@ -138,7 +138,7 @@ abstract class BillingService(val billingListener: BillingListener) {
                     skuDetailsParams.setSkusList(listOf(skuId)).setType(itemType)
                     billingClient?.querySkuDetailsAsync(skuDetailsParams.build()) { billingResult, skuDetailsList ->
                         if (billingResult.responseCode == BillingResponseCode.OK) {
-                            logD(skuDetailsList.toString())
+                            (skuDetailsList.toString()).logD()
                             // Only the first returned detail is used; an empty result becomes an
                             // error.
                             skuDetailsList.firstOrNull()?.let {
@@ -211,14 +211,14 @@ abstract class BillingService(val billingListener: BillingListener) {
     fun initiatePurchaseFlow(skuDetails: SkuDetails): IO<Unit> =
             if (isConnected) {
                 orIO(BillingException("Error launching purchase flow")) {
-                    logD("Launching in-app purchase flow}")
+                    "Launching in-app purchase flow}".logD()
                     val flowParams = BillingFlowParams.newBuilder().setSkuDetails(skuDetails).build()
                     // The result of launchBillingFlow is discarded; the purchase outcome arrives
                     // later through purchasesUpdatedListener.
                     billingClient?.launchBillingFlow(activity, flowParams)
                 }
             } else {
-                logD("que pasa qui")
+                "que pasa qui".logD()
                 IO.raiseError(IllegalStateException("billingClient not connected"))
             }
 
@@ -245,11 +245,11 @@ abstract class BillingService(val billingListener: BillingListener) {
 
         val signatureValid = verifyValidSignature(purchaseData, purchaseSignature)
         if (!signatureValid) {
-            logD("Got a purchase: $purchase; but signature is bad. Skipping...")
+            "Got a purchase: $purchase; but signature is bad. Skipping...".logD()
             return
         }
 
-        logD("Got a verified purchase: $purchase")
+        "Got a verified purchase: $purchase".logD()
 
         if (!purchase.isAcknowledged) {
             val purchaseToken = purchase.purchaseToken
@@ -266,7 +266,7 @@ abstract class BillingService(val billingListener: BillingListener) {
         return try {
             Security.verifyPurchase(billingKey, signedData, signature)
         } catch (e: IOException) {
-            logE("Got an exception trying to validate a purchase", e)
+            "Got an exception trying to validate a purchase".logE(e)
             false
         }
     }

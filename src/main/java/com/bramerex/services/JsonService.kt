@@ -25,7 +25,7 @@ class JsonService {
     fun toPixelInfoList(dataJson: String): PixelItemList {
         // The raw JSON is logged before parsing, so input that fails to parse still shows up in
         // the log.
-        logD("$dataJson", "KL_TEST")
+        "$dataJson".logD("KL_TEST")
         return json.parse(PixelItemList.serializer(), dataJson)
     }
 }

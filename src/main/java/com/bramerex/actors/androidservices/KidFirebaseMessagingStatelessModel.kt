@@ -25,7 +25,7 @@ class KidFirebaseMessagingStatelessModel(
      */
     fun send(command: Commands): IO<Unit> = when (command) {
         is Commands.FirebaseNewTokenCommand -> binding {
-            logD("Storing token on Remote Database")
+            "Storing token on Remote Database".logD()
 
             // The key must exist before updateRelations, which takes its name and value; if
             // creating it fails, the binding stops here and nothing later runs.

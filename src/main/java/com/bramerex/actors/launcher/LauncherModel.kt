@@ -241,12 +241,12 @@ class LauncherModel(val contextService: ContextService,
 
             val cloudToken = contextService.cloudToken.bind()
             val tokenResult = firebaseInstanceService.token.bind()
-            logD("tokens equal: ${cloudToken == tokenResult}")
+            "tokens equal: ${cloudToken == tokenResult}".logD()
             // Null means the token is unchanged. A new token is returned only after the
             // notification key and relations were stored remotely.
             if (cloudToken == tokenResult) null
             else {
-                logD("Storing token on Remote Database")
+                "Storing token on Remote Database".logD()
                 val notificationKey = apiService.createNotificationKey(tokenResult).bind()
                 firebaseService.updateRelations(
                     command.androidId,

@@ -75,7 +75,7 @@ class PurchaseModel(val billingService: BillingService) : ViewModel() {
     fun updatePurchase() {
         send(Commands.UpdatePurchasesCommand).unsafeRunAsyncWithException {
             if (it is AkmeException.BillingException) {
-                logD("${it.message} Trying again in 2 seconds")
+                "${it.message} Trying again in 2 seconds".logD()
                 try {
                     Timer("UpdatePurchases", false).schedule(
                         object : TimerTask() {
@@ -103,7 +103,7 @@ class PurchaseModel(val billingService: BillingService) : ViewModel() {
             success(viewState)
         }.unsafeRunAsyncWithException {
             if (it is AkmeException.BillingException) {
-                logD("${it.message} Trying again in 2 seconds")
+                "${it.message} Trying again in 2 seconds".logD()
                 Timer("UpdatePurchaseAndDetails", false).schedule(
                     object : TimerTask() {
                         override fun run() {

@@ -37,20 +37,20 @@ class PurchaseScreenModel(
 
         is Commands.InitiatePurchaseFlowCommand -> {
             binding {
-                logD("======>>>>")
-                logD("======>>>>")
-                logD("======>>>>")
+                "======>>>>".logD()
+                "======>>>>".logD()
+                "======>>>>".logD()
 
-                logD(command.kidPurchase.sku)
+                command.kidPurchase.sku.logD()
 
                 // The purchase flow is started from these fetched details, not from the raw sku,
                 // so this lookup must come first.
                 val details = !billingService.querySkuDetail(command.kidPurchase.skuType, command.kidPurchase.sku)
 
-                logD(details.toString())
-                logD("======>>>>")
-                logD("======>>>>")
-                logD("======>>>>")
+                (details.toString()).logD()
+                "======>>>>".logD()
+                "======>>>>".logD()
+                "======>>>>".logD()
                 !billingService.initiatePurchaseFlow(details)
             }
         }

@@ -55,13 +55,13 @@ class RemoteModel(
 
         is Commands.FirebaseUpdateNotificationCommand -> binding {
 
-            logD("Storing token on Remote Database")
+            "Storing token on Remote Database".logD()
             // The token is needed to create the notification key, and the key name and key are
             // then stored under androidId, so these three steps must run in this order.
             val token = !firebaseInstanceService.getToken()
-            logD("token received")
+            "token received".logD()
             val response = !apiService.createNotificationKey(token)
-            logD("response: ${response.notificationKeyName}")
+            "response: ${response.notificationKeyName}".logD()
             !firebaseService.updateRelations(command.androidId, response.notificationKeyName, response.notificationKey)
         }
         else -> command.toIO()

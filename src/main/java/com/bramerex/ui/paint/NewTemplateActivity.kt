@@ -221,7 +221,7 @@ class NewTemplateActivity : AppCompatActivity(), ToolDialogListener, OpacityDial
                         runOnUiThread {
                             result.fold(
                                 {
-                                    logE("Error saving image", it)
+                                    "Error saving image".logE(it)
                                     showError()
                                 },
                                 {

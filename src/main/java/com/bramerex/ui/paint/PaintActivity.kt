@@ -379,7 +379,7 @@ class PaintActivity : AppCompatActivity(), BrushDialogListener, ColorDialogListe
         if (bitmap != null) {
           Try { whiteBackgroundBitmap(bitmap) }
             .fold(
-              { logE("Error creating bitmap", it); toast(R.string.message_error_unknown) },
+              { "Error creating bitmap".logE(it); toast(R.string.message_error_unknown) },
 
               {
                 // The result arrives through a callback and then updates views, so it is handled
@@ -387,7 +387,7 @@ class PaintActivity : AppCompatActivity(), BrushDialogListener, ColorDialogListe
                 paintModel.send(Commands.SavePhotoFromCameraCommand(bitmapToSave = it)).unsafeRunAsync {
                   runOnUiThread {
                     it.fold(
-                      { logE("Error saving image", it); showError() },
+                      { "Error saving image".logE(it); showError() },
 
                       {
                         gone(findViewById(R.id.progress_bar))

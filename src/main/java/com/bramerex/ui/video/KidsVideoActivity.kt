@@ -281,7 +281,7 @@ class KidsVideoActivity :
       trackGroups: TrackGroupArray?,
       trackSelections: TrackSelectionArray?
   ) {
-    logD("Watching new video (${player.currentWindowIndex})")
+    "Watching new video (${player.currentWindowIndex})".logD()
     video_message_content.gone()
     firebaseAnalytics.playVideo(StorageVideo.LocalStorageVideo)
     repositoryModel.send(Commands.SaveEventCommand(EventAction.WatchVideoAction, "")).unsafeRunAsyncWithLog()
@@ -300,14 +300,14 @@ class KidsVideoActivity :
   // there is one; otherwise the message and the PIN-gated action are shown so an app can be
   // chosen.
   override fun onPlayerError(error: ExoPlaybackException) {
-    logE("onPlayerError", error)
+    "onPlayerError".logE(error)
     getExternalVideoApp()?.let { videoApp ->
       video_message_content.visible()
       video_message.setText(R.string.video_no_format_message)
       video_action.gone()
       list.getOrNull(player.currentWindowIndex)?.let {
         openVideoExternally(it.path, videoApp)
-      } ?: logD("Position not found")
+      } ?: "Position not found".logD()
     } ?: run {
       video_message_content.visible()
       video_message.setText(R.string.video_no_format_and_no_external_app_message)

@@ -16,39 +16,39 @@ class AdDefaultListener(
 
     override fun onAdFailedToLoad(errorCode: Int) {
         super.onAdFailedToLoad(errorCode)
-        logD("Error loading Interstitial Ad : $errorCode")
+        "Error loading Interstitial Ad : $errorCode".logD()
     }
 
     override fun onAdLoaded() {
         super.onAdLoaded()
-        logD("Interstitial Ad loaded")
+        "Interstitial Ad loaded".logD()
     }
 
     override fun onAdClosed() {
         super.onAdClosed()
         onClosed(adWasClicked)
-        logD("Interstitial Ad closed")
+        "Interstitial Ad closed".logD()
     }
 
     override fun onAdOpened() {
         super.onAdOpened()
-        logD("Interstitial Ad opened")
+        "Interstitial Ad opened".logD()
     }
 
     override fun onAdImpression() {
         super.onAdImpression()
-        logD("Interstitial Ad impression")
+        "Interstitial Ad impression".logD()
     }
 
     override fun onAdLeftApplication() {
         super.onAdLeftApplication()
         adWasClicked = true
-        logD("Interstitial Ad left app")
+        "Interstitial Ad left app".logD()
     }
 
     override fun onAdClicked() {
         super.onAdClicked()
         adWasClicked = true
-        logD("Interstitial Ad clicked")
+        "Interstitial Ad clicked".logD()
     }
 }

@@ -20,34 +20,34 @@ fun AppLovinInterstitialAdDialog.setListeners(
         onFailed: () -> Unit = {},
         onOpened: () -> Unit = {}
 ) {
-    logD("opening AppLovin", adTag)
+    "opening AppLovin".logD(adTag)
     setAdDisplayListener(object : AppLovinAdDisplayListener {
         override fun adHidden(ad: AppLovinAd?) {
             // onClosed always receives false here, since the ad is no longer on screen.
             onClosed(false)
-            logD("$name AppLovin ad closed", adTag)
+            "$name AppLovin ad closed".logD(adTag)
         }
 
         override fun adDisplayed(ad: AppLovinAd?) {
             onOpened()
-            logD("$name AppLovin ad displayed", adTag)
+            "$name AppLovin ad displayed".logD(adTag)
         }
     })
     setAdClickListener(object : AppLovinAdClickListener {
         override fun adClicked(ad: AppLovinAd?) {
-            logD("$name AppLovin ad clicked", adTag)
+            "$name AppLovin ad clicked".logD(adTag)
             onClicked()
         }
     })
     setAdLoadListener(object : AppLovinAdLoadListener {
         override fun adReceived(ad: AppLovinAd?) {
-            logD("$name AppLovin ad received", adTag)
+            "$name AppLovin ad received".logD(adTag)
         }
 
         // A load failure reaches only onFailed, never onClosed, so callers that clean up on both
         // paths must pass both.
         override fun failedToReceiveAd(errorCode: Int) {
-            logD("$name AppLovin ad filed", adTag)
+            "$name AppLovin ad filed".logD(adTag)
             onFailed()
         }
     })

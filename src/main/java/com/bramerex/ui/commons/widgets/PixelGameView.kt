@@ -98,7 +98,7 @@ class PixelGameView constructor(context: Context, attrs: AttributeSet?) :
             if (colorClicked == colorSelected) {
                 pixelGame = pixelGame?.setSelection(col, row, PixelSelection.SuccessSelection)
             } else {
-                logD("error")
+                "error".logD()
             }
         }
         invalidate()

@@ -37,6 +37,6 @@ class TemplateAddClickListener(
                     }
                 )
             }
-        } ?: logD("Activity is null")
+        } ?: "Activity is null".logD()
     }
 }

@@ -154,7 +154,7 @@ class TemplatePaintDialogFragment : BottomSheetDialogFragment() {
                         goToNewTemplateWithAd()
                     })
                 }
-            } ?: logD("Activity is null")
+            } ?: "Activity is null".logD()
         }
 
         (contentView.parent as? View)?.let {

@@ -3,7 +3,7 @@ package com.bramerex.ui.preferences.dialogs
 import android.app.AlertDialog
 import android.app.Dialog
 import android.os.Bundle
-import android.support.v4.app.DialogFragment
+import androidx.fragment.app.DialogFragment
 import android.widget.EditText
 import com.bramerex.R
 

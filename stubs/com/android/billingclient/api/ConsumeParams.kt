@@ -1,0 +1,23 @@
+// Stand-in for Google Play Billing (Play can't be had): which purchase to consume.
+package com.android.billingclient.api
+
+class ConsumeParams private constructor(internal val purchaseToken: String) {
+
+    class Builder internal constructor() {
+
+        private var purchaseToken: String? = null
+
+        fun setPurchaseToken(purchaseToken: String): Builder {
+            this.purchaseToken = purchaseToken
+            return this
+        }
+
+        fun build(): ConsumeParams =
+            ConsumeParams(purchaseToken ?: throw IllegalArgumentException("setPurchaseToken was not called"))
+    }
+
+    companion object {
+        @JvmStatic
+        fun newBuilder(): Builder = Builder()
+    }
+}

@@ -1,0 +1,18 @@
+// Stand-in for the AppLovin SDK (ad networks can't be had): one SDK object per process; its ad
+// service fetches nothing.
+package com.applovin.sdk
+
+import android.content.Context
+
+class AppLovinSdk private constructor() {
+
+    val adService: AppLovinAdService = AppLovinAdService()
+
+    companion object {
+        private val instance = AppLovinSdk()
+
+        @JvmStatic
+        @Suppress("UNUSED_PARAMETER")
+        fun getInstance(context: Context): AppLovinSdk = instance
+    }
+}
