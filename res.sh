@@ -10,6 +10,7 @@ for a in $T/aar/*/*.aar; do
   if [[ $a == */test/* ]]; then unzip -qo $d/classes.jar -d $T/test-classes; continue; fi
   unzip -qo $d/classes.jar -d $T/classes
   [ -d $d/res ] || continue
+  grep -q 'package="android\.\(support\|arch\)' $d/AndroidManifest.xml && continue  # support library: classes only
   # aapt (v1) rejects three aapt2-isms: <id name=../>, forward "@id/" references, format= on android: attrs
   find $d/res -name '*.xml' -exec sed -i -e 's/<id name=/<item type="id" name=/g' -e 's/"@id\//"@+id\//g' \
     -e 's/<attr format="[^"]*" name="android:/<attr name="android:/g' {} +

@@ -52,11 +52,11 @@ fun FragmentActivity.showBrameRexDialog(
     }
     dialog.arguments = bundle
     // A lambda cannot go in a Bundle, so the callback is set on the instance itself.
-    dialog.setOnPositiveAction { onPositiveAction.invoke() }
+    dialog.onPositiveAction = { onPositiveAction.invoke() }
     // Shown under the "dialog" tag in the activity's fragment manager.
     dialog.show(supportFragmentManager, "dialog")
 }
 
 fun FragmentActivity.showPinDialog(onPinValidated: () -> Unit) {
-    PINDialog().apply { setOnPinValidated { onPinValidated() } }.show(supportFragmentManager, "pin_dialog")
+    PINDialog().apply { this.onPinValidated = { onPinValidated() } }.show(supportFragmentManager, "pin_dialog")
 }

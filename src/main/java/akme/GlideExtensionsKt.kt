@@ -208,7 +208,7 @@ fun Application.setImage(context: Context, imageView: ImageView) {
         is TypeApplication.KidLauncherAppPromoted -> {
             // Promoted apps use a launcher icon resource named after their code
             Glide.with(context).setLauncherIconByAdaptiveIcon(context, imageView,
-                    getDrawableIdByName(context.resources, "ic_" + (typeApplication as TypeApplication.KidLauncherAppPromoted).appPromoted.code))
+                    context.resources.getDrawableIdByName("ic_" + (typeApplication as TypeApplication.KidLauncherAppPromoted).appPromoted.code))
         }
     }
 }

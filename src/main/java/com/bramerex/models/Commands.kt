@@ -276,11 +276,11 @@ sealed class Commands {
     ) : Commands()
 
     /**
-     * An empty list fits the type; each String stays paired with its Uri.
+     * An empty list fits the type; each name (null when the file has none) stays paired with its Uri.
      */
     data class SaveLocalVideoCommand(
 
-            val videos: List<Pair<String, Uri>>
+            val videos: List<Pair<String?, Uri>>
 
     ) : Commands()
 

@@ -29,7 +29,7 @@ data class Kid(
         return if (setDaysIndividually) {
             // A list shorter than seven gives null on the missing days; three entries cover Monday
             // to Wednesday only.
-            when (getDayOfWeek(Date())) {
+            when (Date().getDayOfWeek()) {
                 DayOfWeek.Monday -> playLimits.getOrNull(0)
                 DayOfWeek.Tuesday -> playLimits.getOrNull(1)
                 DayOfWeek.Wednesday -> playLimits.getOrNull(2)

@@ -8,7 +8,7 @@ data class PixelGamePlain(
 ): App {
     fun toPixelGame(): PixelGame {
         // Reverses toPixelGamePlain, turning each stored code back through PixelSelection.apply.
-        val game = data.map { line -> line.map { PixelSelection.apply(it) } }
+        val game = data.map { line -> line.map { PixelSelection.apply(it)!! } }
         return PixelGame(game)
     }
 }

@@ -5,7 +5,7 @@ package com.bramerex.models
  */
 data class PlayTimeGroupApp(
     val playTimeLimit: Int,
-    val day: DayOfWeek,
+    val day: DayOfWeek?,
     var allowed: Boolean = false,
     val groupId: Long
 ) : App

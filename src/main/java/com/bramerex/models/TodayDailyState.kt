@@ -2,7 +2,7 @@ package com.bramerex.models
 
 import akme.Akme
 import akme.extractDate
-import akme.minuteOfDayNow
+import akme.getMinuteOfDayNow
 import java.util.Date
 
 data class TodayDailyState(
@@ -22,7 +22,7 @@ data class TodayDailyState(
 
     fun update(_usedUpMinutes: Int) {
 
-        val actualMinuteOfDay = Akme.minuteOfDayNow
+        val actualMinuteOfDay = Akme.getMinuteOfDayNow()
 
         usedUpMinutes = _usedUpMinutes
 
@@ -43,18 +43,18 @@ data class TodayDailyState(
         }
 
         // Goes negative once the current minute of day passes bedTimeAlarm.
-        minutesToBedTime = if(bedTimeAlarm == 0){ 0 } else bedTimeAlarm - Akme.minuteOfDayNow
+        minutesToBedTime = if(bedTimeAlarm == 0){ 0 } else bedTimeAlarm - Akme.getMinuteOfDayNow()
 
     }
 
     fun isToday(): Boolean {
-        val ad = extractDate(Date())
+        val ad = Date().extractDate()
         return year == ad.a && month == ad.b && day == ad.c
     }
 
     companion object {
         fun create(kid: Kid, daily: Daily, usedUpMinutes: Int = 0): TodayDailyState {
-            val playLimits = kid.playLimits_2
+            val playLimits = kid.getPlayLimits()
             val _playTimeLimit: Int =
                if(daily.noLimit || playLimits == null || playLimits.playTimeLimit == 0) 0 else playLimits.playTimeLimit + daily.minutesAdded
             val _bedTimeAlarm: Int =
@@ -62,7 +62,7 @@ data class TodayDailyState(
                     0
                 else
                     minOf(playLimits.bedTimeAlarm + daily.minutesAdded, 1440)
-            val _minutesToBedTime: Int = if(_bedTimeAlarm == 0) 0 else _bedTimeAlarm - Akme.minuteOfDayNow
+            val _minutesToBedTime: Int = if(_bedTimeAlarm == 0) 0 else _bedTimeAlarm - Akme.getMinuteOfDayNow()
 
             val dailyState = TodayDailyState(
                 daily.year, daily.month, daily.day,

@@ -2,7 +2,7 @@ package com.bramerex.services
 
 import akme.Akme
 import akme.AkmeException
-import akme.albumStorageDir
+import akme.getAlbumStorageDir
 import akme.newFile
 import akme.newVideoFile
 import akme.orIO
@@ -63,7 +63,7 @@ class AlbumService {
             }
             // listFiles returns null when the directory is missing or unreadable, which orEmpty
             // turns into an empty list.
-            Akme.albumStorageDir.listFiles(filter)?.run {
+            Akme.getAlbumStorageDir().listFiles(filter)?.run {
                 // The result is sorted newest first by the EXIF date.
                 map {
                     val absolutePathPhotoAlbum = it.absolutePath
@@ -78,7 +78,7 @@ class AlbumService {
             val filter = FilenameFilter { _, filename ->
                 filename.startsWith(videoPrefix + kidId)
             }
-            Akme.albumStorageDir.listFiles(filter)?.run {
+            Akme.getAlbumStorageDir().listFiles(filter)?.run {
                 // Videos carry no EXIF, so the file's last-modified time is the creation date, and
                 // the list is sorted newest first.
                 map {
@@ -89,7 +89,7 @@ class AlbumService {
 
     fun copyPhoto(kidId: Long, inputStream: InputStream): IO<Pair<File, ExifOrientation>> =
         orIO(AkmeException.AlbumException("Error coping photo")) {
-            val photoAlbumDir = Akme.albumStorageDir
+            val photoAlbumDir = Akme.getAlbumStorageDir()
             val photoFile = File(photoAlbumDir, Akme.newFile(kidId))
             val outStream = FileOutputStream(photoFile)
             copy(inputStream, outStream)
@@ -102,7 +102,7 @@ class AlbumService {
 
     fun copyVideo(kidId: Long, inputStream: InputStream): IO<File> =
         orIO(AkmeException.AlbumException("Error coping photo")) {
-            val photoAlbumDir = Akme.albumStorageDir
+            val photoAlbumDir = Akme.getAlbumStorageDir()
             val videoFile = File(photoAlbumDir, Akme.newVideoFile(kidId))
             val outStream = FileOutputStream(videoFile)
             copy(inputStream, outStream)
@@ -112,7 +112,7 @@ class AlbumService {
 
     fun saveBitmap(bitmap: Bitmap): IO<Pair<File, ExifOrientation>> =
         orIO(AkmeException.AlbumException("Error taking photo")) {
-            val photoAlbumDir = Akme.albumStorageDir
+            val photoAlbumDir = Akme.getAlbumStorageDir()
             // This name comes from newFile without a kid id, unlike copyPhoto.
             val photoFile = File(photoAlbumDir, Akme.newFile())
             val fOut = FileOutputStream(photoFile)

@@ -9,7 +9,7 @@ import com.bramerex.models.Application
 
 interface AppService {
 
-    val packageManager: PackageManager?
+    fun getPackageManager(): PackageManager?
 
     fun getApps(): IO<List<Application>> = orIO(AkmeException.AppsException("Apps not found")) {
 
@@ -18,9 +18,9 @@ interface AppService {
         val intent = Intent(Intent.ACTION_MAIN, null)
         intent.addCategory(Intent.CATEGORY_LAUNCHER)
         // A null packageManager yields an empty list instead of an error.
-        packageManager?.queryIntentActivities(intent, 0)?.let { resolveInfoList ->
+        getPackageManager()?.queryIntentActivities(intent, 0)?.let { resolveInfoList ->
             resolveInfoList.map {
-                val label = it.loadLabel(packageManager).toString()
+                val label = it.loadLabel(getPackageManager()!!).toString()
                 val packageName = it.activityInfo.applicationInfo.packageName
                 // Activity class name, not the application's, so the exact activity can be
                 // started.
@@ -38,9 +38,9 @@ interface AppService {
         val intent = Intent(Intent.ACTION_VIEW)
         intent.setType("video/*")
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
-        packageManager?.queryIntentActivities(intent, 0)?.let { resolveInfoList ->
+        getPackageManager()?.queryIntentActivities(intent, 0)?.let { resolveInfoList ->
             resolveInfoList.map {
-                val label = it.loadLabel(packageManager).toString()
+                val label = it.loadLabel(getPackageManager()!!).toString()
                 val packageName = it.activityInfo.applicationInfo.packageName
                 val className = it.activityInfo.name
 

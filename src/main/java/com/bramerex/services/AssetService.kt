@@ -7,10 +7,10 @@ import arrow.effects.IO
 
 interface AssetService {
 
-    val assets: AssetManager
+    fun getAssets(): AssetManager
 
     fun loadJSONFromAsset(filename: String): IO<String> = orIO(AkmeException.JsonException("Error converting JSON to PixelData Class")) {
-        val stream = assets.open(filename)
+        val stream = getAssets().open(filename)
 
         // The buffer is sized by available() and filled by a single read().
         val size = stream.available()

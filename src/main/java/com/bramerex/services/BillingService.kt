@@ -216,6 +216,7 @@ abstract class BillingService(val billingListener: BillingListener) {
                     // The result of launchBillingFlow is discarded; the purchase outcome arrives
                     // later through purchasesUpdatedListener.
                     billingClient?.launchBillingFlow(activity, flowParams)
+                    Unit
                 }
             } else {
                 "que pasa qui".logD()
@@ -255,7 +256,7 @@ abstract class BillingService(val billingListener: BillingListener) {
             val purchaseToken = purchase.purchaseToken
             // Fire-and-forget: the purchase is recorded below whether or not the acknowledgement
             // later succeeds.
-            unsafeRunAsyncWithLog(acknowledgePurchase(purchaseToken))
+            acknowledgePurchase(purchaseToken).unsafeRunAsyncWithLog()
         }
         userPurchases = userPurchases +  purchase
     }

@@ -35,22 +35,22 @@ import java.io.File
 
 interface ContextService {
 
-    val context: Context?
+    fun getContext(): Context?
 
-    val cloudToken: IO<String>
-        get() = AkmeException.ContextException("Error getting token").orIO {
-            context?.getCloudMessagingToken()
+    val cloudToken: IO<String?>
+        get() = orIO(AkmeException.ContextException("Error getting token")) {
+            getContext()?.getCloudMessagingToken()
         }
 
-    val groupsDayService: IO<String>
-        get() = AkmeException.ContextException("Error getting group day").orIO {
-            context?.getGroupsDay()
+    val groupsDayService: IO<String?>
+        get() = orIO(AkmeException.ContextException("Error getting group day")) {
+            getContext()?.getGroupsDay()
         }
 
     val groupsIdsService: IO<List<Long>>
         get() = AkmeException.ContextException("Error getting group ids").orIO {
             // A null context or missing ids yields an empty list.
-            context?.getGroupsIds().orEmpty()
+            getContext()?.getGroupsIds().orEmpty()
         }
 
     fun getLastTakenPhotosOnDevice(count: Int): IO<List<File>> =
@@ -63,7 +63,7 @@ interface ContextService {
                 MediaStore.Images.ImageColumns.MIME_TYPE
             )
 
-            val cursor = context?.contentResolver?.query(
+            val cursor = getContext()?.contentResolver?.query(
                 MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                 projection,
                 null,
@@ -103,17 +103,17 @@ interface ContextService {
     val onlyMyMessages: IO<Boolean>
         get() = AkmeException.ContextException("Error getting token").orIO {
             // A null context reads as false rather than failing.
-            context?.isParentMessagesOnly() ?: false
+            getContext()?.isParentMessagesOnly() ?: false
         }
 
     fun setCloudToken(token: String): IO<Unit> =
         AkmeException.ContextException("Error storing token").orIO {
-            context?.setCloudMessagingToken(token)
+            getContext()?.setCloudMessagingToken(token)
         }
 
     fun startAlbumActivity(photos: List<PhotoAlbum>, position: Int): IO<Unit> =
         AkmeException.ContextException("Error starting album activity").orIO {
-            context?.let { c ->
+            getContext()?.let { c ->
                 Intent(c, AlbumActivity::class.java).apply {
                     this.putParcelableArrayListExtra("keyPhotos", ArrayList(photos))
                     this.putExtra("keyInitialPosition", position)
@@ -123,7 +123,7 @@ interface ContextService {
 
     fun startAndroidSetting(): IO<Unit> =
         AkmeException.ContextException("Error starting preferences").orIO {
-            context?.let {
+            getContext()?.let {
                 // The context is checked here only for null. The implicit settings intent has no
                 // component, and startIntent reads the context again.
                 Intent(android.provider.Settings.ACTION_SETTINGS).startIntent()
@@ -135,7 +135,7 @@ interface ContextService {
 
     fun startAppPromoted(code: String): IO<Unit> =
         AkmeException.ContextException("Error starting app promoted").orIO {
-            context?.let { ctx ->
+            getContext()?.let { ctx ->
                 Intent(ctx, AppPromotedActivity::class.java).apply {
                     putExtra("appPromotedKey", code)
                 }.startIntent()
@@ -144,7 +144,7 @@ interface ContextService {
 
     fun startApplication(app: Application): IO<Unit> =
         AkmeException.ContextException("Error starting app: ${app.name}").orIO {
-            val c = context ?: throw IllegalArgumentException("context is null")
+            val c = getContext() ?: throw IllegalArgumentException("context is null")
             // A null intent from getIntent launches nothing and still completes normally.
             app.getIntent(c)?.also { intent ->
                 when {
@@ -181,11 +181,12 @@ interface ContextService {
                         intent.startIntent()
                 }
             }
+            Unit
         }
 
     fun startApplication(packageName: String): IO<Unit> =
         AkmeException.ContextException("Error starting packageName: $packageName").orIO {
-            context?.let { c ->
+            getContext()?.let { c ->
                 c.packageManager
                     .getLaunchIntentForPackage(packageName)
                     ?.startIntent() ?: throw IllegalArgumentException("$packageName: launch intent not created")
@@ -194,7 +195,7 @@ interface ContextService {
 
     fun startColorByNumberGame(json: String, result: Int): IO<Unit> =
         AkmeException.ContextException("Error starting game activity").orIO {
-            context?.let { ctx ->
+            getContext()?.let { ctx ->
                 Intent(ctx, ColorByNumberGameActivity::class.java).apply {
                     putExtra("jsonKey", json)
                 }.let { intent ->
@@ -205,7 +206,7 @@ interface ContextService {
 
     fun startGooglePlay(): IO<Unit> =
         AkmeException.ContextException("Error starting preferences").orIO {
-            context?.let {
+            getContext()?.let {
                 // This throws when the store app has no launch intent, for example when it is not
                 // installed, even though the message says otherwise.
                 it.packageManager?.getLaunchIntentForPackage("com.android.vending")?.startIntent()
@@ -215,7 +216,7 @@ interface ContextService {
 
     fun startBrameRexDetails(): IO<Unit> =
         AkmeException.ContextException("Error starting kids launcher details").orIO {
-            context?.let {
+            getContext()?.let {
                 Intent(
                     android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS
                 ).apply {
@@ -234,28 +235,28 @@ interface ContextService {
 
     fun startPreferences(): IO<Unit> =
         AkmeException.ContextException("Error starting preferences").orIO {
-            context?.let { ctx ->
+            getContext()?.let { ctx ->
                 Intent(ctx, PreferencesActivity::class.java).startIntent()
             } ?: throw IllegalArgumentException("context is null")
         }
 
     fun startPurchase(result: Int): IO<Unit> =
         AkmeException.ContextException("Error starting purchase").orIO {
-            context?.let { ctx ->
+            getContext()?.let { ctx ->
                 startIntentForResult(Intent(ctx, PurchaseActivity::class.java), result)
             } ?: throw IllegalArgumentException("context is null")
         }
 
     fun startRemote(result: Int): IO<Unit> =
         AkmeException.ContextException("Error starting remote").orIO {
-            context?.let { ctx ->
+            getContext()?.let { ctx ->
                 startIntentForResult(Intent(ctx, RemoteActivity::class.java), result)
             } ?: throw IllegalArgumentException("context is null")
         }
 
     fun startVideoActivity(videos: List<Video>, position: Int, color: Int?): IO<Unit> =
         AkmeException.ContextException("Error starting album activity").orIO {
-            context?.let { c ->
+            getContext()?.let { c ->
                 Intent(c, KidsVideoActivity::class.java).apply {
                     this.putParcelableArrayListExtra("keyVideos", ArrayList(videos))
                     this.putExtra("keyInitialPosition", position)
@@ -269,14 +270,14 @@ interface ContextService {
 
     fun startWizard(): IO<Unit> =
         AkmeException.ContextException("Error starting wizard").orIO {
-            context?.let { ctx ->
+            getContext()?.let { ctx ->
                 Intent(ctx, WizardActivity::class.java).startIntent()
             } ?: throw IllegalArgumentException("context is null")
         }
 
     private fun startGooglePlay(packageName: String): IO<Unit> =
         AkmeException.ContextException("Error starting wizard").orIO {
-            context?.let {
+            getContext()?.let {
                 // The web link is tried first. If starting it throws a non-fatal error, the market
                 // scheme link is tried instead. Fatal throwables are rethrown without a fallback.
                 try {
@@ -296,9 +297,9 @@ interface ContextService {
         }
 
     private fun Intent.startIntent() {
-        // The local copy allows a smart cast, since an interface property cannot be smart-cast
-        // between reads.
-        val context = context
+        // The local copy allows a smart cast, since an interface function may answer differently
+        // between calls.
+        val context = getContext()
         when {
             // A finishing activity falls through to the next branch and still starts the intent.
             context is FragmentActivity && !context.isFinishing -> context.startActivity(this)
@@ -308,7 +309,7 @@ interface ContextService {
     }
 
     private fun startIntentForResult(intent: Intent, result: Int) {
-        val context = context
+        val context = getContext()
         when {
             // Result delivery needs a live FragmentActivity. Any other non-null context throws
             // instead of starting without a result.

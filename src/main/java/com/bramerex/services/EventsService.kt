@@ -215,7 +215,7 @@ class EventsService(private val eventsQueries: EventsQueries = EventsQueries()) 
             }
             // Any of the last 31 days without events gets an empty entry, so the result covers
             // every day, newest first.
-            val emptyDataPoints = getLastDays(31).filter {
+            val emptyDataPoints = 31.getLastDays().filter {
                 !dataPointsDates.any { dataPointDate -> dataPointDate.isSameDay(it) }
             }.map {
                 DailyUsageStats(

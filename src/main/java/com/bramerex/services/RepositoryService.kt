@@ -69,15 +69,15 @@ class RepositoryService {
     }
 
     private fun getGroupAppRepository(id: Long) = GroupAppRepository().queryFirst(
-            groupAppByIdQuery(id)
+            GroupAppByIdFilter(id)
     )
 
     fun getGroupApps() = orIO(AkmeException.RepositoryException("Error getting groups apps")) {
-        groupAppsAction()
+        GroupAppsQuery()
     }
 
     fun getGroupApp(id: Long) = orIO(AkmeException.RepositoryException("Error getting groups apps")) {
-        groupAppAction(id)
+        GroupAppQuery(id)()
     }
 
     /**
@@ -95,7 +95,7 @@ class RepositoryService {
     }
 
     fun deleteGroupApp(id: Long) = orIO(AkmeException.RepositoryException("Error deleting group app")) {
-        deleteGroupAppAction(id)
+        DeleteGroupAppTask(id)()
     }
 
     /**
@@ -107,15 +107,15 @@ class RepositoryService {
             .firstOrNull()?.id?.plus(1) ?: 1
 
     private fun getParentMessageRepository(id: Long) = ParentMessageRepository().queryFirst(
-            parentMessageByIdQuery(id)
+            ParentMessageByIdFilter(id)
     )
 
     fun getParentMessages() = orIO(AkmeException.RepositoryException("Error getting parent messages")){
-        parentMessagesAction()
+        GetParentMessagesLambda()
     }
 
     fun getParentMessage(id: Long) = orIO(AkmeException.RepositoryException("Error getting parent message")){
-        parentMessageAction(id)
+        ParentMessageQuery(id)()
     }
 
     /**
@@ -134,7 +134,7 @@ class RepositoryService {
     }
 
     fun deleteParentMessage(id: Long) = orIO(AkmeException.RepositoryException("Error deleting group app")) {
-        deleteParentMessageAction(id)
+        DeleteParentMessageTask(id)()
     }
 
     private fun nextParentMessageId() = ParentMessageRepository().querySorted("id", Sort.DESCENDING)
@@ -144,19 +144,19 @@ class RepositoryService {
         playTime.toPlayTimeGroupAppRepository(nextPlayTimeId()).save()
     }
 
-    fun deletePlayTime(dayOfWeek: DayOfWeek) = orIO(AkmeException.RepositoryException("Error deleting play time group")) {
-        deletePlayTimeAction(dayOfWeek)
+    fun deletePlayTime(dayOfWeek: DayOfWeek?) = orIO(AkmeException.RepositoryException("Error deleting play time group")) {
+        DeletePlayTimeTask(dayOfWeek)()
     }
 
     private fun nextPlayTimeId() = PlayTimeGroupAppRepository().querySorted("id", Sort.DESCENDING)
             .firstOrNull()?.id?.plus(1) ?: 1
 
     fun getPhotoAlbum(kidId: Long) = orIO(AkmeException.RepositoryException("Error getting images of album")){
-        photoAlbumAction(kidId)
+        GetPhotoAlbumLambda(kidId)()
     }
 
     fun getPhotoAlbumByType(kidId: Long, imageAlbumType: ImageAlbumType) = orIO(AkmeException.RepositoryException("Error getting images of album")){
-        photoAlbumByTypeAction(kidId, imageAlbumType)
+        GetPhotoAlbumByTypeLambda(kidId, imageAlbumType)()
     }
 
     fun savePhotoAlbum(photoAlbum: PhotoAlbum) = orIO(AkmeException.RepositoryException("Error saving images of album")) {
@@ -164,14 +164,14 @@ class RepositoryService {
     }
 
     fun deletePhotoAlbums(id: Long) = orIO(AkmeException.RepositoryException("Error deleting image of album")){
-        deletePhotoAlbumsAction(id)
+        DeletePhotoAlbumsTask(id)()
     }
 
     private fun nextPhotoAlbumId() = ImageAlbumRepository().querySorted("id", Sort.DESCENDING)
             .firstOrNull()?.id?.plus(1) ?: 1
 
     fun getTemplatesPaint() = orIO(AkmeException.RepositoryException("Error getting templates")){
-        templatesPaintAction()
+        GetTemplatesPaintLambda()
     }
 
     fun saveTemplatesPaint(template: TemplatePaint) = orIO(AkmeException.RepositoryException("Error saving template")) {
@@ -179,30 +179,30 @@ class RepositoryService {
     }
 
     fun deleteTemplatesPaint(id: Long) = orIO(AkmeException.RepositoryException("Error deleting template")) {
-        deleteTemplatesPaintAction(id)
+        DeleteTemplatesPaintTask(id)()
     }
 
     private fun nextTemplatesPaintId() = TemplatePaintRepository().querySorted("id", Sort.DESCENDING)
             .firstOrNull()?.id?.plus(1) ?: 1
 
     private fun getPromotedAppRepository(code: String) = orIO(AkmeException.RepositoryException("Error getting apps promoted")){
-        promotedAppRepositoryAction(code)
+        GetPromotedAppRepositoryLambda(code)()
     }
 
     private fun getPromotedAppRepositoryByPackageName(packageName: String) = orIO(AkmeException.RepositoryException("Error getting apps promoted")){
-        promotedAppRepositoryByPackageNameAction(packageName)
+        GetPromotedAppRepositoryByPackageNameLambda(packageName)()
     }
 
     fun isInstalledSomePromotedApp() = orIO(AkmeException.RepositoryException("Error getting apps promoted")){
-        isInstalledSomePromotedAppAction()
+        IsInstalledSomePromotedAppLambda()
     }
 
     fun getPromotedAppByCode(code: String) = orIO(AkmeException.RepositoryException("Error getting apps promoted")){
-        promotedAppByCodeAction(code)
+        GetPromotedAppByCodeLambda(code)()
     }
 
     fun getVisiblePromotedApps() = orIO(AkmeException.RepositoryException("Error getting apps promoted")){
-        visiblePromotedAppsAction()
+        GetVisiblePromotedAppsLambda()
     }
 
     /**
@@ -247,23 +247,23 @@ class RepositoryService {
             .firstOrNull()?.id?.plus(1) ?: 1
 
     fun getApps(kidId: Long) = orIO(AkmeException.RepositoryException("Error getting apps")) {
-        appsAction(kidId)
+        GetAppsTask(kidId)()
     }
 
     fun getAppsByGroup(kidId: Long, groupId: Long) = orIO(AkmeException.RepositoryException("Error getting apps")){
-        appsByGroupAction(kidId, groupId)
+        GetAppsByGroupTask(kidId, groupId)()
     }
 
     fun getAppsByGroups(kidId: Long, groupIds: List<Long>) = orIO(AkmeException.RepositoryException("Error getting apps")){
-        appsByGroupsAction(kidId, groupIds)
+        GetAppsByGroupsTask(kidId, groupIds)()
     }
 
     fun deleteApp(app: Application) = orIO(AkmeException.RepositoryException("Error deleting app")) {
-        deleteAppAction(app)
+        DeleteAppTask(app)()
     }
 
     fun deleteAppInAllGroups(packageName: String, className: String) = orIO(AkmeException.RepositoryException("Error deleting app")){
-        deleteAppInAllGroupsAction(packageName, className)
+        DeleteAppInAllGroupsTask(packageName, className)()
     }
 
     fun saveApp(app: Application) = orIO(AkmeException.RepositoryException("Error saving app")) {
@@ -282,11 +282,11 @@ class RepositoryService {
             .firstOrNull()?.id?.plus(1) ?: 1
 
     fun getBrameRexApps(kidId: Long) = orIO(AkmeException.RepositoryException("Error getting apps")) {
-        brameRexAppsAction(kidId)
+        BrameRexAppsQuery(kidId)()
     }
 
     fun deleteBrameRexApp(app: BrameRexApplication) = orIO(AkmeException.RepositoryException("Error deleting app")){
-        deleteBrameRexAppAction(app)
+        DeleteBrameRexAppTask(app)()
     }
 
     fun saveBrameRexApp(app: BrameRexApplication) = orIO(AkmeException.RepositoryException("Error saving app")) {
@@ -300,14 +300,14 @@ class RepositoryService {
      * Dailies are looked up by the date parts extracted from date, so any time of day on the same
      * date finds the same row.
      */
-    private fun getDailyRepository(date: Date) = extractDate(date).let {
+    private fun getDailyRepository(date: Date) = date.extractDate().let {
         DailyRepository().queryFirst(
-                dailyByDateQuery(it.a, it.b, it.c)
+                DailyByDateFilter(it.a, it.b, it.c)
         )
     }
 
     fun getDailies() = orIO(AkmeException.RepositoryException("Error getting dailies")) {
-        dailiesAction()
+        DailiesQuery()
     }
 
     /**
@@ -315,10 +315,8 @@ class RepositoryService {
      * the stored one is returned and nothing is written.
      */
     fun getDailyOrCreate(date: Date = Date()) = binding {
-        getDaily(date).bind() ?: run {
-            val dailyNew = Daily.now()
+        getDaily(date).bind() ?: Daily.now().also { dailyNew ->
             saveDaily(nextDailyId(), dailyNew).bind()
-            dailyNew
         }
     }
 
@@ -330,7 +328,7 @@ class RepositoryService {
      * The default id is computed when saveDaily is called, not when the returned IO runs.
      */
     fun saveDaily(id: Long = nextDailyId(), daily: Daily) = orIO(AkmeException.RepositoryException("Error saving daily")) {
-        saveDailyAction(daily, id)
+        SaveDailyAction(daily, id)()
     }
 
     /**
@@ -362,7 +360,7 @@ class RepositoryService {
         getDailyRepository(date)?.let {
             // The start is taken from the current clock, not from date. date only picks which
             // daily row is updated.
-            it.playTimeStart = extractHour(Date()).toMinuteOfDay()
+            it.playTimeStart = Date().extractHour().toMinuteOfDay()
             it.save()
         }
     }
@@ -382,11 +380,11 @@ class RepositoryService {
     }
 
     fun getKid() = orIO(AkmeException.RepositoryException("Error getting kid")) {
-        kidAction()
+        KidQuery()
     }
 
     fun saveKid(kid: Kid) = orIO(AkmeException.RepositoryException("Error saving kid")) {
-        saveKidAction(kid)
+        SaveKidAction(kid)()
     }
 
     /**
@@ -406,11 +404,11 @@ class RepositoryService {
     }
 
     fun saveKidAllWeek() = binding {
-        saveKid(getKidOrCreate().bind().copy(daysIndividually = false)).bind()
+        saveKid(getKidOrCreate().bind().copy(setDaysIndividually = false)).bind()
     }
 
     fun saveKidDaysIndividually() = binding {
-        saveKid(getKidOrCreate().bind().copy(daysIndividually = true)).bind()
+        saveKid(getKidOrCreate().bind().copy(setDaysIndividually = true)).bind()
     }
 
     /**
@@ -445,15 +443,15 @@ class RepositoryService {
     }
 
     fun getVideos(kidId: Long) = orIO(AkmeException.RepositoryException("Error getting videos")){
-        videosAction(kidId)
+        GetVideosLambda(kidId)()
     }
 
     fun getVideo(id: Long) = orIO(AkmeException.RepositoryException("Error getting video")){
-        videoAction(id)
+        GetVideoLambda(id)()
     }
 
     fun updateVideo(video: Video) = orIO(AkmeException.RepositoryException("Error saving video")){
-        updateVideoAction(video)
+        UpdateVideoAction(video)()
     }
 
     fun saveVideo(video: Video) = orIO(AkmeException.RepositoryException("Error saving video")){
@@ -469,18 +467,18 @@ class RepositoryService {
     }
 
     fun deleteVideo(video: Video) = orIO(AkmeException.RepositoryException("Error deleting video")){
-        deleteVideoAction(video)
+        DeleteVideoTask(video)()
     }
 
     private fun nextVideoId() = VideoRepository().querySorted("id", Sort.DESCENDING)
             .firstOrNull()?.id?.plus(1) ?: 1
 
     fun getEventsByDay(kidId: Long, calendar: Calendar) = orIO(AkmeException.RepositoryException("Error getting events by day")){
-        eventsByDayAction(kidId, calendar)
+        EventsByDayQuery(kidId, calendar)()
     }
 
     fun getLastEvent(kidId: Long) = orIO(AkmeException.RepositoryException("Error getting last event action")){
-        lastEventAction(kidId)
+        LastEventQuery(kidId)()
     }
 
     fun saveEvent(event: Event) = orIO(AkmeException.RepositoryException("Error saving events")) {
@@ -488,22 +486,22 @@ class RepositoryService {
     }
 
     fun deleteEvents(kidId: Long, calendar: Calendar) = orIO(AkmeException.RepositoryException("Error deleting events")){
-        deleteEventsAction(kidId, calendar)
+        DeleteEventsTask(kidId, calendar)()
     }
 
     private fun nextEventId() = EventRepository().querySorted("id", Sort.DESCENDING)
             .firstOrNull()?.id?.plus(1) ?: 1
 
     fun getColorByNumber(jsonName: String) = orIO(AkmeException.RepositoryException("Error getting json by name")){
-        colorByNumberAction(jsonName)
+        ColorByNumberByJsonName(jsonName)()
     }
 
     fun getColorByNumbers() = orIO(AkmeException.RepositoryException("Error getting ColorByNumber on repository")){
-        colorByNumbersAction()
+        ColorByNumbersQuery()
     }
 
     fun updateOrCreateColorByNumber(jsonName: String, jsonGame: String) = orIO(AkmeException.RepositoryException("Error saving ColorByNumber")){
-        updateOrCreateColorByNumberAction(jsonName, jsonGame)
+        UpdateOrCreateColorByNumberAction(this, jsonName, jsonGame)()
     }
 
     internal fun nextColorByNumberId() = ColorByNumberRepository().querySorted("id", Sort.DESCENDING)

@@ -98,7 +98,7 @@ class ColorByNumberViewModel(
                 val itemGame = jsonService.toPixelGamePlain(repository.jsonGame).toPixelGame()
 
                 // before the first full load there is no list, so the stored game is dropped
-                pixelDataListState.value?.let { currentObj ->
+                pixelDataListState.getValue()?.let { currentObj ->
 
                     val currentPixelDataList = currentObj.first.items
 
@@ -107,7 +107,7 @@ class ColorByNumberViewModel(
                         if (itemWithData.file == command.filename)
                             // every item with this file name gets the stored game; the rest stay
                             // as they were
-                            itemWithData.copy(game = itemGame)
+                            itemWithData.copy(pixelGame = itemGame)
                         else
                             itemWithData
                     }
@@ -123,7 +123,7 @@ class ColorByNumberViewModel(
 
         }
 
-        else -> toIO(command)
+        else -> command.toIO()
 
     }
 

@@ -32,7 +32,7 @@ class AppDialogModel(val appService: AppService,
                 // viewState stays waiting if a later step fails, since success is never reached;
                 // failure is reported through DefaultFailedNotification.
                 viewState.waiting()
-                val apps = appService.apps.bind()
+                val apps = appService.getApps().bind()
                 val selected = repositoryService.getAppsByGroup(command.kidId, command.groupId).bind()
                 // selected apps that are no longer installed come first, followed by all installed apps
                 val appsFilter  = selected.filter { app -> app.packageName !in apps.map { it.packageName } }

@@ -26,7 +26,7 @@ class BrameRexAppDialogModel(val repositoryService: RepositoryService) : ViewMod
         when (command) {
             is Commands.LoadKidLauncherAppsCommand -> {
                 binding {
-                    waiting(viewState)
+                    viewState.waiting()
                     repositoryService.getBrameRexApps(command.kidId).bind()
                         .let { brameRexApps ->
                             brameRexApps.map { k -> k.typeApplication }
@@ -37,7 +37,7 @@ class BrameRexAppDialogModel(val repositoryService: RepositoryService) : ViewMod
                                             appSelectionState.postValue(AppSelectionState(Application.getApplications(all), Application.getApplications(all.filter { allFilter -> !excluded.contains(allFilter) })))
                                             // Success is set only after the selection state has
                                             // been posted.
-                                            success(viewState)
+                                            viewState.success()
                                         }
                                 }
                         }
@@ -51,7 +51,7 @@ class BrameRexAppDialogModel(val repositoryService: RepositoryService) : ViewMod
         when (notification) {
             is Notifications.DefaultFailedNotification -> {
                 // Wrapped in IO so the failed state is set only when the returned IO runs.
-                IO {failed(viewState, notification.ex)}
+                IO {viewState.failed(notification.ex)}
             }
 
             else -> {

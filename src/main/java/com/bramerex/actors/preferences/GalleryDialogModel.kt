@@ -49,12 +49,12 @@ internal class GalleryDialogModel(val repositoryService: RepositoryService
             // Each stream is copied and then saved in order. A failed step stops the rest, and
             // photos already saved stay.
             command.inputStream.map {
-                albumService.copyPhoto(command.kidId, it).bind()
+                albumService.copyPhoto(command.kidId, it!!).bind()
                         .let { pair ->
                             repositoryService.savePhotoAlbum(PhotoAlbum(file = pair.first.absolutePath,
-                                    imageAlbumType = ImageAlbumType.Photo,
-                                    dateAdded = Date(),
-                                    exifOrientation = pair.second)).bind()
+                                    photoType = ImageAlbumType.Photo,
+                                    date = Date(),
+                                    orientation = pair.second)).bind()
                         }
             }
             // The list is reloaded from the repository rather than appended, so it shows only the

@@ -30,7 +30,7 @@ class GroupsDialogModel(val repositoryService: RepositoryService) : ViewModel() 
                 binding {
                     // Marked waiting before both repository reads, so the loading state covers the
                     // groups fetch and the apps fetch.
-                    waiting(viewState)
+                    viewState.waiting()
                     // Groups are read before apps; if either fails, binding stops and groupsState
                     // is not posted.
                     repositoryService.getGroupApps().bind()
@@ -44,7 +44,7 @@ class GroupsDialogModel(val repositoryService: RepositoryService) : ViewModel() 
                             // The flag reflects only whether any groups exist. A group with zero
                             // apps still counts, e.g. groups A,B and two apps in A give
                             // [(A,2),(B,0)] and false.
-                            success(viewState, groups.isEmpty())
+                            viewState.success(groups.isEmpty())
                         }
                 }
             }
@@ -78,7 +78,7 @@ class GroupsDialogModel(val repositoryService: RepositoryService) : ViewModel() 
         when (notification) {
             is Notifications.DefaultFailedNotification -> {
                 // Wrapped in IO so the failed state is set only when the returned IO runs.
-                IO {failed(viewState, notification.ex)}
+                IO {viewState.failed(notification.ex)}
             }
 
             else -> {

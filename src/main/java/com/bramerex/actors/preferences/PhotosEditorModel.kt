@@ -39,12 +39,12 @@ class PhotosEditorModel(val albumService: AlbumService, val repositoryService: R
             is Commands.LoadPhotosCommand -> binding {
                 // Marks the view as waiting before the load, so a failure reported through
                 // notification replaces this state.
-                waiting(viewState)
+                viewState.waiting()
                 val photos = repositoryService.getPhotoAlbumByType(command.kidId, ImageAlbumType.Photo).bind()
                 photosState.postValue(photos)
                 // The flag passed is whether the list is empty, so an empty album still ends in
                 // success.
-                success(viewState, photos.isEmpty())
+                viewState.success(photos.isEmpty())
             }
             is Commands.LoadKidCommand -> binding {
                 val kid = repositoryService.getKidOrCreate().bind()
@@ -57,7 +57,7 @@ class PhotosEditorModel(val albumService: AlbumService, val repositoryService: R
                 val fullPath = file.absolutePath
                 // the album id is left to its default value
                 repositoryService.savePhotoAlbum(
-                    PhotoAlbum(path = fullPath, type = ImageAlbumType.PhotoEditor, date = Date())).bind()
+                    PhotoAlbum(file = fullPath, photoType = ImageAlbumType.PhotoEditor, date = Date(), orientation = null)).bind()
                 // Steps inside binding run in order, and a failed step skips the rest. So this
                 // event is saved only after the album entry was stored.
                 repositoryService.saveEvent(
@@ -71,7 +71,7 @@ class PhotosEditorModel(val albumService: AlbumService, val repositoryService: R
      */
     fun notification(notification: Notifications): IO<Unit> =
         when (notification) {
-            is Notifications.DefaultFailedNotification -> IO { failed(viewState, notification.ex) }
+            is Notifications.DefaultFailedNotification -> IO { viewState.failed(notification.ex) }
             else -> notification.toIO()
         }
 }

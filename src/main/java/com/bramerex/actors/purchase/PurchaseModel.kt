@@ -48,8 +48,8 @@ class PurchaseModel(val billingService: BillingService) : ViewModel() {
             is Commands.UpdatePurchasesCommand -> binding {
                 val purchases = !billingService.queryPurchases(BillingClient.SkuType.INAPP)
 
-                val wasLocal = purchaseState.value?.local
-                val wasRemote = purchaseState.value?.remote
+                val wasLocal = purchaseState.getValue()?.local
+                val wasRemote = purchaseState.getValue()?.remote
                 val hasLocal = purchases.any { it.sku == KidPurchase.LocalPurchase.sku }
                 val hasRemoteForever = purchases.any { it.sku == KidPurchase.RemoteForeverPurchase.sku }
                 val subsPurchases = !billingService.queryPurchases(BillingClient.SkuType.SUBS)
@@ -68,7 +68,7 @@ class PurchaseModel(val billingService: BillingService) : ViewModel() {
 
                 skuDetailsState.postValue(popDetailsRes + subsDetailsRes)
             }
-            else -> toIO(command)
+            else -> command.toIO()
         }
 
 
@@ -97,10 +97,10 @@ class PurchaseModel(val billingService: BillingService) : ViewModel() {
 
     fun updatePurchaseAndDetails() {
         binding<Unit> {
-            waiting(viewState)
+            viewState.waiting()
             !send(Commands.UpdatePurchasesCommand)
             !send(Commands.PurchasesDetailsCommand)
-            success(viewState)
+            viewState.success()
         }.unsafeRunAsyncWithException {
             if (it is AkmeException.BillingException) {
                 "${it.message} Trying again in 2 seconds".logD()
@@ -118,8 +118,8 @@ class PurchaseModel(val billingService: BillingService) : ViewModel() {
 
     fun notification(notification: Notifications): IO<Unit> =
         when (notification) {
-            is Notifications.DefaultFailedNotification -> IO { failed(viewState, notification.ex) }
-            else -> toIO(notification)
+            is Notifications.DefaultFailedNotification -> IO { viewState.failed(notification.ex) }
+            else -> notification.toIO()
         }
 
     fun isPremium(code: String?, defaultValue: Boolean = false): Boolean =
@@ -129,16 +129,16 @@ class PurchaseModel(val billingService: BillingService) : ViewModel() {
         hasRemote(code, defaultValue)
 
     fun hasLocal(code: String?, defaultValue: Boolean = false): Boolean =
-        purchaseState.value?.local ?: defaultValue ||
+        purchaseState.getValue()?.local ?: defaultValue ||
             code?.md5() == localKey
 
     fun hasRemote(code: String?, defaultValue: Boolean = false): Boolean =
-        purchaseState.value?.remote ?: defaultValue ||
+        purchaseState.getValue()?.remote ?: defaultValue ||
             code?.md5() == remoteKey
 
     fun loading(): Boolean =
-        purchaseState.value == null
+        purchaseState.getValue() == null
 
     fun hasPurchaseData(): Boolean =
-        skuDetailsState.value != null
+        skuDetailsState.getValue() != null
 }

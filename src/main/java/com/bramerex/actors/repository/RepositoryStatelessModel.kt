@@ -69,7 +69,7 @@ class RepositoryStatelessModel(val repositoryService: RepositoryService) {
             }
         //local
         is Commands.SaveLocalVideoCommand ->
-            binding {
+            binding<Unit> {
                 // Each pair gets its own Date(), so timestamps within one batch can differ
                 // slightly. An empty list saves nothing.
                 val videos = command.videos.map{(name,video) ->

@@ -19,11 +19,11 @@ class VideoModel(val albumService: AlbumService, val repositoryService: Reposito
      * matched here are handed to toIO().
      */
     fun send(command: Commands): IO<Unit> = when(command) {
-        is Commands.LoadKidCommand -> IO.binding {
+        is Commands.LoadKidCommand -> binding {
             val kid = !repositoryService.getKidOrCreate()
             kidState.postValue(kid)
         }
-        is Commands.DeleteVideoCommand -> IO.binding {
+        is Commands.DeleteVideoCommand -> binding {
             // Album videos are removed from the device album, others from the repository
             when (command.video.storageType) {
                 is StorageVideo.AlbumStorageVideo -> {

@@ -30,26 +30,26 @@ class WizardModel(val appService: AppService,
      * so the earlier state stays.
      */
     fun send(command: Commands): IO<Unit> = when(command) {
-        is Commands.LoadKidCommand -> IO.binding {
+        is Commands.LoadKidCommand -> binding {
             val kid = !repositoryService.getKidOrCreate()
             kidState.postValue(kid)
         }
-        is Commands.LoadAppsCommand -> IO.binding {
+        is Commands.LoadAppsCommand -> binding {
             val installedApps = !appService.getApps()
             // Installed apps are read first, then the kid's configured apps; both must succeed
             // before the combined state is posted.
             val configuredApps = !repositoryService.getApps(command.kidId)
             appSelectionState.postValue(AppSelectionState(installedApps, configuredApps))
         }
-        is Commands.LoadPhotosCommand -> IO.binding {
+        is Commands.LoadPhotosCommand -> binding {
             val images = !repositoryService.getPhotoAlbum(command.kidId)
             photosCounterState.postValue(images.size)
         }
-        is Commands.LoadVideosCommand -> IO.binding {
+        is Commands.LoadVideosCommand -> binding {
             val videos = !repositoryService.getVideos(command.kidId)
             videosCounterState.postValue(videos.size)
         }
-        is Commands.LoadPhotosFromDeviceCommand -> IO.binding {
+        is Commands.LoadPhotosFromDeviceCommand -> binding {
             val photos = !contextService.getLastTakenPhotosOnDevice(command.count)
             photosFromDevice.postValue(photos)
         }

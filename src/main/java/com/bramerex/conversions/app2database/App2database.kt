@@ -13,7 +13,7 @@ import com.bramerex.models.TodayDailyState
 import java.util.Date
 
 /**
- * phoneModel always comes from the device running this code, not from the Kid. The four launcher
+ * modelDevice always comes from the device running this code, not from the Kid. The four launcher
  * and permission flags come from the caller.
  */
 fun Kid.toKidDatabase(
@@ -23,12 +23,12 @@ fun Kid.toKidDatabase(
     checkDrawOverlayPermission: Boolean,
 ): KidDatabase = KidDatabase(
     name = name,
-    phoneModel = Build.MODEL,
+    modelDevice = Build.MODEL,
     color = color,
     sex = sex.id,
     age = age,
-    isKillingApps = isKillingApps,
-    isDefaultLauncher = isDefaultLauncher,
+    killingApps = isKillingApps,
+    defaultLauncher = isDefaultLauncher,
     checkUsageStatsPermission = checkUsageStatsPermission,
     checkDrawOverlayPermission = checkDrawOverlayPermission,
     showPhotos = showPhotos,
@@ -44,7 +44,7 @@ fun PlayLimits.toPlayLimitsDatabase(): PlayLimitsDatabase = PlayLimitsDatabase(
 )
 
 /**
- * The reverse mapping drops phoneModel and the launcher and permission flags, so they do not
+ * The reverse mapping drops modelDevice and the launcher and permission flags, so they do not
  * survive a round trip.
  */
 fun KidDatabase.toKid(): Kid = Kid(
@@ -65,11 +65,11 @@ fun PlayLimitsDatabase.toPlayLimits(): PlayLimits = PlayLimits(
 )
 
 /**
- * timeString records the moment of conversion. month is taken as zero-based, so 1 is added before
+ * lastUpdate records the moment of conversion. month is taken as zero-based, so 1 is added before
  * it goes into the date key.
  */
 fun TodayDailyState.toDailyDatabase(pause: Boolean): DailyDatabase = DailyDatabase(
-    timeString = formatTimeString(Date()),
+    lastUpdate = Date().formatTimeString(),
     playTimeStart = playTimeStart,
     playTimeLimit = playTimeLimit,
     bedTimeAlarm = bedTimeAlarm,
@@ -79,5 +79,5 @@ fun TodayDailyState.toDailyDatabase(pause: Boolean): DailyDatabase = DailyDataba
     minutesToBedTime = minutesToBedTime,
     warning10MinutesShowed = warning10MinutesShowed,
     pause = pause,
-    date = "$year${fillZero(month + 1)}${fillZero(day)}"
+    day = "$year${(month + 1).fillZero()}${day.fillZero()}"
 )

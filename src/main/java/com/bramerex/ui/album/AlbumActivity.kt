@@ -91,7 +91,7 @@ class AlbumActivity: AppCompatActivity() {
     override fun onOptionsItemSelected(item: MenuItem?): Boolean = when (item?.itemId) {
         R.id.action_delete -> {
             // The kid may not have loaded yet, so the dialog colour falls back to 0.
-            val kid = albumModel.kidState.value as? Kid
+            val kid = albumModel.kidState.getValue() as? Kid
 
             showBrameRexDialog(
                 title = getString(R.string.remove_photo_from_album_title),
@@ -100,7 +100,7 @@ class AlbumActivity: AppCompatActivity() {
             ) {
                 (findViewById<HackyViewPager>(R.id.album_pager).adapter as? AlbumPagerAdapter)?.getPhoto(
                     findViewById<HackyViewPager>(R.id.album_pager).currentItem)?.let { photo ->
-                        albumModel.send(Commands.DeletePhotoCommand(photo = photo)).unsafeRunAsync { result ->
+                        albumModel.send(Commands.DeletePhotoCommand(photoAlbum = photo)).unsafeRunAsync { result ->
                             when (result) {
                                 is Either.Right  -> {
                                     // Queue the photo-list reload before finishing so the previous

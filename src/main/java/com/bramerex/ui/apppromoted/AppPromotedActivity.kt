@@ -52,8 +52,7 @@ class AppPromotedActivity : AppCompatActivity(), ContextService {
 
     /* OVERRIDE */
 
-    override val context: Context
-        get() = this
+    override fun getContext(): Context = this
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -95,7 +94,7 @@ class AppPromotedActivity : AppCompatActivity(), ContextService {
             showPinDialog {
                 // Discarding needs the promoted app to be loaded. Until then, a confirmed PIN does
                 // nothing and the screen stays open.
-                appPromotedModel.appPromotedState.value?.code?.let {
+                appPromotedModel.appPromotedState.getValue()?.code?.let {
                     firebaseAnalytics?.discardAppPromoted(it)
                     addReloadUi(ReloadUi.AppsReloadUi)
                     longToast(R.string.preferences_rating_thanks)
@@ -110,10 +109,10 @@ class AppPromotedActivity : AppCompatActivity(), ContextService {
         findViewById<Button>(R.id.app_promoted_install).setOnClickListener {
             // Install works only after the package name has loaded. The `it` passed to the Play
             // command below is this package name, not the code from the inner let.
-            appPromotedModel.appPromotedState.value?.packageName?.let {
+            appPromotedModel.appPromotedState.getValue()?.packageName?.let {
                 showPinDialog {
                     sendIgnoreKillingAppsBroadcast()
-                    appPromotedModel.appPromotedState.value?.code?.let {
+                    appPromotedModel.appPromotedState.getValue()?.code?.let {
                         firebaseAnalytics?.installAppPromoted(it)
                     }
                     appPromotedModel.send(Commands.LaunchAppOnGooglePlayCommand(it)).unsafeRunAsyncWithLog()
@@ -138,7 +137,7 @@ class AppPromotedActivity : AppCompatActivity(), ContextService {
 
         // statusBarColor needs API 21 and only takes effect once the window draws the system bar
         // backgrounds.
-        if (Akme.upperOrEqualToLollipop) {
+        if (Akme.upperOrEqualToLollipop()) {
             val window = window
             window.addFlags(FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
             window.statusBarColor = themeColor

@@ -61,9 +61,10 @@ class ColorByNumberGameActivity : AppCompatActivity(), AssetService {
             purchaseModel.updatePurchase()
         }
     }) {
-        override fun getActivity(): Activity = this@ColorByNumberGameActivity
+        override val activity: Activity
+            get() = this@ColorByNumberGameActivity
     }
-    private val purchaseModel by lazy { ViewModelProviders.of(this, PurchaseModelFactory(billingService)).get(PurchaseModel::class.java) }
+    private val purchaseModel: PurchaseModel by lazy { ViewModelProviders.of(this, PurchaseModelFactory(billingService)).get(PurchaseModel::class.java) }
     private val firebaseAnalytics: FirebaseAnalytics by lazy { FirebaseAnalytics.getInstance(this) }
     private val gameViewModel by lazy { ViewModelProviders.of(this, GameViewModelFactory(this, JsonService(), RepositoryService())).get(GameViewModel::class.java) }
 
@@ -71,7 +72,7 @@ class ColorByNumberGameActivity : AppCompatActivity(), AssetService {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        initializeAds(this)
+        initializeAds()
         billingService.startConnection(this)
         // The navigation bar stays hidden; a swipe shows it only for a moment.
         window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY or View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
@@ -115,7 +116,7 @@ class ColorByNumberGameActivity : AppCompatActivity(), AssetService {
                 showBrameRexDialog(
                     getString(R.string.clean_picture_title),
                     getString(R.string.clean_picture_message),
-                    gameViewModel.kidState.value?.color ?: 0
+                    gameViewModel.kidState.getValue()?.color ?: 0
                 ) {
                     filename?.let {
                         gameViewModel.send(Commands.ClearGameCommand(it)).unsafeRunAsyncWithLog()
@@ -135,13 +136,13 @@ class ColorByNumberGameActivity : AppCompatActivity(), AssetService {
 
     private fun loadAds() {
         findViewById<LinearLayout>(R.id.color_by_number_ads).let {
-            gone(it)
+            it.gone()
         }
     }
 
     private fun isPremiumForAdsOnKidsZone(): Boolean {
-        return if (!isShowAdsAlways(this)) {
-            purchaseModel.isPremium(getPremCode(this))
+        return if (!isShowAdsAlways()) {
+            purchaseModel.isPremium(getPremCode())
         } else {
             false
         }
@@ -181,8 +182,8 @@ class ColorByNumberGameActivity : AppCompatActivity(), AssetService {
             showBrameRexDialog(
                 getString(R.string.color_by_number_win_title),
                 getString(R.string.color_by_number_win_message),
-                gameViewModel.kidState.value?.color ?: 0,
-                cancelable = false
+                gameViewModel.kidState.getValue()?.color ?: 0,
+                showCancel = false
             ) {}
         }
     }
@@ -207,7 +208,7 @@ class ColorByNumberGameActivity : AppCompatActivity(), AssetService {
         findViewById<SelectColorsView>(R.id.select_colors).let {
             it.setColors(pixel.first.colors) {i ->
                 findViewById<PixelGameView>(R.id.pixel_view).let {
-                    it.setColorSelected(i)
+                    it.colorSelected = i
                 }
             }
         }

@@ -78,7 +78,8 @@ class ColorByNumberListActivity :
                 purchaseModel.updatePurchase()
             }
         }) {
-            override fun getActivity(): Activity = this@ColorByNumberListActivity
+            override val activity: Activity
+                get() = this@ColorByNumberListActivity
         }
     private val firebaseAnalytics: FirebaseAnalytics by lazy { FirebaseAnalytics.getInstance(this) }
 
@@ -95,9 +96,9 @@ class ColorByNumberListActivity :
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.color_by_number_list_activity)
-        initializeAds(this)
+        initializeAds()
         billingService.startConnection(this)
-        firebaseAnalytics?.let { openColorByNumberList(firebaseAnalytics) }
+        firebaseAnalytics?.let { firebaseAnalytics.openColorByNumberList() }
 
         setSupportActionBar(toolbar)
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
@@ -106,13 +107,11 @@ class ColorByNumberListActivity :
         // The binding runs the commands in order: the kid (theme colours) loads before the pixel
         // list. If the first one fails, the second is skipped and the error goes to the failed
         // notification.
-        unsafeRunAsyncWithException(
-            binding {
-                !colorByNumberViewModel.send(Commands.LoadKidCommand)
-                !colorByNumberViewModel.send(Commands.LoadPixelInfoCommand)
-                Unit
-            })
-        {
+        binding {
+            !colorByNumberViewModel.send(Commands.LoadKidCommand)
+            !colorByNumberViewModel.send(Commands.LoadPixelInfoCommand)
+            Unit
+        }.unsafeRunAsyncWithException {
             colorByNumberViewModel.notification(Notifications.DefaultFailedNotification(it))
         }
     }
@@ -134,7 +133,7 @@ class ColorByNumberListActivity :
                 }
                 // A failure without stored permission is reported as a permission problem.
                 // Otherwise it is reported as unknown.
-                itemState is ViewItemState.FailedViewState -> if (checkStoredPermission(this)) {
+                itemState is ViewItemState.FailedViewState -> if (checkStoredPermission()) {
                     showError(GalleryError.UnknownError)
                 } else {
                     showError(GalleryError.MissingPermissionError)
@@ -161,7 +160,7 @@ class ColorByNumberListActivity :
         if (requestCode == gameResult) {
             lastJsonNameOpen?.let {
                 val command = Commands.GetPixelGameCommand(it)
-                unsafeRunAsyncWithLog(colorByNumberViewModel.send(command))
+                colorByNumberViewModel.send(command).unsafeRunAsyncWithLog()
             }
             lastJsonNameOpen = null
 
@@ -169,7 +168,7 @@ class ColorByNumberListActivity :
     }
 
     private fun loadKid(kid: Kid) {
-        val themeColor = getThemeColor(resources, kid)
+        val themeColor = resources.getThemeColor(kid)
         // statusBarColor exists from Lollipop, and it only takes effect when the window draws the
         // system bar backgrounds.
         if (Akme.upperOrEqualToLollipop()) {
@@ -177,7 +176,7 @@ class ColorByNumberListActivity :
             window.statusBarColor = themeColor
         }
         toolbar_root.setBackgroundColor(themeColor)
-        toolbar_monster.setImageResource(getMonsterDrawableId(resources, kid))
+        toolbar_monster.setImageResource(resources.getMonsterDrawableId(kid))
         colorbynumber_message.setButtonColor(themeColor)
     }
 
@@ -186,14 +185,12 @@ class ColorByNumberListActivity :
         // refresh.
         val goToGame: (String) -> Unit = { jsonName ->
             lastJsonNameOpen = jsonName
-            unsafeRunAsyncWithLog(
-                navigationStatelessModel.send(
-                    Commands.OpenColorByNumberCommand(
-                        jsonName,
-                        gameResult
-                    )
+            navigationStatelessModel.send(
+                Commands.OpenColorByNumberCommand(
+                    jsonName,
+                    gameResult
                 )
-            )
+            ).unsafeRunAsyncWithLog()
         }
         // AllData replaces the adapter. OneItem swaps the data on the existing adapter and redraws
         // only the row whose file matches typeLoad.filename. If no PixelatedAdapter is attached
@@ -208,7 +205,7 @@ class ColorByNumberListActivity :
                 val adapter =
                     (colorbynumber_recycler.adapter) as? PixelatedAdapter
                 adapter?.let {
-                    adapter.setObjects(pixelItemList.items)
+                    adapter.objects = pixelItemList.items
                     val items = pixelItemList.items.map { it.file }
                     adapter.notifyItemChanged(items.indexOf(typeLoad.filename))
                 }
@@ -238,44 +235,34 @@ class ColorByNumberListActivity :
         colorbynumber_message.visible()
         when (error) {
             GalleryError.EmptyError -> {
-                colorbynumber_message.message = getString(R.string.message_error_empty)
-                colorbynumber_message.buttonLabel = getString(R.string.reload)
+                colorbynumber_message.setMessage(getString(R.string.message_error_empty))
+                colorbynumber_message.setButtonLabel(getString(R.string.reload))
                 colorbynumber_message.setOnClickListener {
-                    unsafeRunAsyncWithException(
-                        colorByNumberViewModel.send(
-                            Commands.LoadPixelInfoCommand
-                        )
-                    )
-                    {
+                    colorByNumberViewModel.send(
+                        Commands.LoadPixelInfoCommand
+                    ).unsafeRunAsyncWithException {
                         colorByNumberViewModel.notification(Notifications.DefaultFailedNotification(it))
                     }
                 }
             }
             GalleryError.MissingPermissionError -> {
-                colorbynumber_message.message =
-                    getString(R.string.message_error_permission_stored)
-                colorbynumber_message.buttonLabel = getString(R.string.configure)
+                colorbynumber_message.setMessage(getString(R.string.message_error_permission_stored))
+                colorbynumber_message.setButtonLabel(getString(R.string.configure))
                 colorbynumber_message.setOnClickListener {
-                    unsafeRunAsyncWithException(
-                        colorByNumberViewModel.send(
-                            Commands.LoadPixelInfoCommand
-                        )
-                    )
-                    {
+                    colorByNumberViewModel.send(
+                        Commands.LoadPixelInfoCommand
+                    ).unsafeRunAsyncWithException {
                         colorByNumberViewModel.notification(Notifications.DefaultFailedNotification(it))
                     }
                 }
             }
             GalleryError.UnknownError -> {
-                colorbynumber_message.message = getString(R.string.message_error_unknown)
-                colorbynumber_message.buttonLabel = getString(R.string.reload)
+                colorbynumber_message.setMessage(getString(R.string.message_error_unknown))
+                colorbynumber_message.setButtonLabel(getString(R.string.reload))
                 colorbynumber_message.setOnClickListener {
-                    unsafeRunAsyncWithException(
-                        colorByNumberViewModel.send(
-                            Commands.LoadPixelInfoCommand
-                        )
-                    )
-                    {
+                    colorByNumberViewModel.send(
+                        Commands.LoadPixelInfoCommand
+                    ).unsafeRunAsyncWithException {
                         colorByNumberViewModel.notification(Notifications.DefaultFailedNotification(it))
                     }
                 }
@@ -285,10 +272,10 @@ class ColorByNumberListActivity :
 
     // When ads are forced on, the user counts as non-premium whatever the purchase state.
     private fun isPremiumForAdsOnKidsZone(): Boolean {
-        return if (isShowAdsAlways(this)) {
+        return if (isShowAdsAlways()) {
             false
         } else {
-            purchaseModel.isPremium(getPremCode(this), true)
+            purchaseModel.isPremium(getPremCode(), true)
         }
     }
 

@@ -76,7 +76,7 @@ class NewTemplateActivity : AppCompatActivity(), ToolDialogListener, OpacityDial
         findViewById<LinearLayout>(R.id.paint_dialog_ads).gone()
         toolbar.title = ""
         paint_view.setBackgroundColor(Color.WHITE)
-        paint_view.isZoomEnabled = isZoomEnabledOnPaintApp()
+        paint_view.setZoomEnabled(isZoomEnabledOnPaintApp())
 
         // The observer is attached before LoadKidCommand is sent, so the loaded kid reaches
         // loadKid.
@@ -188,15 +188,15 @@ class NewTemplateActivity : AppCompatActivity(), ToolDialogListener, OpacityDial
             if (it == PaintToolsAdapter.ToolType.Tools) {
                 // kidState can still be null before the kid loads. The dialog then gets a null
                 // color.
-                val color = paintModel.kidState.value?.let { this.resources.getThemeColor(it) }
+                val color = paintModel.kidState.getValue()?.let { this.resources.getThemeColor(it) }
                 ToolDialogFragment.newInstance(color).show(supportFragmentManager, null)
             }
             else if (it == PaintToolsAdapter.ToolType.Strokes) {
-                val color = paintModel.kidState.value?.let { this.resources.getThemeColor(it) }
+                val color = paintModel.kidState.getValue()?.let { this.resources.getThemeColor(it) }
                 BrushDialogFragment.newInstance(color).show(supportFragmentManager, null)
             }
             else if (it == PaintToolsAdapter.ToolType.Opacity) {
-                val color = paintModel.kidState.value?.let { this.resources.getThemeColor(it) }
+                val color = paintModel.kidState.getValue()?.let { this.resources.getThemeColor(it) }
                 OpacityDialogFragment.newInstance(paint_view.getDrawAlpha(), color)
                     .show(supportFragmentManager, null)
             }

@@ -88,12 +88,12 @@ class PaintActivity : AppCompatActivity(), BrushDialogListener, ColorDialogListe
     ToolDialogListener {
 
   /***** Variables *****/
-  private val billingService: BillingService = object : BillingService(object : BillingListener {
+  private val billingService: BillingService = object : BillingService(object : BillingService.BillingListener {
     // The billing listener is called only after startConnection, so reading the lazy purchaseModel
     // here happens after onCreate has run.
-    override fun onPurchasesUpdated(purchases: MutableList<out Purchase>) = purchaseModel.updatePurchase()
+    override fun onPurchasesUpdated(purchases: List<Purchase>) = purchaseModel.updatePurchase()
   }) {
-    override fun getActivity(): Activity = this@PaintActivity
+    override val activity: Activity get() = this@PaintActivity
   }
 
   /**
@@ -128,7 +128,7 @@ class PaintActivity : AppCompatActivity(), BrushDialogListener, ColorDialogListe
   override fun onCreate(savedInstanceState: Bundle?) {
     super.onCreate(savedInstanceState)
 
-    initializeAds(this)
+    initializeAds()
 
     billingService.startConnection(this)
 
@@ -165,7 +165,7 @@ class PaintActivity : AppCompatActivity(), BrushDialogListener, ColorDialogListe
     }
 
     findViewById<DrawView>(R.id.paint_view).setBackgroundColor(Color.WHITE)
-    findViewById<DrawView>(R.id.paint_view).setZoomEnabled(isZoomEnabledOnPaintApp(this))
+    findViewById<DrawView>(R.id.paint_view).setZoomEnabled(isZoomEnabledOnPaintApp())
 
     // Observers are registered before the kid is loaded, so the load result reaches loadKid.
     observeModel()
@@ -206,7 +206,7 @@ class PaintActivity : AppCompatActivity(), BrushDialogListener, ColorDialogListe
         val message = getString(R.string.clean_picture_message)
         // The dialog is tinted with the kid's color, or transparent before a kid has loaded. The
         // drawing is cleared only on confirmation.
-        showBrameRexDialog(title, message, paintModel.kidState.value?.color ?: Color.TRANSPARENT) {
+        showBrameRexDialog(title, message, paintModel.kidState.getValue()?.color ?: Color.TRANSPARENT) {
           findViewById<DrawView>(R.id.paint_view).restartDrawing()
         }
         true
@@ -284,18 +284,18 @@ class PaintActivity : AppCompatActivity(), BrushDialogListener, ColorDialogListe
 
   /***** ViewImplementation *****/
   private fun loadAds() {
-    gone(findViewById<LinearLayout>(R.id.paint_dialog_ads))
+    findViewById<LinearLayout>(R.id.paint_dialog_ads).gone()
   }
 
   private fun loadKid(kid: Kid) {
-    val color = kid.run { getThemeColor(resources, this) }
+    val color = kid.run { resources.getThemeColor(this) }
     loadColor(color)
   }
 
   private fun registerThings() {
 
     fun showError() {
-      gone(findViewById<FrameLayout>(R.id.progress_bar))
+      findViewById<FrameLayout>(R.id.progress_bar).gone()
       findViewById<ConstraintLayout>(R.id.rootView).longSnackbar(R.string.photo_editor_failed)
     }
 
@@ -337,24 +337,24 @@ class PaintActivity : AppCompatActivity(), BrushDialogListener, ColorDialogListe
       when (it) {
         PaintToolsAdapter.ToolType.Tools -> {
           // The theme is null until a kid has loaded, and the dialog receives that null.
-          val theme = paintModel.kidState.value?.let { getThemeColor(resources, it) }
+          val theme = paintModel.kidState.getValue()?.let { resources.getThemeColor(it) }
           ToolDialogFragment.newInstance(theme).show(supportFragmentManager, null)
         }
 
         PaintToolsAdapter.ToolType.Strokes -> {
-          val theme = paintModel.kidState.value?.let { getThemeColor(resources, it) }
+          val theme = paintModel.kidState.getValue()?.let { resources.getThemeColor(it) }
           BrushDialogFragment.newInstance(theme).show(supportFragmentManager, null)
         }
 
         PaintToolsAdapter.ToolType.Opacity -> {
           // The current alpha is passed in so the dialog starts from the brush's value.
           val alpha = findViewById<DrawView>(R.id.paint_view).getDrawAlpha()
-          val theme = paintModel.kidState.value?.let { getThemeColor(resources, it) }
+          val theme = paintModel.kidState.getValue()?.let { resources.getThemeColor(it) }
           OpacityDialogFragment.newInstance(alpha, theme).show(supportFragmentManager, null)
         }
 
         PaintToolsAdapter.ToolType.Color -> {
-          val theme = paintModel.kidState.value?.let { getThemeColor(resources, it) }
+          val theme = paintModel.kidState.getValue()?.let { resources.getThemeColor(it) }
           ColorDialogFragment.newInstance(theme).show(supportFragmentManager, null)
         }
 
@@ -370,8 +370,8 @@ class PaintActivity : AppCompatActivity(), BrushDialogListener, ColorDialogListe
     // Save image file
     findViewById<FloatingActionButton>(R.id.fab_save).setOnClickListener {
       // Without stored permission, nothing is captured and only a snackbar is shown.
-      if (checkStoredPermission(this)) {
-        visible(findViewById<FrameLayout>(R.id.progress_bar))
+      if (checkStoredPermission()) {
+        findViewById<FrameLayout>(R.id.progress_bar).visible()
 
         // The first capture element is cast safely. If it is null or not a Bitmap, the progress
         // bar is hidden and an error is shown.
@@ -384,13 +384,13 @@ class PaintActivity : AppCompatActivity(), BrushDialogListener, ColorDialogListe
               {
                 // The result arrives through a callback and then updates views, so it is handled
                 // on the UI thread.
-                paintModel.send(Commands.SavePhotoFromCameraCommand(bitmapToSave = it)).unsafeRunAsync {
+                paintModel.send(Commands.SavePhotoFromCameraCommand(bitmap = it)).unsafeRunAsync {
                   runOnUiThread {
                     it.fold(
                       { "Error saving image".logE(it); showError() },
 
                       {
-                        gone(findViewById(R.id.progress_bar))
+                        findViewById<FrameLayout>(R.id.progress_bar).gone()
 
                         firebaseAnalytics?.paintSaveImage()
 
@@ -416,7 +416,7 @@ class PaintActivity : AppCompatActivity(), BrushDialogListener, ColorDialogListe
     val title = getString(R.string.quit_dialog_title)
     val message = getString(R.string.quit_dialog_message)
     // The screen is left only from the dialog's confirm action, so back never exits directly.
-    showBrameRexDialog(title, message, paintModel.kidState.value?.color ?: Color.TRANSPARENT) {
+    showBrameRexDialog(title, message, paintModel.kidState.getValue()?.color ?: Color.TRANSPARENT) {
       super.onBackPressed()
     }
   }
@@ -424,9 +424,9 @@ class PaintActivity : AppCompatActivity(), BrushDialogListener, ColorDialogListe
   /***** Helpers *****/
   private fun isPremiumForAdsOnKidsZone(): Boolean {
     // When ads are forced on, premium is never reported, whatever the purchase state.
-    if (isShowAdsAlways(this)) return false
+    if (isShowAdsAlways()) return false
 
-    val codePremium = getPremCode(this)
+    val codePremium = getPremCode()
     return purchaseModel.isPremium(codePremium)
   }
 }

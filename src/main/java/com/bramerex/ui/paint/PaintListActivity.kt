@@ -16,6 +16,7 @@ import akme.unsafeRunAsyncWithLog
 import akme.upperOrEqualToLollipop
 import akme.visible
 
+import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.content.res.ColorStateList
@@ -52,13 +53,13 @@ class PaintListActivity : AppCompatActivity() {
 
     // Billing updates refresh the purchase model. The lazy purchaseModel is built on first use,
     // which may be this callback if it fires before onCreate reaches updatePurchase.
-    private val billingService = object : BillingService(object : BillingService.BillingListener {
+    private val billingService: BillingService = object : BillingService(object : BillingService.BillingListener {
         override fun onPurchasesUpdated(purchases: List<Purchase>) {
             purchaseModel.updatePurchase()
         }
     }) {
         // The billing service launches its flows from this activity.
-        override fun getActivity() = this@PaintListActivity
+        override val activity: Activity get() = this@PaintListActivity
     }
 
     // Lazy because the factory needs billingService and ViewModelProviders needs an attached
@@ -118,7 +119,7 @@ class PaintListActivity : AppCompatActivity() {
             when (val state = viewItemState?.state) {
                 ViewItemState.WaitingViewState -> showLoading()
                 is ViewItemState.SuccessViewState -> if (state.empty) showError(GalleryError.EmptyError) else showData()
-                is ViewItemState.FailedViewState -> if (checkStoredPermission(this)) showError(GalleryError.UnknownError)
+                is ViewItemState.FailedViewState -> if (checkStoredPermission()) showError(GalleryError.UnknownError)
                 else showError(GalleryError.MissingPermissionError)
             }
         })
@@ -148,7 +149,7 @@ class PaintListActivity : AppCompatActivity() {
     }
 
     private fun loadKid(kid: Kid) {
-        val color = getThemeColor(resources, kid)
+        val color = resources.getThemeColor(kid)
         // statusBarColor exists only from Lollipop, and the system draws it only when this flag is
         // set.
         if (Akme.upperOrEqualToLollipop()) {
@@ -157,8 +158,8 @@ class PaintListActivity : AppCompatActivity() {
         }
 
         toolbar_root.setBackgroundColor(color)
-        toolbar_monster.setImageResource(getMonsterDrawableId(resources, kid))
-        paint_message.buttonColor = color
+        toolbar_monster.setImageResource(resources.getMonsterDrawableId(kid))
+        paint_message.setButtonColor(color)
         paint_template_button.apply {
             backgroundTintList = ColorStateList.valueOf(color)
             rippleColor = color
@@ -192,13 +193,13 @@ class PaintListActivity : AppCompatActivity() {
         }
 
         // Before the kid loads there is no color, so 0 (fully transparent in ARGB) is passed.
-        val color = paintModel.kidState.value?.color ?: 0
+        val color = paintModel.kidState.getValue()?.color ?: 0
         this.showBrameRexDialog(
                 title = getString(R.string.template_title),
                 message = message,
-                colorInt = color,
-                completeLabel = getString(R.string.pin),
-                onComplete = { this.showPinDialog { goToNewTemplate() } }
+                color = color,
+                okLabel = getString(R.string.pin),
+                onPositiveAction = { this.showPinDialog { goToNewTemplate() } }
         )
     }
 
@@ -225,7 +226,7 @@ class PaintListActivity : AppCompatActivity() {
         when (error) {
             GalleryError.EmptyError -> paint_message.apply {
                 setMessage(this@PaintListActivity.getString(R.string.message_error_empty))
-                buttonLabel = this@PaintListActivity.getString(R.string.reload)
+                setButtonLabel(this@PaintListActivity.getString(R.string.reload))
                 setOnClickListener {
                     paintModel.send(Commands.LoadTemplatesPaintCommand).unsafeRunAsyncWithException {
                         paintModel.notification(Notifications.DefaultFailedNotification(it))
@@ -234,7 +235,7 @@ class PaintListActivity : AppCompatActivity() {
             }
             GalleryError.MissingPermissionError -> paint_message.apply {
                 setMessage(this@PaintListActivity.getString(R.string.message_error_permission_stored))
-                buttonLabel = this@PaintListActivity.getString(R.string.configure)
+                setButtonLabel(this@PaintListActivity.getString(R.string.configure))
                 setOnClickListener {
                     paintModel.send(Commands.LoadTemplatesPaintCommand).unsafeRunAsyncWithException {
                         paintModel.notification(Notifications.DefaultFailedNotification(it))
@@ -243,7 +244,7 @@ class PaintListActivity : AppCompatActivity() {
             }
             GalleryError.UnknownError -> paint_message.apply {
                 setMessage(this@PaintListActivity.getString(R.string.message_error_unknown))
-                buttonLabel = this@PaintListActivity.getString(R.string.reload)
+                setButtonLabel(this@PaintListActivity.getString(R.string.reload))
                 setOnClickListener {
                     paintModel.send(Commands.LoadTemplatesPaintCommand).unsafeRunAsyncWithException {
                         paintModel.notification(Notifications.DefaultFailedNotification(it))

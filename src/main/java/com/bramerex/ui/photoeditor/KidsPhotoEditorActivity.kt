@@ -114,9 +114,10 @@ class KidsPhotoEditorActivity : AppCompatActivity(),
             purchaseModel.updatePurchase()
         }
     }) {
-        override fun getActivity(): Activity {
-            return this@KidsPhotoEditorActivity
-        }
+        override val activity: Activity
+            get() {
+                return this@KidsPhotoEditorActivity
+            }
     }
 
     /**
@@ -184,7 +185,7 @@ class KidsPhotoEditorActivity : AppCompatActivity(),
 
         // Ads and the billing connection start before the layout is set. Purchase results come
         // back through purchaseState once the observers are registered.
-        initializeAds(this)
+        initializeAds()
         billingService.startConnection(this)
 
         // hide the navigation bar in the photo editor (sticky immersive mode)
@@ -279,7 +280,7 @@ class KidsPhotoEditorActivity : AppCompatActivity(),
             .gone()
 
     private fun loadKid(kid: Kid) {
-        val themeColor = getThemeColor(resources, kid)
+        val themeColor = resources.getThemeColor(kid)
         // statusBarColor only takes effect on API 21+ with FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS set.
         // The save button gets the same kid theme colour on every version.
         if (Akme.upperOrEqualToLollipop()) {
@@ -329,8 +330,8 @@ class KidsPhotoEditorActivity : AppCompatActivity(),
      * code check.
      */
     private fun isPremiumForAdsOnKidsZone(): Boolean {
-        if (!isShowAdsAlways(this)) {
-            return purchaseModel.isPremium(getPremCode(this))
+        if (!isShowAdsAlways()) {
+            return purchaseModel.isPremium(getPremCode())
         }
         return false
     }
@@ -399,7 +400,7 @@ class KidsPhotoEditorActivity : AppCompatActivity(),
 
     override fun onBrushSizeChanged(brushSize: Int) {
         firebaseAnalytics?.photoEditorBrushSize()
-        photoEditor.setBrushSize(brushSize)
+        photoEditor.setBrushSize(brushSize.toFloat())
         findViewById<TextView>(R.id.current_tool).setText(R.string.label_brush)
     }
 

@@ -55,7 +55,7 @@ class KidsPhotoEditorListActivity : AppCompatActivity() {
             purchaseModel.updatePurchase()
         }
     }) {
-        override fun getActivity(): Activity = this@KidsPhotoEditorListActivity
+        override val activity: Activity get() = this@KidsPhotoEditorListActivity
     }
 
     // Lazy because ViewModelProviders needs an attached activity; the provider keeps one model per
@@ -76,7 +76,7 @@ class KidsPhotoEditorListActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.photo_editor_list_activity)
 
-        initializeAds(this)
+        initializeAds()
 
         // Billing connects before the first purchase refresh below, so updatePurchase can see the
         // connection already started.
@@ -157,7 +157,7 @@ class KidsPhotoEditorListActivity : AppCompatActivity() {
 
                 // On failure, stored permission decides between the generic error and the
                 // permission prompt.
-                if (checkStoredPermission(this)) {
+                if (checkStoredPermission()) {
                     showError(GalleryError.UnknownError)
                 } else {
                     showError(GalleryError.MissingPermissionError)
@@ -180,7 +180,7 @@ class KidsPhotoEditorListActivity : AppCompatActivity() {
 
     private fun loadKid(kid: Kid) {
 
-        val themeColor = getThemeColor(resources, kid)
+        val themeColor = resources.getThemeColor(kid)
 
         // statusBarColor exists only from Lollipop on, so older devices keep the default bar.
         if (Akme.upperOrEqualToLollipop()) {
@@ -193,7 +193,7 @@ class KidsPhotoEditorListActivity : AppCompatActivity() {
 
         toolbar_root.setBackgroundColor(themeColor)
 
-        toolbar_monster.setImageResource(getMonsterDrawableId(resources, kid))
+        toolbar_monster.setImageResource(resources.getMonsterDrawableId(kid))
 
         photos_editor_message.setButtonColor(themeColor)
 
@@ -212,7 +212,7 @@ class KidsPhotoEditorListActivity : AppCompatActivity() {
 
     // When ads are forced on, the user counts as not premium whatever was purchased.
     private fun isPremiumForAdsOnKidsZone() =
-        if (isShowAdsAlways(this)) false else this.purchaseModel.isPremium(getPremCode(this), true)
+        if (isShowAdsAlways()) false else this.purchaseModel.isPremium(getPremCode(), true)
 
 
 

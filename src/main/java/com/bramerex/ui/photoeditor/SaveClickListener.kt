@@ -18,7 +18,7 @@ import com.bramerex.R
 internal class SaveClickListener(internal val activity: KidsPhotoEditorActivity) : View.OnClickListener {
 
     override fun onClick(view: View) {
-        if (checkStoredPermission(activity)) {
+        if (activity.checkStoredPermission()) {
             activity.findViewById<FrameLayout>(R.id.progress_bar).visible()
             @Suppress("MissingPermission")
             activity.photoEditor.saveAsBitmap(SaveBitmapListener(this))

@@ -80,7 +80,7 @@ class CustomizeFragment : Fragment(), CustomizeListener {
 
         // Null states are ignored. The observer is registered before LoadKidCommand is sent, so
         // the first loaded kid is received.
-        customizeModel.getKidState().observe(this@CustomizeFragment, Observer { it?.let { loadKid(it) } })
+        customizeModel.kidState.observe(this@CustomizeFragment, Observer { it?.let { loadKid(it) } })
 
         requireView().findViewById<CardPreferenceView>(R.id.kid_info_card).setOnClickListener {
             fragmentManager?.apply {
@@ -143,12 +143,12 @@ class CustomizeFragment : Fragment(), CustomizeListener {
 
         // The checked state is set before the listener is attached, so the initial value does not
         // write the preference or send the broadcast.
-        requireView().findViewById<CheckBoxPreferenceView>(R.id.screen_paint_zoom_enabled).checked = activity?.isZoomEnabledOnPaintApp() == true
+        requireView().findViewById<CheckBoxPreferenceView>(R.id.screen_paint_zoom_enabled).setChecked(activity?.isZoomEnabledOnPaintApp() == true)
         requireView().findViewById<CheckBoxPreferenceView>(R.id.screen_paint_zoom_enabled).apply {
             setOnCheckedChangeListener { _, checked -> activity?.setZoomEnabledOnPaintApp(checked) }
         }
 
-        requireView().findViewById<CheckBoxPreferenceView>(R.id.collapse_top_menu_enabled).checked = activity?.isCollapsingTopMenu() == true
+        requireView().findViewById<CheckBoxPreferenceView>(R.id.collapse_top_menu_enabled).setChecked(activity?.isCollapsingTopMenu() == true)
         requireView().findViewById<CheckBoxPreferenceView>(R.id.collapse_top_menu_enabled).apply {
             setOnCheckedChangeListener { _, checked ->
                 activity?.setCollapsingTopMenu(checked)
@@ -156,7 +156,7 @@ class CustomizeFragment : Fragment(), CustomizeListener {
             }
         }
 
-        requireView().findViewById<CheckBoxPreferenceView>(R.id.google_play_allowed).checked = activity?.isGooglePlayAllowed() == true
+        requireView().findViewById<CheckBoxPreferenceView>(R.id.google_play_allowed).setChecked(activity?.isGooglePlayAllowed() == true)
         requireView().findViewById<CheckBoxPreferenceView>(R.id.google_play_allowed).apply {
             setOnCheckedChangeListener { _, checked ->
                 activity?.setGooglePlayAllowed(checked)
@@ -292,7 +292,7 @@ class CustomizeFragment : Fragment(), CustomizeListener {
      * icon, so repeat calls are harmless.
      */
     override fun loadExternalVideos() {
-        requireView().findViewById<CheckBoxPreferenceView>(R.id.external_videos).checked = activity?.useExternalVideos() == true
+        requireView().findViewById<CheckBoxPreferenceView>(R.id.external_videos).setChecked(activity?.useExternalVideos() == true)
         requireView().findViewById<CheckBoxPreferenceView>(R.id.external_videos).apply {
             setOnCheckedChangeListener { _, checked ->
 
@@ -301,7 +301,7 @@ class CustomizeFragment : Fragment(), CustomizeListener {
 
                         // Reverts the box so external videos are never saved as enabled while no
                         // external video app is chosen.
-                        requireView().findViewById<CheckBoxPreferenceView>(R.id.external_videos).checked = false
+                        requireView().findViewById<CheckBoxPreferenceView>(R.id.external_videos).setChecked(false)
 
                         activity?.longToast(R.string.preferences_select_external_app)
 
@@ -321,7 +321,7 @@ class CustomizeFragment : Fragment(), CustomizeListener {
     }
 
     override fun loadKid(kid: Kid) {
-        requireView().findViewById<CardPreferenceView>(R.id.kid_info_card).setVectorIcon(kid.sex.icon)
+        requireView().findViewById<CardPreferenceView>(R.id.kid_info_card).setVectorIcon(kid.sex.getIcon())
 
         val color = resources.getThemeColor(kid)
         // An empty name falls back to the generic kid string.
@@ -343,8 +343,8 @@ class CustomizeFragment : Fragment(), CustomizeListener {
 
         // Values are assigned before the listeners are bound, so on the first load they do not
         // send save commands.
-        requireView().findViewById<CheckBoxPreferenceView>(R.id.screen_photos).checked = kid.showPhotos
-        requireView().findViewById<CheckBoxPreferenceView>(R.id.screen_videos).checked = kid.showVideos
+        requireView().findViewById<CheckBoxPreferenceView>(R.id.screen_photos).setChecked(kid.showPhotos)
+        requireView().findViewById<CheckBoxPreferenceView>(R.id.screen_videos).setChecked(kid.showVideos)
 
         requireView().findViewById<CheckBoxPreferenceView>(R.id.screen_photos).apply {
             setOnCheckedChangeListener { _, checked ->

@@ -150,7 +150,7 @@ class ParentalAppsFragment : Fragment(), ParentalAppsListener, ContextService {
             } else {
                 val drawable = resources.getCompatVectorDrawable(R.drawable.ic_medal_white_24dp)
                 drawable?.let {
-                    it tint Color.BLACK
+                    it.tint(Color.BLACK)
                 }
 
                 activity?.showAlertWithAction(
@@ -222,9 +222,8 @@ class ParentalAppsFragment : Fragment(), ParentalAppsListener, ContextService {
                 0
             }
 
-            requireView().findViewById<GroupsAppLayout>(R.id.groups_container).setSelected(
+            requireView().findViewById<GroupsAppLayout>(R.id.groups_container).selected =
                     position
-            )
         }
     }
 

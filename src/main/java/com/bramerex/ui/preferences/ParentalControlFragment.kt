@@ -140,7 +140,7 @@ class ParentalControlFragment : Fragment(), ParentalControlListener, ContextServ
         // The checkbox is set before its listener is attached, so this initial value is not passed
         // to setParentMessagesOnly.
         view!!.findViewById<CheckBoxPreferenceView>(R.id.parent_messages_only)
-            .isChecked = activity?.isParentMessagesOnly() ?: false
+            .setChecked(activity?.isParentMessagesOnly() ?: false)
 
         view!!.findViewById<CheckBoxPreferenceView>(R.id.parent_messages_only)
             .setOnCheckedChangeListener { _, isChecked ->

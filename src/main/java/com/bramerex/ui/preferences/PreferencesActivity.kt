@@ -28,11 +28,11 @@ class PreferencesActivity : AppCompatActivity() {
   private val billingService = object: BillingService(object: BillingService.BillingListener {
     // Any purchase change re-reads the purchase state, and the observer in onCreate picks up the
     // result.
-    override fun onPurchasesUpdated(purchases: MutableList<out Purchase>) {
+    override fun onPurchasesUpdated(purchases: List<Purchase>) {
       purchaseModel.updatePurchase()
     }
   }) {
-    override fun getActivity(): Activity = this@PreferencesActivity
+    override val activity: Activity = this@PreferencesActivity
   }
 
   /**
@@ -128,7 +128,7 @@ class PreferencesActivity : AppCompatActivity() {
     }
   }
 
-  private fun isPremium(): Boolean = purchaseModel.isPremium(getPremCode(this))
+  private fun isPremium(): Boolean = purchaseModel.isPremium(getPremCode())
 
   override fun onDestroy() {
     super.onDestroy()

@@ -52,8 +52,7 @@ class PurchaseActivity : AppCompatActivity(), ContextService {
             get() = this@PurchaseActivity
     }
 
-    override val context: Context
-        get() = this
+    override fun getContext(): Context = this
 
     // Built lazily on first use from onCreate; ViewModelProviders keeps the model across
     // configuration changes.
@@ -143,7 +142,7 @@ class PurchaseActivity : AppCompatActivity(), ContextService {
             purchase_subs.setPurchased(if (purchaseModel.hasRemote(null)) PurchaseButtonView.PurchasedButtonState.PurchasedState else PurchaseButtonView.PurchasedButtonState.BuyState)
 
 
-            purchaseModel.skuDetailsState.value?.forEach {
+            purchaseModel.skuDetailsState.getValue()?.forEach {
                 // Each SKU detail fills the price label of the purchase it maps to; other SKUs
                 // leave both labels unchanged.
                 when (KidPurchase.apply(it.sku)) {
@@ -156,8 +155,8 @@ class PurchaseActivity : AppCompatActivity(), ContextService {
 
     private fun loadKid(kid: Kid) {
         val themeColor = resources.getThemeColor(kid)
-        purchase_in_app.color = kid.color
-        purchase_subs.color = kid.color
+        purchase_in_app.setColor(kid.color)
+        purchase_subs.setColor(kid.color)
 
         // statusBarColor exists from Lollipop on and is drawn only when the window owns the system
         // bar backgrounds.

@@ -93,7 +93,7 @@ class RemoteActivity : AppCompatActivity(), FirebaseInstanceService {
 
         // The QR carries this device's Android ID, the same key used for the relations node and
         // for the device commands; 240 dp is converted to pixels.
-        qr_image.setQR(getAndroidId(this), resources.toPx(240f))
+        qr_image.setQR(getAndroidId(), resources.toPx(240f))
 
         remoteModel.send(LoadKidCommand).unsafeRunAsyncWithLog()
 
@@ -114,12 +114,12 @@ class RemoteActivity : AppCompatActivity(), FirebaseInstanceService {
         // relations/<android id>, so the device list is reloaded at start and follows pairings
         // made elsewhere.
         database.child("relations")
-            .child(getAndroidId(this))
+            .child(getAndroidId())
             .addValueEventListener(listener)
     }
 
     private fun reloadConnectedDevices() {
-        remoteModel.send(LoadParentModelDevicesCommand(getAndroidId(this)))
+        remoteModel.send(LoadParentModelDevicesCommand(getAndroidId()))
             .unsafeRunAsyncWithException { error ->
                 remoteModel.notification(DefaultFailedNotification(error))
             }
@@ -154,7 +154,7 @@ class RemoteActivity : AppCompatActivity(), FirebaseInstanceService {
                         showLoading()
                     }
                     viewState?.state is SuccessViewState -> {
-                        val state = viewState.state
+                        val state = viewState.state as SuccessViewState
 
                         when {
                             // A successful load with no devices shows the empty message rather
@@ -184,7 +184,7 @@ class RemoteActivity : AppCompatActivity(), FirebaseInstanceService {
     override fun onOptionsItemSelected(item: MenuItem?): Boolean {
         return when (item?.itemId) {
             R.id.action_update_server -> {
-                remoteModel.send(FirebaseUpdateNotificationCommand(getAndroidId(this)))
+                remoteModel.send(FirebaseUpdateNotificationCommand(getAndroidId()))
                     .unsafeRunAsync {
                         // The result is posted to the main thread before showing a toast. Right
                         // means the update succeeded and Left means it failed.
@@ -254,11 +254,11 @@ class RemoteActivity : AppCompatActivity(), FirebaseInstanceService {
             Error.EmptyError -> {
                 val message = getString(R.string.message_error_empty)
 
-                remote_message.message = message
+                remote_message.setMessage(message)
 
                 val buttonLabel = getString(R.string.reload)
 
-                remote_message.buttonLabel = buttonLabel
+                remote_message.setButtonLabel(buttonLabel)
 
                 // Retry reloads only the parent devices; the kid is not requested again.
                 remote_message.setOnClickListener {
@@ -268,11 +268,11 @@ class RemoteActivity : AppCompatActivity(), FirebaseInstanceService {
             Error.UnknownError -> {
                 val message = getString(R.string.message_error_unknown)
 
-                remote_message.message = message
+                remote_message.setMessage(message)
 
                 val buttonLabel = getString(R.string.reload)
 
-                remote_message.buttonLabel = buttonLabel
+                remote_message.setButtonLabel(buttonLabel)
 
                 remote_message.setOnClickListener {
                     reloadConnectedDevices()

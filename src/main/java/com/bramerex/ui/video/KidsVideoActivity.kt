@@ -29,14 +29,14 @@ import androidx.lifecycle.ViewModelProviders
 
 import com.android.billingclient.api.Purchase
 import com.google.android.exoplayer2.ExoPlaybackException
-import com.google.android.exoplayer2.ExoPlayerFactory
+import com.google.android.exoplayer2.MediaItem
 import com.google.android.exoplayer2.PlaybackParameters
 import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.SimpleExoPlayer
 import com.google.android.exoplayer2.Timeline
 import com.google.android.exoplayer2.source.ConcatenatingMediaSource
-import com.google.android.exoplayer2.source.ExtractorMediaSource
 import com.google.android.exoplayer2.source.MediaSource
+import com.google.android.exoplayer2.source.ProgressiveMediaSource
 import com.google.android.exoplayer2.source.TrackGroupArray
 import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector
@@ -86,7 +86,8 @@ class KidsVideoActivity :
       purchaseModel.updatePurchase()
     }
   }) {
-    override fun getActivity(): Activity = this@KidsVideoActivity
+    override val activity: Activity
+      get() = this@KidsVideoActivity
   }
 
   private val purchaseModel: PurchaseModel by lazy {
@@ -115,7 +116,7 @@ class KidsVideoActivity :
   }
 
   val player: SimpleExoPlayer by lazy {
-    ExoPlayerFactory.newSimpleInstance(this, trackSelector)
+    SimpleExoPlayer.Builder(this).setTrackSelector(trackSelector).build()
   }
   var list: List<Video> = emptyList()
 
@@ -152,7 +153,7 @@ class KidsVideoActivity :
     // Choosing an external video app is gated behind a PIN, so a child cannot change it from here.
     video_action.setOnClickListener {
       PINDialog().apply {
-        setOnPinValidated {
+        onPinValidated = {
           VideosAppsDialogFragment.newInstance(true)
               .show(supportFragmentManager, null)
         }
@@ -187,7 +188,7 @@ class KidsVideoActivity :
     return when (item?.itemId) {
       R.id.action_delete -> {
         // Falls back to colour 0 while the kid loaded in onCreate has not arrived yet.
-        val color = (videoModel.kidState.value as Kid?)?.color ?: 0
+        val color = (videoModel.kidState.getValue() as Kid?)?.color ?: 0
         showBrameRexDialog(
             getString(R.string.remove_video_from_album_title),
             getString(R.string.remove_video_from_album_message),
@@ -199,13 +200,13 @@ class KidsVideoActivity :
           list.getOrNull(player.currentWindowIndex)?.let {
             videoModel.send(Commands.DeleteVideoCommand(it)).unsafeRunAsync { result ->
               result.fold({
-                player_view longSnackbar R.string.remove_video_from_album_error
+                player_view.longSnackbar(R.string.remove_video_from_album_error)
               }, {
                 addReloadUi(ReloadUi.VideosReloadUi)
                 finish()
               })
             }
-          } ?: run { player_view longSnackbar R.string.remove_video_from_album_error }
+          } ?: run { player_view.longSnackbar(R.string.remove_video_from_album_error) }
         }
         true
       }
@@ -240,8 +241,8 @@ class KidsVideoActivity :
         )
 
     val mediaSources: List<MediaSource> = list.map {
-      ExtractorMediaSource.Factory(dataSourceFactory)
-          .createMediaSource(Uri.parse(it.path))
+      ProgressiveMediaSource.Factory(dataSourceFactory)
+          .createMediaSource(MediaItem.fromUri(Uri.parse(it.path)))
     }
 
     // A single source is passed as is; several are concatenated in list order, so the player's
@@ -271,15 +272,15 @@ class KidsVideoActivity :
     finish()
   }
 
-  override fun onTimelineChanged(timeline: Timeline?, manifest: Any?, reason: Int) {}
+  override fun onTimelineChanged(timeline: Timeline, manifest: Any?, reason: Int) {}
 
   override fun onLoadingChanged(isLoading: Boolean) {}
 
   // Used as the signal that a new video started, so the analytics event and the watch event are
   // recorded each time the tracks change.
   override fun onTracksChanged(
-      trackGroups: TrackGroupArray?,
-      trackSelections: TrackSelectionArray?
+      trackGroups: TrackGroupArray,
+      trackSelections: TrackSelectionArray
   ) {
     "Watching new video (${player.currentWindowIndex})".logD()
     video_message_content.gone()
@@ -292,7 +293,7 @@ class KidsVideoActivity :
 
   override fun onPlayerStateChanged(playWhenReady: Boolean, playbackState: Int) {}
 
-  override fun onPlaybackParametersChanged(playbackParameters: PlaybackParameters?) {}
+  override fun onPlaybackParametersChanged(playbackParameters: PlaybackParameters) {}
 
   override fun onShuffleModeEnabledChanged(shuffleModeEnabled: Boolean) {}
 

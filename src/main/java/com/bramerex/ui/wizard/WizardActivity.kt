@@ -99,7 +99,7 @@ class WizardActivity : AppCompatActivity(), AppService, ContextService {
      * call in onCreate.
      */
     private val firebaseAnalytics by lazy { FirebaseAnalytics.getInstance(this) }
-    private val playTimeItems by lazy { getPlayTimeItems(resources) }
+    private val playTimeItems by lazy { resources.getPlayTimeItems() }
     /**
      * Lazy because findViewById only works after setContentView. Index i holds the content for
      * step i + 1, so step 1 is index 0 and step 6 is index 5. setStep depends on this order.
@@ -119,8 +119,7 @@ class WizardActivity : AppCompatActivity(), AppService, ContextService {
     private var firstTryForPermissions = true
     private var fatherInfoStep = 0
 
-    override val context: Context
-        get() = this
+    override fun getContext(): Context = this
 
     /**
      * Lazy so the provider is only built once onCreate runs. ViewModelProviders keeps the
@@ -139,7 +138,7 @@ class WizardActivity : AppCompatActivity(), AppService, ContextService {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(R.layout.wizard_activity)
+        setContentView(R.layout.activity_wizard)
 
         firebaseAnalytics.openWizard()
         findViewById<View>(android.R.id.content).systemUiVisibility = 10000
@@ -192,28 +191,28 @@ class WizardActivity : AppCompatActivity(), AppService, ContextService {
 
         findViewById<Button>(R.id.wizard_content_step_3_configure).setOnClickListener {
             val bottomSheetDialogFragment =
-                LimitDialogFragment.newInstance(true, resources getCompatColor R.color.colorTheme2)
+                LimitDialogFragment.newInstance(true, resources.getCompatColor(R.color.colorTheme2))
             bottomSheetDialogFragment.show(supportFragmentManager, null)
         }
         findViewById<Button>(R.id.wizard_content_step_4_configure).setOnClickListener {
             val bottomSheetDialogFragment =
                 PermissionsDialogFragment.newInstance(
                     true,
-                    resources getCompatColor R.color.colorTheme3
+                    resources.getCompatColor(R.color.colorTheme3)
                 )
             bottomSheetDialogFragment.show(supportFragmentManager, null)
         }
         findViewById<ImageView>(R.id.wizard_content_step_6_add_photos).setOnClickListener {
             val bottomSheetDialogFragment = GalleryDialogFragment.newInstance(
                 true,
-                resources getCompatColor R.color.colorTheme5
+                resources.getCompatColor(R.color.colorTheme5)
             )
             bottomSheetDialogFragment.show(supportFragmentManager, null)
         }
         findViewById<ImageView>(R.id.wizard_content_step_6_add_videos).setOnClickListener {
             val bottomSheetDialogFragment = VideosDialogFragment.newInstance(
                 true,
-                resources getCompatColor R.color.colorTheme5
+                resources.getCompatColor(R.color.colorTheme5)
             )
             bottomSheetDialogFragment.show(supportFragmentManager, null)
         }
@@ -259,7 +258,7 @@ class WizardActivity : AppCompatActivity(), AppService, ContextService {
 
         findViewById<FloatingActionButton>(R.id.wizard_content_welcome_button)
             .backgroundTintList =
-            ColorStateList.valueOf(resources getThemeColor 0)
+            ColorStateList.valueOf(resources.getThemeColor(0))
         // The bottom sheet starts hidden. It only becomes visible through code outside this file.
         findViewById<NestedScrollView>(R.id.wizard_bottom_content).gone()
         findViewById<NestedScrollView>(R.id.wizard_bottom_content)
@@ -283,7 +282,7 @@ class WizardActivity : AppCompatActivity(), AppService, ContextService {
         findViewById<PinView>(R.id.wizard_pin_keyboard).pinType = PinType.CreatePin
         // `it` is whether the entered PIN was accepted. On success the access event is saved, the
         // shown PIN is refreshed, and the sheet collapses. On failure only a snackbar is shown.
-        findViewById<PinView>(R.id.wizard_pin_keyboard).onOkClick = {
+        findViewById<PinView>(R.id.wizard_pin_keyboard).setOnOkClick {
             firebaseAnalytics.pin(it)
             if (it) {
                 repositoryModel.send(
@@ -302,7 +301,7 @@ class WizardActivity : AppCompatActivity(), AppService, ContextService {
             .setCompoundDrawablesRelativeWithIntrinsicBounds(
                 null,
                 null,
-                resources getCompatVectorDrawable R.drawable.ic_navigate_next_black_24dp,
+                resources.getCompatVectorDrawable(R.drawable.ic_navigate_next_black_24dp),
                 null
             )
     }
@@ -355,7 +354,7 @@ class WizardActivity : AppCompatActivity(), AppService, ContextService {
             .setOnClickListener {
                 VideosDialogFragment.newInstance(
                     true,
-                    resources getCompatColor R.color.colorTheme5
+                    resources.getCompatColor(R.color.colorTheme5)
                 ).show(supportFragmentManager, null)
             }
 
@@ -452,9 +451,9 @@ class WizardActivity : AppCompatActivity(), AppService, ContextService {
      */
     private fun reloadFatherInfo() {
         findViewById<ImageView>(R.id.wizard_content_father_info_image)
-            .background = resources getDrawableByName "wizard_open_launcher_$fatherInfoStep"
+            .background = resources.getDrawableByName("wizard_open_launcher_$fatherInfoStep")
         findViewById<TextView>(R.id.wizard_content_father_info_message).text =
-            resources getStringByName "wizard_father_info_step_$fatherInfoStep"
+            resources.getStringByName("wizard_father_info_step_$fatherInfoStep")
         findViewById<TextView>(R.id.wizard_content_father_info_next).text =
             getString(R.string.wizard_father_info_step_number, fatherInfoStep + 1)
     }
@@ -507,12 +506,12 @@ class WizardActivity : AppCompatActivity(), AppService, ContextService {
         findViewById<RecyclerView>(R.id.wizard_content_step_2)
             .adapter = AppsAdapter(
             apps = apps.sortedBy { it.name },
-            selectedApps = selectedApps,
-            selectApp = {
+            selected = selectedApps,
+            onAppAddedClick = {
                 firebaseAnalytics.appChanged(true, it)
                 repositoryModel.send(Commands.SaveAppCommand(it)).unsafeRunAsyncWithLog()
             },
-            deleteApp = {
+            onAppDeletedClick = {
                 firebaseAnalytics.appChanged(false, it)
                 repositoryModel.send(Commands.DeleteAppCommand(it)).unsafeRunAsyncWithLog()
             }
@@ -597,7 +596,7 @@ class WizardActivity : AppCompatActivity(), AppService, ContextService {
                         AnimationInfo.TranslationY(800L, 100F, 0F),
                         AnimationInfo.FadeIn(800L)
                     ),
-                    listener = Akme.animationStart { logo.visible() }
+                    animatorListener = Akme.animationStart { logo.visible() }
                 )
             }
         val welcomeAnimation =
@@ -607,7 +606,7 @@ class WizardActivity : AppCompatActivity(), AppService, ContextService {
                         AnimationInfo.TranslationY(800L, 100F, 0F),
                         AnimationInfo.FadeIn(800L)
                     ),
-                    listener = Akme.animationStart { welcome.visible() }
+                    animatorListener = Akme.animationStart { welcome.visible() }
                 )
             }
         AnimatorSet().apply { playTogether(logoAnimation, welcomeAnimation) }.start()
@@ -626,7 +625,7 @@ class WizardActivity : AppCompatActivity(), AppService, ContextService {
                         AnimationInfo.TranslationX(200L, 0F, -100F),
                         AnimationInfo.FadeOut(200L)
                     ),
-                    listener = Akme.animationEnd { old.gone() }
+                    animatorListener = Akme.animationEnd { old.gone() }
                 )
             }
         val currentAnimation =
@@ -636,7 +635,7 @@ class WizardActivity : AppCompatActivity(), AppService, ContextService {
                         AnimationInfo.TranslationX(200L, 100F, 0F),
                         AnimationInfo.FadeIn(200L)
                     ),
-                    listener = Akme.animationStart { current.visible() }
+                    animatorListener = Akme.animationStart { current.visible() }
                 )
             }
         AnimatorSet().apply { playSequentially(listOfNotNull(oldAnimation, currentAnimation)) }.start()

@@ -30,7 +30,7 @@ class BrushView(context: Context, attrs: AttributeSet?) : View(context, attrs, R
         // Draws a bar of stroke height centred vertically and inset by toPx(16f) on both sides.
         // For example, a height of 48 and a stroke of 8 give a top of 20 and a bottom of 28.
         val top = (height - stroke) / 2
-        val end = resources.toPx(16f)
+        val end = resources.toPx(16f).toFloat()
         canvas?.drawRect(end, top, canvas.width - end, top + stroke, foregroundPaint)
     }
 

@@ -16,7 +16,7 @@ class HourView(context: Context, attrs: AttributeSet?) : LinearLayout(context, a
     // Fields a, b and c fill the hour, minute and second views in that order, shown without zero
     // padding.
     fun setTime(totalSeconds: Int) {
-        val time = secondsToHoursMinutesAndSeconds(totalSeconds)
+        val time = totalSeconds.secondsToHoursMinutesAndSeconds()
 
         this.summary_stats_day_hour.text = time.a.toString()
         this.summary_stats_day_minutes.text = time.b.toString()

@@ -43,7 +43,7 @@ class PixelGameView constructor(context: Context, attrs: AttributeSet?) :
     }
 
     override fun onTouchEvent(ev: MotionEvent?): Boolean {
-        ev?.let { event ->
+        ev?.also { event ->
             val x = event.x
             val y = event.y
             val action = event.actionMasked

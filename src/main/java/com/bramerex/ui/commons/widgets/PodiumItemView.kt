@@ -20,8 +20,7 @@ class PodiumItemView(context: Context, attrs: AttributeSet?) : LinearLayout(cont
 
     fun setData(position: Int, appUsageStats: AppUsageStats) {
 
-        setImageByPackageName(
-            Glide.with(context),
+        Glide.with(context).setImageByPackageName(
             context,
             findViewById<ImageView>(R.id.podium_icon),
             appUsageStats.application.packageName,

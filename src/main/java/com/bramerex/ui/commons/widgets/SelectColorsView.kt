@@ -22,16 +22,16 @@ class SelectColorsView(context: Context, attrs: AttributeSet?) : LinearLayout(co
                 setOnClickListener {
                     for (i in 0 until this@SelectColorsView.childCount) {
                         val childAt = this@SelectColorsView.getChildAt(i)
-                        (childAt as? ColorView)?.setChecked(false)
+                        (childAt as? ColorView)?.checked = false
                     }
-                    setChecked(true)
+                    checked = true
                     onSelectedColor(n)
                 }
             }
             addView(view)
             // The first color starts checked without calling onSelectedColor.
             if (n == 0) {
-                view.setChecked(true)
+                view.checked = true
             }
         }
     }
@@ -39,6 +39,6 @@ class SelectColorsView(context: Context, attrs: AttributeSet?) : LinearLayout(co
     fun setFinished(index: Int) {
         // An out-of-range index gives null, and the safe cast then makes this a no-op.
         val childAt = getChildAt(index)
-        (childAt as? ColorView)?.setFinished(true)
+        (childAt as? ColorView)?.finished = true
     }
 }

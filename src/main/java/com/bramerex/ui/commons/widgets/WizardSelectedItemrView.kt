@@ -21,7 +21,7 @@ class WizardSelectedItemrView : LinearLayout {
 
     private var check = false
 
-    constructor(context: Context, attrs: AttributeSet) : super(context, attrs) {
+    constructor(context: Context, attrs: AttributeSet?) : super(context, attrs) {
         LayoutInflater.from(context).inflate(R.layout.wizard_selected_item, this)
         // Thumbnails are cropped to a 52dp square in pixels.
         size = resources.toPx(52f)

@@ -37,7 +37,7 @@ class PaintToolsAdapter(
         val currentItem = tools[position]
         holder.name.text = currentItem.name
         // icon must be a vector drawable resource id.
-        holder.icon.setImageDrawable(getCompatVectorDrawable(holder.itemView.resources, currentItem.icon))
+        holder.icon.setImageDrawable(holder.itemView.resources.getCompatVectorDrawable(currentItem.icon))
         // Only the icon is clickable; tapping the name does nothing.
         holder.icon.setOnClickListener {
             onClick(currentItem.toolType)

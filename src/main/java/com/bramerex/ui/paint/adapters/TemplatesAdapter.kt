@@ -40,8 +40,7 @@ class TemplatesAdapter(
         // A ParentTemplate whose templatePaint is null is labelled like a Blank one and gets no
         // thumbnail.
         if (template.templateType == TemplateType.ParentTemplate && template.templatePaint != null) {
-            setThumbByTemplatePaint(
-                Glide.with(holder.itemView.context),
+            Glide.with(holder.itemView.context).setThumbByTemplatePaint(
                 holder.itemView.context, holder.icon,
                 template.templatePaint
             )

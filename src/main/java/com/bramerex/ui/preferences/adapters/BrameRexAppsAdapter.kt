@@ -50,7 +50,7 @@ class BrameRexAppsAdapter(private val apps: List<Application>,
         // it holds only until the row is bound again.
         val isSelected = selected.contains(app)
         holder.apply {
-            setImage(app, itemView.context, this.icon)
+            app.setImage(itemView.context, this.icon)
             name.text = app.name
             description.text = when(kidsApp?.app) {
                 is TypeApplication.KidLauncherApplications.Camera -> {

@@ -39,8 +39,7 @@ class SimpleAppsAdapter(private val apps: List<Application>,
         holder.apply {
             // Glide.with(itemView.context) ties the icon load to that context's lifecycle. The
             // icon is looked up by package and class name.
-            setImageByPackageName(
-                Glide.with(itemView.context),
+            Glide.with(itemView.context).setImageByPackageName(
                 itemView.context,
                 this.icon,
                 app.packageName,

@@ -55,7 +55,7 @@ class SummaryAdapter(val usage: List<DailyUsageStats>,
         }
         val day = usage[position]
         val dayMonth = day.calendar[Calendar.DAY_OF_MONTH].toString()
-        val dayWeek = getDayOfWeekString(day.calendar, holder.itemView.resources, 3)
+        val dayWeek = day.calendar.getDayOfWeekString(holder.itemView.resources, 3)
         // Sums every app's foreground time, then integer-divides by 1000: 1500 + 2700 = 4200 gives
         // 4.
         val dayUsage = day.apps.k().fold(0) {timeSum, tempApp -> timeSum + tempApp.totalTimeInForeground.toInt()} / 1000

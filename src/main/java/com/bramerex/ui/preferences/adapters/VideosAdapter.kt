@@ -48,7 +48,7 @@ class VideosAdapter(
         // Holders are recycled, so the placeholder is set first to hide the previous row's
         // thumbnail until Glide finishes loading.
         holder.icon.setImageResource(R.drawable.ic_videos_black_24dp)
-        holder.date.text = getGalleryDateName(holder.itemView.resources, item.created)
+        holder.date.text = holder.itemView.resources.getGalleryDateName(item.created)
         // Album videos always show the fixed label and ignore their name; the other types fall
         // back to the no-name string when the name is null.
         holder.name.text = when (item.storageType) {

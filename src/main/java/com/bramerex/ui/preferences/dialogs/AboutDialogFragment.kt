@@ -60,7 +60,7 @@ class AboutDialogFragment : BottomSheetDialogFragment() {
         contentView.findViewById<ImageView>(R.id.profile_image).setOnClickListener {
             fragmentManager?.let { fragmentManager ->
                 val dialog = RedeemCodeDialog()
-                dialog.setOkAction {
+                dialog.okAction = {
                     // The result may arrive off the main thread, and the toasts and setPremCode
                     // run on the UI thread. If the activity is already gone, nothing happens.
                     aboutModel.send(Commands.RedeemCodeCommand(it)).unsafeRunAsync {

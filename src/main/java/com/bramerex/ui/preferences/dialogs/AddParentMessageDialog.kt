@@ -31,7 +31,7 @@ class AddParentMessageDialog : DialogStateLossFragment() {
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val builder = AlertDialog.Builder(activity)
 
-        val linearLayoutCompat = LinearLayoutCompat(activity).apply {
+        val linearLayoutCompat = LinearLayoutCompat(activity!!).apply {
             orientation = LinearLayoutCompat.VERTICAL
         }
 
@@ -91,7 +91,7 @@ class AddParentMessageDialog : DialogStateLossFragment() {
                 }
                 // The name is passed exactly as typed, including an empty string.
                 ParentMessage(
-                    name = etName.text.toString(),
+                    message = etName.text.toString(),
                     playState = playState,
                     typeMessage = typeMessage
                 ).let {

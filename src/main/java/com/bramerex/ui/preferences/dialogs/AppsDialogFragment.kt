@@ -126,14 +126,12 @@ class AppsDialogFragment : BottomSheetDialogFragment(), AppService {
             }
         }
 
-        unsafeRunAsyncWithException(
-            binding {
-                // The group load runs only after the apps load succeeds. If either step fails,
-                // binding stops there and the error becomes a failed notification.
-                !appDialogModel.send(Commands.LoadAppsByGroupCommand(groupId = groupId))
-                !appDialogModel.send(Commands.LoadGroupCommand(groupId = groupId))
-            }
-        ) {
+        binding {
+            // The group load runs only after the apps load succeeds. If either step fails,
+            // binding stops there and the error becomes a failed notification.
+            !appDialogModel.send(Commands.LoadAppsByGroupCommand(groupId = groupId))
+            !appDialogModel.send(Commands.LoadGroupCommand(groupId = groupId))
+        }.unsafeRunAsyncWithException {
             appDialogModel.notification(Notifications.DefaultFailedNotification(it))
         }
     }
@@ -197,14 +195,14 @@ class AppsDialogFragment : BottomSheetDialogFragment(), AppService {
                     reloadTitle()
                     // The copy stamps this dialog's groupId on the app, whatever group it held
                     // before. The save runs without waiting, and a failure is only logged.
-                    unsafeRunAsyncWithLog(appDialogModel.send(Commands.SaveAppCommand(app = it.copy(groupId = groupId))))
+                    appDialogModel.send(Commands.SaveAppCommand(app = it.copy(groupId = groupId))).unsafeRunAsyncWithLog()
                 },
                 {
                     firebaseAnalytics?.appChanged(false, it)
                     context?.addReloadUi(ReloadUi.AppsReloadUi)
                     reloadTitle()
                     // Deletion is keyed to this dialog's group in the same way as saving.
-                    unsafeRunAsyncWithLog(appDialogModel.send(Commands.DeleteAppCommand(app = it.copy(groupId = groupId))))
+                    appDialogModel.send(Commands.DeleteAppCommand(app = it.copy(groupId = groupId))).unsafeRunAsyncWithLog()
                 }
             )
         }
@@ -241,14 +239,14 @@ class AppsDialogFragment : BottomSheetDialogFragment(), AppService {
                     setOnClickListener {
                         // Retry reloads only the apps, not the group, so groupName keeps its last
                         // value.
-                        unsafeRunAsyncWithLog(appDialogModel.send(Commands.LoadAppsByGroupCommand(groupId = groupId)))
+                        appDialogModel.send(Commands.LoadAppsByGroupCommand(groupId = groupId)).unsafeRunAsyncWithLog()
                     }
                 }
                 is AppsError.UnknownError -> {
                     setMessage(getString(R.string.message_error_unknown))
                     setButtonLabel(getString(R.string.reload))
                     setOnClickListener {
-                        unsafeRunAsyncWithLog(appDialogModel.send(Commands.LoadAppsByGroupCommand(groupId = groupId)))
+                        appDialogModel.send(Commands.LoadAppsByGroupCommand(groupId = groupId)).unsafeRunAsyncWithLog()
                     }
                 }
             }

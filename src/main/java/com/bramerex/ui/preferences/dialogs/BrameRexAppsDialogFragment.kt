@@ -188,7 +188,7 @@ class BrameRexAppsDialogFragment : BottomSheetDialogFragment() {
         // Returns early if no list has been delivered yet, since the adapter is only set in
         // loadApps.
         val adapter = recyclerView.adapter as? BrameRexAppsAdapter ?: return
-        (targetFragmentAdded() as ParentalAppsListener?)?.loadBrameRexApps(adapter.getSelected())
+        (targetFragmentAdded() as ParentalAppsListener?)?.loadBrameRexApps(adapter.selected)
     }
 
     /**

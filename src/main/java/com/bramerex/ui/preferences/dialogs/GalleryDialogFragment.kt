@@ -4,7 +4,7 @@ import akme.addPhoto
 import akme.addReloadUi
 import akme.behavior
 import akme.checkStoredPermission
-import akme.getMultiplesUris
+import akme.multiplesUris
 import akme.gone
 import akme.launchStorageActivityPermission
 import akme.openPreferencesManagePhotosDialog
@@ -160,7 +160,7 @@ class GalleryDialogFragment : BottomSheetDialogFragment() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         when {
-            requestCode == localVideoRequestCode && resultCode == Activity.RESULT_OK && data != null -> data.getMultiplesUris().let {
+            requestCode == localVideoRequestCode && resultCode == Activity.RESULT_OK && data != null -> data.multiplesUris.let {
                 if (it.isNotEmpty()) {
                     // Documents that throw or return null on open are dropped, so SavePhotoCommand
                     // may get fewer streams than were picked. Without an activity the list is
@@ -177,7 +177,7 @@ class GalleryDialogFragment : BottomSheetDialogFragment() {
                     // The reload marker is queued right after the save is sent, not when the save
                     // finishes.
                     context?.addReloadUi(PhotosReloadUi)
-                    galleryDialogModel.send(SavePhotoCommand(streams = streams)).unsafeRunAsyncWithLog()
+                    galleryDialogModel.send(SavePhotoCommand(inputStream = streams)).unsafeRunAsyncWithLog()
 
                 }
             }
@@ -202,7 +202,7 @@ class GalleryDialogFragment : BottomSheetDialogFragment() {
         contentView.findViewById<RecyclerView>(R.id.gallery_dialog_recycler)?.apply {
             adapter = GalleryAdapter(photos, {
                 firebaseAnalytics?.removePhoto()
-                galleryDialogModel.send(DeletePhotoCommand(album = it)).unsafeRunAsyncWithLog()
+                galleryDialogModel.send(DeletePhotoCommand(photoAlbum = it)).unsafeRunAsyncWithLog()
                 // As with saving, the reload marker is queued without waiting for the delete to
                 // complete.
                 this@GalleryDialogFragment.context?.addReloadUi(PhotosReloadUi)

@@ -183,7 +183,7 @@ class LimitDialogFragment : BottomSheetDialogFragment() {
                 bundle.putStringArray("key_groups", groupsList)
                 bundle.putBooleanArray("key_selected", playTimeState)
                 dialog.arguments = bundle
-                dialog.setOnChangeItems { selected ->
+                dialog.onChangeItems = { selected ->
                     context?.addReloadUi(ReloadUi.AppsReloadUi)
                     val selectedIds = groups.zipIndex().filter {
                         selected[it.second]

@@ -66,7 +66,7 @@ class ParentMessagesDialogFragment : BottomSheetDialogFragment() {
 
     firebaseAnalytics?.openPreferencesManageVideosDialog()
 
-    if (activity != null && activity?.isShowAdsAlways == false) {
+    if (activity != null && activity?.isShowAdsAlways() == false) {
       arguments?.getBoolean("isPremium", false)
     }
     contentView.findViewById<LinearLayout>(R.id.parent_messages_dialog_ads)?.gone()
@@ -119,7 +119,7 @@ class ParentMessagesDialogFragment : BottomSheetDialogFragment() {
       }
     }
 
-    (contentView.parent as? View)?.behavior<View>()?.let { bottomSheetBehavior ->
+    (contentView.parent as? View)?.behavior()?.let { bottomSheetBehavior ->
       bottomSheetBehavior.peekHeight = resources.getDimensionPixelSize(R.dimen.app_dialog_peek_size)
       bottomSheetBehavior.setBottomSheetCallback(bottomSheetBehaviorCallback)
     }

@@ -81,7 +81,7 @@ class PermissionsDialogFragment : BottomSheetDialogFragment() {
 
         override fun onStateChanged(bottomSheet: View, newState: Int) {
             if (newState == BottomSheetBehavior.STATE_HIDDEN) {
-                (targetFragmentAdded as? ParentalControlListener)?.reloadPermissionsLabels()
+                (targetFragmentAdded<Any>() as? ParentalControlListener)?.reloadPermissionsLabels()
                 (activity as? WizardActivity)?.reloadStep4()
                 // Swiping the sheet hidden doesn't end the fragment, so it is dismissed here after
                 // the same reloads the back key triggers.
@@ -110,7 +110,7 @@ class PermissionsDialogFragment : BottomSheetDialogFragment() {
 
         firebaseAnalytics?.openPreferencesPermissionsDialog()
 
-        if (activity?.isShowAdsAlways == false) {
+        if (activity?.isShowAdsAlways() == false) {
             arguments?.getBoolean("isPremium", false)
         }
 
@@ -120,7 +120,7 @@ class PermissionsDialogFragment : BottomSheetDialogFragment() {
             override fun onKey(di: DialogInterface, i: Int, key: KeyEvent): Boolean {
                 if (i == KeyEvent.KEYCODE_BACK) {
                     if (key.action == KeyEvent.ACTION_DOWN) {
-                        (targetFragmentAdded as? ParentalControlListener)?.reloadPermissionsLabels()
+                        (targetFragmentAdded<Any>() as? ParentalControlListener)?.reloadPermissionsLabels()
                         (activity as? WizardActivity)?.reloadStep4()
                     }
                 }
@@ -177,19 +177,19 @@ class PermissionsDialogFragment : BottomSheetDialogFragment() {
     private fun reloadPermissionsLabels() {
         activity?.let { context ->
             contentView.findViewById<TextView>(R.id.permissions_dialog_usage_apps)
-                .setText(if (checkUsageStatsPermission(context)) R.string.preferences_allowed else R.string.preferences_not_allowed)
+                .setText(if (context.checkUsageStatsPermission()) R.string.preferences_allowed else R.string.preferences_not_allowed)
             contentView.findViewById<TextView>(R.id.permissions_dialog_overlay)
-                .setText(if (checkDrawOverlayPermission(context)) R.string.preferences_allowed else R.string.preferences_not_allowed)
+                .setText(if (context.checkDrawOverlayPermission()) R.string.preferences_allowed else R.string.preferences_not_allowed)
             contentView.findViewById<TextView>(R.id.permissions_dialog_stored)
-                .setText(if (checkStoredPermission(context)) R.string.preferences_allowed else R.string.preferences_not_allowed)
+                .setText(if (context.checkStoredPermission()) R.string.preferences_allowed else R.string.preferences_not_allowed)
             contentView.findViewById<TextView>(R.id.permissions_dialog_camera)
-                .setText(if (!checkCameraPermission(context)) R.string.preferences_not_allowed else R.string.preferences_allowed)
+                .setText(if (!context.checkCameraPermission()) R.string.preferences_not_allowed else R.string.preferences_allowed)
 
             // Usage stats settings are only opened from Lollipop on; below that the button is made
             // invisible.
-            if (Akme.upperOrEqualToLollipop) {
+            if (Akme.upperOrEqualToLollipop()) {
                 contentView.findViewById<Button>(R.id.permissions_dialog_usage_apps_configure).setOnClickListener {
-                    launchUsageStatsPermission(this, reloadRequestCode)
+                    launchUsageStatsPermission(reloadRequestCode)
                 }
             } else {
                 contentView.findViewById<Button>(R.id.permissions_dialog_usage_apps_configure).invisible()
@@ -197,34 +197,34 @@ class PermissionsDialogFragment : BottomSheetDialogFragment() {
 
             // The try button's visibility follows the overlay check, since the warning needs that
             // permission.
-            contentView.findViewById<Button>(R.id.permissions_dialog_overlay_try).visible(checkDrawOverlayPermission(context))
+            contentView.findViewById<Button>(R.id.permissions_dialog_overlay_try).visible(context.checkDrawOverlayPermission())
             contentView.findViewById<Button>(R.id.permissions_dialog_overlay_try).setOnClickListener {
-                showWarning(context, "com.bramerex.warning_10_minutes",
-                        getString(R.string.warning_message_example), getCompatColor(resources, R.color.colorTheme0), 0)
+                context.showWarning("com.bramerex.warning_10_minutes",
+                        getString(R.string.warning_message_example), resources.getCompatColor(R.color.colorTheme0), 0)
             }
 
             // Overlay and runtime permission screens are only opened from API 23 on.
-            if (Akme.upperOrEqualTo23) {
+            if (Akme.upperOrEqualTo23()) {
                 contentView.findViewById<Button>(R.id.permissions_dialog_overlay_configure).setOnClickListener {
-                    launchDrawOverlayActivityPermission(this, reloadRequestCode)
+                    launchDrawOverlayActivityPermission(reloadRequestCode)
                 }
             } else {
                 contentView.findViewById<Button>(R.id.permissions_dialog_overlay_configure).invisible()
             }
 
             // The configure button is also made invisible once storage is granted.
-            if (Akme.upperOrEqualTo23 && !checkStoredPermission(context)) {
+            if (Akme.upperOrEqualTo23() && !context.checkStoredPermission()) {
                 contentView.findViewById<Button>(R.id.permissions_dialog_stored_configure).setOnClickListener {
-                    launchStorageActivityPermission(this, reloadRequestCode)
+                    launchStorageActivityPermission(reloadRequestCode)
                 }
             } else {
                 contentView.findViewById<Button>(R.id.permissions_dialog_stored_configure).invisible()
             }
 
             // Same rule for the camera.
-            if (Akme.upperOrEqualTo23 && !checkCameraPermission(context)) {
+            if (Akme.upperOrEqualTo23() && !context.checkCameraPermission()) {
                 contentView.findViewById<Button>(R.id.permissions_dialog_camera_configure).setOnClickListener {
-                    launchCameraPermissions(this, reloadRequestCode)
+                    launchCameraPermissions(reloadRequestCode)
                 }
             } else {
                 contentView.findViewById<Button>(R.id.permissions_dialog_camera_configure).invisible()

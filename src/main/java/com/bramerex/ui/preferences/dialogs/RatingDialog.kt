@@ -9,11 +9,10 @@ import akme.unsafeRunAsyncWithException
 import android.app.AlertDialog
 import android.app.Dialog
 import android.os.Bundle
-import android.support.v4.app.DialogFragment
+import androidx.fragment.app.DialogFragment
 import android.view.Gravity
 import android.widget.ImageView
 import android.widget.LinearLayout
-import arrow.effects.unsafeRunSync
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.bramerex.R
 import com.bramerex.models.Commands
@@ -33,7 +32,7 @@ class RatingDialog: DialogFragment(), ContextService{
         val builder = AlertDialog.Builder(activity)
 
         // Logged each time the dialog is built, before any button is pressed.
-        firebaseAnalytics?.let { openRatingDialog(it) }
+        firebaseAnalytics?.openRatingDialog()
 
         // Each star gets a 32-unit square with 4 on every side, so 40 per star and 200 across all
         // five.
@@ -57,7 +56,7 @@ class RatingDialog: DialogFragment(), ContextService{
                 .setMessage(R.string.preferences_rating_dialog_message)
                 .setView(layout)
                 .setPositiveButton(R.string.preferences_rating_dialog_yes) { _, _ ->
-                    firebaseAnalytics?.let { goToRating(it) }
+                    firebaseAnalytics?.goToRating()
                     // The trailing block is the failure path: if the app's own listing cannot be
                     // opened, the general store is opened instead.
                     navigationStatelessModel.send(Commands.OpenBrameRexOnGooglePlayCommand).unsafeRunAsyncWithException {
@@ -67,7 +66,7 @@ class RatingDialog: DialogFragment(), ContextService{
                     dismiss()
                 }
                 .setNegativeButton(R.string.preferences_rating_dialog_no) { _, _ ->
-                    firebaseAnalytics?.let { dismissRating(it) }
+                    firebaseAnalytics?.dismissRating()
                     dismiss()
                 }
 

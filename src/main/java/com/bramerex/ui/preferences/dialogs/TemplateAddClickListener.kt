@@ -24,8 +24,7 @@ class TemplateAddClickListener(
             } else if (it.isRewardAlertShowed()) {
                 fragment.goToNewTemplateWithAd()
             } else {
-                showAlert(
-                    it,
+                it.showAlert(
                     fragment.getString(R.string.templates),
                     fragment.getString(R.string.reset_minutes),
                     true,

@@ -149,7 +149,7 @@ class TemplatePaintDialogFragment : BottomSheetDialogFragment() {
                 } else if (it.isRewardAlertShowed()) {
                     goToNewTemplateWithAd()
                 } else {
-                    showAlert(it, getString(R.string.template_title), getString(R.string.required_ads), true, {
+                    it.showAlert(getString(R.string.template_title), getString(R.string.required_ads), true, {
                         it.setRewardAlert()
                         goToNewTemplateWithAd()
                     })
@@ -160,7 +160,7 @@ class TemplatePaintDialogFragment : BottomSheetDialogFragment() {
         (contentView.parent as? View)?.let {
             // The content's parent is the sheet container, which is only set after setContentView
             // above.
-            it.behavior?.apply {
+            it.behavior()?.apply {
                 peekHeight = resources.getDimensionPixelSize(R.dimen.app_dialog_peek_size)
                 setBottomSheetCallback(bottomSheetBehaviorCallback)
             }

@@ -85,8 +85,8 @@ class VideosAppsDialogFragment : BottomSheetDialogFragment(), AppService {
 
         firebaseAnalytics?.openPreferencesVideosAppsDialog()
 
-        val isPremium = activity?.let { !isShowAdsAlways(it) && arguments?.getBoolean(IS_PREMIUM, false) == true } ?: false
-        contentView.findViewById<LinearLayout>(R.id.videos_apps_dialog_ads)?.apply { gone(this) }
+        val isPremium = activity?.let { !it.isShowAdsAlways() && arguments?.getBoolean(IS_PREMIUM, false) == true } ?: false
+        contentView.findViewById<LinearLayout>(R.id.videos_apps_dialog_ads)?.apply { gone() }
 
         // A null or empty list is ignored here. The empty case is shown through viewState instead.
         appDialogModel.appsState.observe(this, Observer { data: List<Application>? ->
@@ -110,7 +110,7 @@ class VideosAppsDialogFragment : BottomSheetDialogFragment(), AppService {
             }
         })
 
-        (contentView.parent as? View)?.let { behavior<View>(it) }?.apply {
+        (contentView.parent as? View)?.let { it.behavior() }?.apply {
             this.peekHeight = resources.getDimensionPixelSize(R.dimen.app_dialog_peek_size)
             setBottomSheetCallback(bottomSheetBehaviorCallback)
         }
@@ -148,7 +148,7 @@ class VideosAppsDialogFragment : BottomSheetDialogFragment(), AppService {
                     loadVideoAppBroadcast()
                 }
 
-                (targetFragmentAdded(this@VideosAppsDialogFragment) as CustomizeListener?)?.loadExternalVideos()
+                (targetFragmentAdded() as CustomizeListener?)?.loadExternalVideos()
                 (activity as? KidsVideoListener)?.externalVideoAppUpdated()
                 // The dialog closes only after the target and host have been told about the
                 // change.
@@ -159,37 +159,37 @@ class VideosAppsDialogFragment : BottomSheetDialogFragment(), AppService {
 
     private fun showLoading() {
         contentView.findViewById<ProgressBar>(R.id.videos_apps_dialog_progress_bar)?.apply {
-            visible(this)
+            visible()
         }
         contentView.findViewById<RecyclerView>(R.id.videos_apps_dialog_recycler)?.apply {
-            gone(this)
+            gone()
         }
         contentView.findViewById<MessageView>(R.id.videos_apps_dialog_message)?.apply {
-            gone(this)
+            gone()
         }
     }
 
     private fun showData() {
         contentView.findViewById<ProgressBar>(R.id.videos_apps_dialog_progress_bar)?.apply {
-            gone(this)
+            gone()
         }
         contentView.findViewById<RecyclerView>(R.id.videos_apps_dialog_recycler)?.apply {
-            visible(this)
+            visible()
         }
         contentView.findViewById<MessageView>(R.id.videos_apps_dialog_message)?.apply {
-            gone(this)
+            gone()
         }
     }
 
     private fun showError(error: AppsError) {
         contentView.findViewById<ProgressBar>(R.id.videos_apps_dialog_progress_bar)?.apply {
-            gone(this)
+            gone()
         }
         contentView.findViewById<RecyclerView>(R.id.videos_apps_dialog_recycler)?.apply {
-            gone(this)
+            gone()
         }
         contentView.findViewById<MessageView>(R.id.videos_apps_dialog_message)?.apply {
-            visible(this)
+            visible()
             when (error) {
                 AppsError.EmptyError -> {
                     setMessage(getString(R.string.message_error_empty))

@@ -5,7 +5,7 @@ import akme.changeNameVideo
 import akme.checkStoredPermission
 import akme.addReloadUi
 import akme.addVideo
-import akme.getMultiplesUris
+import akme.multiplesUris
 import akme.getName
 import akme.gone
 import akme.isShowAdsAlways
@@ -190,7 +190,7 @@ class VideosDialogFragment : BottomSheetDialogFragment(), VideosDialogListener {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         if (localVideoRequestCode == requestCode && resultCode == Activity.RESULT_OK && data != null) {
-            data.getMultiplesUris().takeIf { it.isNotEmpty() }?.run {
+            data.multiplesUris.takeIf { it.isNotEmpty() }?.run {
                 // Display names are resolved now, while the grants from the picker result still
                 // apply; a name is null when the context is gone or the provider reports none.
                 val listAndroidPickUris = this.map { Pair(context?.contentResolver?.getName(it), it) }
@@ -239,7 +239,7 @@ class VideosDialogFragment : BottomSheetDialogFragment(), VideosDialogListener {
                     bundle.putString("key_name", video.name)
                     arguments = bundle
                     // The new name is saved before the list is reloaded, so the reload shows it.
-                    setOnDismiss { name ->
+                    onDismiss = { name ->
                         firebaseAnalytics?.changeNameVideo(video.storageType)
 
                         binding {
@@ -296,7 +296,7 @@ class VideosDialogFragment : BottomSheetDialogFragment(), VideosDialogListener {
                     setMessage(getString(R.string.message_error_permission_stored))
                     setButtonLabel(getString(R.string.configure))
                     setOnClickListener {
-                        launchStorageActivityPermission(this@VideosDialogFragment, reloadPermissionRequestCode)
+                        launchStorageActivityPermission(reloadPermissionRequestCode)
                     }
                 }
                 VideoError.UnknownError -> {

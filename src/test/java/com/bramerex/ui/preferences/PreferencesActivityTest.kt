@@ -1,0 +1,40 @@
+package com.bramerex.ui.preferences
+
+import android.app.Application
+import android.os.Looper
+import com.bramerex.R
+import com.google.android.material.bottomnavigation.BottomNavigationView
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
+class PreferencesActivityTest {
+
+    @Test
+    fun eachTabShowsItsScreen() {
+        val activity = Robolectric.buildActivity(PreferencesActivity::class.java).setup().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        val navigation = activity.findViewById<BottomNavigationView>(R.id.navigation)
+
+        listOf(
+            R.id.navigation_control to ParentalControlFragment::class.java,
+            R.id.navigation_monthly to SummaryMonthFragment::class.java,
+            R.id.navigation_summary to SummaryFragment::class.java,
+            R.id.navigation_customize to CustomizeFragment::class.java,
+            R.id.navigation_apps to ParentalAppsFragment::class.java
+        ).forEach { (tab, screen) ->
+            navigation.selectedItemId = tab
+            shadowOf(Looper.getMainLooper()).idle()
+            val fragment = activity.supportFragmentManager.findFragmentById(R.id.container_fragment)
+            assertEquals(screen, fragment?.javaClass)
+            assertNotNull(fragment?.view)
+        }
+    }
+}
