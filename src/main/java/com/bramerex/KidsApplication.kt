@@ -69,12 +69,12 @@ class KidsApplication : MultiDexApplication() {
         // tables exist before requiredDatabaseChanges writes to them.
         Realm.getInstance(config)
 
-        val storedDatabaseVersion = getCurrentDatabaseVersion(this)
+        val storedDatabaseVersion = getCurrentDatabaseVersion()
         // A stored version above databaseVersion makes the seeding range empty, but the version is
         // still overwritten.
         if (storedDatabaseVersion != databaseVersion) {
             requiredDatabaseChanges(storedDatabaseVersion)
-            setCurrentDatabaseVersion(this, databaseVersion)
+            setCurrentDatabaseVersion(databaseVersion)
         }
 
     }
@@ -116,7 +116,7 @@ class KidsApplication : MultiDexApplication() {
                                         kidId = 1L)
                                 }.saveAll()
                                 // Tells the UI to reload photos once they are saved.
-                                addReloadUi(this.baseContext, ReloadUi.PhotosReloadUi)
+                                this.baseContext.addReloadUi(ReloadUi.PhotosReloadUi)
                             }
                             is Either.Left -> {
                                 "Error getting photos".logE(it.a)}

@@ -185,13 +185,13 @@ class AppCheckerService : Service(), AppCheckerListenerService {
                 Intent(this, StatusServiceReceiver::class.java).apply {
                     action = "com.bramerex.details_action"
                 },
-                0)
+                PendingIntent.FLAG_IMMUTABLE)
 
         val quitPendingIntent = PendingIntent.getBroadcast(this, 0,
                 Intent(this, StatusServiceReceiver::class.java).apply {
                     action = "com.bramerex.quit_kids_launcher_action"
                 },
-                0)
+                PendingIntent.FLAG_IMMUTABLE)
 
         val notification = NotificationCompat.Builder(this, notificationChannelId)
                 .setSmallIcon(R.drawable.ic_notification_boy)
@@ -208,8 +208,7 @@ class AppCheckerService : Service(), AppCheckerListenerService {
         // in 2345 gives id 2345.
         startForeground((System.currentTimeMillis() % 10000).toInt(), notification)
 
-        // Not exported, so only broadcasts from this app reach the receiver.
-        ContextCompat.registerReceiver(this, broadcastReceiver, IntentFilter().apply {
+        registerReceiver(broadcastReceiver, IntentFilter().apply {
             addAction(killingAppsAction)
             addAction(collapseTopMenuAction)
             addAction(googlePlayAllowedAction)
@@ -224,18 +223,16 @@ class AppCheckerService : Service(), AppCheckerListenerService {
             addAction(killServiceAction)
             addAction(loadAppsAction)
             addAction(loadVideoAppAction)
-        }, ContextCompat.RECEIVER_NOT_EXPORTED)
+        })
 
-        unsafeRunAsyncWithLog(
-            appCheckerActor.send(Commands.LoadAppsCommand())
-        )
+        appCheckerActor.send(Commands.LoadAppsCommand()).unsafeRunAsyncWithLog()
 
         // The timer fires first at 0 ms, then every 1000 ms, on the timer's own thread. It is not
         // the main thread.
         val timer = Timer("AppCheckerSchedule", false)
         val task = object : TimerTask() {
             override fun run() {
-                if (isScreenOn()) {
+                if (isScreenOn) {
                     if (isKillApps) {
                         // The last app opened method is not accurate, so some
                         // mistakes can be made closing wrong apps
@@ -419,6 +416,7 @@ class AppCheckerService : Service(), AppCheckerListenerService {
                         }
                     }
                 }
+                Unit
             }
         }
     }
@@ -490,7 +488,7 @@ class AppCheckerService : Service(), AppCheckerListenerService {
         val view = LauncherMessageView(this, null)
         view.setMonsterAndTypeMessage(color, typeMessage)
         view.setText(message)
-        view.setBackgroundColor(alpha(Color.BLACK, 160))
+        view.setBackgroundColor(Color.BLACK.alpha(160))
         view.setOnClickListener {
             // The first two taps only grow the view: from 1.0 to 1.1, then from 1.1 to 1.2. The
             // third tap shrinks it from 1.2 to 0 and removes it.
@@ -512,7 +510,7 @@ class AppCheckerService : Service(), AppCheckerListenerService {
                 view.animateObjectsPlayTogether(listOf(
                         AnimationInfo.ScaleX(200, previousScale, 0f),
                         AnimationInfo.ScaleY(200, previousScale, 0f)),
-                   listener = Akme.animationEnd {
+                   animatorListener = Akme.animationEnd {
                         // The removal is wrapped in Try, so a failure there still lets onClick and
                         // the reset below run.
                         Try { windowManager.removeViewImmediate(view) }

@@ -4,7 +4,7 @@ import akme.addTime
 import akme.checkDrawOverlayPermission
 import akme.checkUsageStatsPermission
 import akme.getAndroidId
-import akme.getBatteryPercentage
+import akme.batteryPercentage
 import akme.isKillingApps
 import akme.isMyAppLauncherDefault
 import akme.isPause
@@ -43,8 +43,7 @@ import com.bramerex.services.FirebaseService
 import com.bramerex.services.RepositoryService
 
 class KidFirebaseMessagingService : FirebaseMessagingService(), ContextService {
-    override val context: Context
-        get() = baseContext
+    override fun getContext(): Context = baseContext
 
     private val firebaseAnalytics: FirebaseAnalytics by lazy { FirebaseAnalytics.getInstance(this) }
     private val repositoryService = RepositoryService()
@@ -64,12 +63,12 @@ class KidFirebaseMessagingService : FirebaseMessagingService(), ContextService {
     /**
      * Read once per service instance and reused for every command.
      */
-    private val androidId: String by lazy { getAndroidId(this) }
+    private val androidId: String by lazy { getAndroidId() }
 
     override fun onMessageReceived(message: RemoteMessage) {
         // Messages without a data payload, or any message while remote premium is off, are dropped
         // without logging.
-        if (message.data.isNotEmpty() && isRemotePremium(this)) {
+        if (message.data.isNotEmpty() && isRemotePremium()) {
             ("Message data payload: " + message.data).logD()
             when (val pushNotification = PushNotifications.apply(message.data)) {
                 // Steps run in order, and a failing step ends the block, so the later status
@@ -78,20 +77,20 @@ class KidFirebaseMessagingService : FirebaseMessagingService(), ContextService {
                     val (kid, todayDaily) = !kidFirebaseMessagingStatelessModel.getCurrentState()
                     !kidFirebaseMessagingStatelessModel.send(kid.createFirebaseUpdateKidCommand())
                     !kidFirebaseMessagingStatelessModel.send(
-                        Commands.FirebaseUpdateDailyCommand(true, androidId, todayDaily, isPause(this@KidFirebaseMessagingService))
+                        Commands.FirebaseUpdateDailyCommand(true, androidId, todayDaily, isPause())
                     )
                     !kidFirebaseMessagingStatelessModel.send(
                         Commands.FirebaseUpdateBatteryCommand(
                             true,
                             androidId,
-                            getBatteryPercentage(this@KidFirebaseMessagingService)
+                            batteryPercentage
                         )
                     )
                     !kidFirebaseMessagingStatelessModel.send(
                         Commands.FirebaseScreenCommand(
                             true,
                             androidId,
-                            isScreenOn(this@KidFirebaseMessagingService)
+                            isScreenOn
                         )
                     )
                 }.unsafeRunAsyncWithLog()
@@ -109,7 +108,7 @@ class KidFirebaseMessagingService : FirebaseMessagingService(), ContextService {
                     // daily totals that already include the added time.
                     val (_, todayDaily) = !kidFirebaseMessagingStatelessModel.getCurrentState()
                     !kidFirebaseMessagingStatelessModel.send(
-                        Commands.FirebaseUpdateDailyCommand(true, androidId, todayDaily, isPause(this@KidFirebaseMessagingService))
+                        Commands.FirebaseUpdateDailyCommand(true, androidId, todayDaily, isPause())
                     )
                 }.unsafeRunAsync {
                     // Analytics and the reload broadcast happen only after every step succeeded; a
@@ -124,12 +123,12 @@ class KidFirebaseMessagingService : FirebaseMessagingService(), ContextService {
                 }
                 is PushNotifications.PausePushNotification -> loadPause(true, pushNotification.restingTime)
                 is PushNotifications.ResumePushNotification -> loadPause(false, null)
-                is PushNotifications.RestrictAccessPushNotification -> if (!isKillingApps(this)) {
+                is PushNotifications.RestrictAccessPushNotification -> if (!isKillingApps()) {
                     loadKillingApps(true)
                 } else {
                     "The application is already killing apps".logD()
                 }
-                is PushNotifications.FullAccessPushNotification -> if (isKillingApps(this)) {
+                is PushNotifications.FullAccessPushNotification -> if (isKillingApps()) {
                     loadKillingApps(false)
                 } else {
                     "The application isn't already killing apps".logD()
@@ -142,8 +141,8 @@ class KidFirebaseMessagingService : FirebaseMessagingService(), ContextService {
     private fun loadPause(pause: Boolean, restingTime: RestingTime?) {
         // Local pause state changes at once, even if the Firebase update below fails; only the
         // analytics and broadcast depend on success.
-        setPause(this, pause)
-        restingTime?.let { setRestingTime(this, it) }
+        setPause(pause)
+        restingTime?.let { setRestingTime(it) }
         binding {
             val (kid, todayDaily) = !kidFirebaseMessagingStatelessModel.getCurrentState()
             !kidFirebaseMessagingStatelessModel.send(
@@ -156,7 +155,7 @@ class KidFirebaseMessagingService : FirebaseMessagingService(), ContextService {
                     if (pause) {
                         // Resume passes no resting time, and a pause without one shows the Break
                         // warning.
-                        showWarningRestingTime(this, it.b, restingTime ?: RestingTime.Break)
+                        showWarningRestingTime(it.b, restingTime ?: RestingTime.Break)
                     }
                     firebaseAnalytics.pause(pause, true)
                     sendBroadcast(Intent("com.bramerex.reload_today"))
@@ -169,7 +168,7 @@ class KidFirebaseMessagingService : FirebaseMessagingService(), ContextService {
     private fun loadKillingApps(killingApps: Boolean) {
         // The flag is stored before the Firebase update because createFirebaseUpdateKidCommand
         // reads isKillingApps, so the command reports the new value.
-        setKillingApps(this, killingApps)
+        setKillingApps(killingApps)
         binding {
             // Only the kid is needed here, so the daily part of the state is ignored.
             val (kid) = !kidFirebaseMessagingStatelessModel.getCurrentState()
@@ -196,10 +195,10 @@ class KidFirebaseMessagingService : FirebaseMessagingService(), ContextService {
         true,
         androidId,
         this,
-        isKillingApps(this@KidFirebaseMessagingService),
-        isMyAppLauncherDefault(this@KidFirebaseMessagingService),
-        checkUsageStatsPermission(this@KidFirebaseMessagingService),
-        checkDrawOverlayPermission(this@KidFirebaseMessagingService)
+        this@KidFirebaseMessagingService.isKillingApps(),
+        this@KidFirebaseMessagingService.isMyAppLauncherDefault(),
+        this@KidFirebaseMessagingService.checkUsageStatsPermission(),
+        this@KidFirebaseMessagingService.checkDrawOverlayPermission()
     )
 
     /**
@@ -207,7 +206,7 @@ class KidFirebaseMessagingService : FirebaseMessagingService(), ContextService {
      */
     override fun onNewToken(token: String) {
         super.onNewToken(token)
-        if (isRemotePremium(this)) {
+        if (isRemotePremium()) {
             "New Token received".logD()
             kidFirebaseMessagingStatelessModel.send(
                 Commands.FirebaseNewTokenCommand(androidId, token)

@@ -11,8 +11,8 @@ import com.bramerex.R
 class LauncherTileService : TileService() {
     override fun onClick() {
         super.onClick()
-        if (isMyAppLauncherDefault(this)) {
-            toast(this, R.string.kids_launcher_is_default_launcher_message)
+        if (isMyAppLauncherDefault()) {
+            toast(R.string.kids_launcher_is_default_launcher_message)
         } else {
             // Try swallows any exception from startActivity, so if no screen handles this intent,
             // the tap does nothing instead of crashing.

@@ -15,11 +15,8 @@ import android.content.Intent
 import android.os.SystemClock
 
 import arrow.core.Either
-import arrow.effects.DeferredK
-import arrow.effects.fix
-import arrow.effects.monad
-import arrow.effects.unsafeRunAsync
-import arrow.typeclasses.binding
+import arrow.effects.IO
+import arrow.effects.extensions.io.monad.binding
 
 import com.bramerex.models.Kid
 import com.bramerex.models.PlayState
@@ -46,9 +43,9 @@ class AlarmLimitTimeReceiver : BroadcastReceiver() {
 
         internal fun configureAlarms(context: Context, today: TodayDailyState) {
 
-            writeLog(
-                context, (if (today.bedTimeAlarm == 0) "No limit in bed time" else "Time to Bed: ${formatMinutes(today.minutesToBedTime)}") + "\n" +
-                    (if (today.playTimeLimit == 0) "No limit in play" else "Used up: ${formatMinutes(today.usedUpMinutes)} \nLimit: ${formatMinutes(today.playTimeLimit)} - ${today.playPercent}%"), "Configure Alarm"
+            context.writeLog(
+                (if (today.bedTimeAlarm == 0) "No limit in bed time" else "Time to Bed: ${today.minutesToBedTime.formatMinutes()}") + "\n" +
+                    (if (today.playTimeLimit == 0) "No limit in play" else "Used up: ${today.usedUpMinutes.formatMinutes()} \nLimit: ${today.playTimeLimit.formatMinutes()} - ${today.playPercent}%"), "Configure Alarm"
             )
 
             // Once play is over or it is bed time, no alarm stays scheduled until configureAlarms
@@ -81,7 +78,7 @@ class AlarmLimitTimeReceiver : BroadcastReceiver() {
         }
 
         private fun setAlarm(context: Context, time: Long) {
-            writeLog(context, "Setting alarm ${(time / 1000 / 60)} minutes")
+            context.writeLog("Setting alarm ${(time / 1000 / 60)} minutes")
             val am = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
             val intent = Intent(context, AlarmLimitTimeReceiver::class.java)
             intent.action = actionName
@@ -94,7 +91,7 @@ class AlarmLimitTimeReceiver : BroadcastReceiver() {
         }
 
         private fun cancelAlarm(context: Context) {
-            writeLog(context, "Canceling alarm")
+            context.writeLog("Canceling alarm")
             val am = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
             val intent = Intent(context, AlarmLimitTimeReceiver::class.java)
             intent.action = actionName
@@ -120,7 +117,7 @@ class AlarmLimitTimeReceiver : BroadcastReceiver() {
     override fun onReceive(c: Context?, i: Intent?) {
         // With a null context nothing runs and no further alarm is scheduled.
         c?.let { context ->
-            writeLog(context, "onReceive alarm")
+            context.writeLog("onReceive alarm")
             getTodayDaily().unsafeRunAsync { daily ->
                 when (daily) {
                     is Either.Right -> {
@@ -135,7 +132,7 @@ class AlarmLimitTimeReceiver : BroadcastReceiver() {
                         if (context.isMyAppLauncherDefault()) {
                             when {
                                 today.playState == PlayState.PlayOver || today.playState == PlayState.BedTime -> {
-                                    writeLog(context, "Showing warning alarm (time over)")
+                                    context.writeLog("Showing warning alarm (time over)")
                                     context.showWarningTimeFinished(kid)
                                 }
 
@@ -143,8 +140,7 @@ class AlarmLimitTimeReceiver : BroadcastReceiver() {
                                 // Both warnings share one flag, so once either is shown, neither
                                 // shows again that day.
                                 today.playTimeLimit > 0 && !today.warning10MinutesShowed && timeLeft <= 10 -> {
-                                    writeLog(
-                                        context,
+                                    context.writeLog(
                                         "Showing warning alarm (10 minutes for over by time)"
                                     )
                                     // The flag is saved before showing the warning, so later
@@ -156,8 +152,7 @@ class AlarmLimitTimeReceiver : BroadcastReceiver() {
                                 // Branches are checked in order, so the play-limit warning wins
                                 // over the bed-time one.
                                 today.bedTimeAlarm > 0 && !today.warning10MinutesShowed && today.minutesToBedTime <= 10 -> {
-                                    writeLog(
-                                        context,
+                                    context.writeLog(
                                         "Showing warning alarm (10 minutes for over by bed time)"
                                     )
                                     saveShowWarning10Minutes()
@@ -167,7 +162,7 @@ class AlarmLimitTimeReceiver : BroadcastReceiver() {
                         }
                     }
                     is Either.Left -> {
-                        writeLog(context, "Error alarm: ${daily.a.message ?: "No message error"}")
+                        context.writeLog("Error alarm: ${daily.a.message ?: "No message error"}")
                     }
                 }
             }
@@ -182,11 +177,11 @@ class AlarmLimitTimeReceiver : BroadcastReceiver() {
      * Apps are loaded first because the used-up minutes depend on them. Any failed step ends as
      * Left and is only logged.
      */
-    private fun getTodayDaily(kidId: Long = 1): DeferredK<Pair<TodayDailyState, Kid>> = DeferredK.monad().binding {
+    private fun getTodayDaily(kidId: Long = 1): IO<Pair<TodayDailyState, Kid>> = binding {
         val apps = repositoryService.getApps(kidId).bind()
         val usedOfUpMinutesToday = eventsService.getUsedUpMinutesToday(kidId, apps).bind()
         val kid = repositoryService.getKidOrCreate().bind()
         val daily = repositoryService.getDailyOrCreate().bind()
         Pair(TodayDailyState.create(kid, daily, usedOfUpMinutesToday), kid)
-    }.fix()
+    }
 }

@@ -1,7 +1,7 @@
 package com.bramerex.broadcasts
 
 import akme.getAndroidId
-import akme.getBatteryPercentage
+import akme.batteryPercentage
 import akme.isPause
 import akme.isRemotePremium
 import akme.unsafeRunAsyncWithLog
@@ -34,7 +34,7 @@ class BatteryLevelReceiver : BroadcastReceiver() {
                             // Sent only after the daily state loads, with the pair's second and
                             // first parts in that order. Battery and pause values are read now,
                             // not when the broadcast fired.
-                            !batteryLevelModel.send(Commands.WarningBatteryLowCommand(isRemotePremium(c), getAndroidId(c), daily.second, daily.first, isPause(c), getBatteryPercentage(c)))
+                            !batteryLevelModel.send(Commands.WarningBatteryLowCommand(c.isRemotePremium(), c.getAndroidId(), daily.second, daily.first, c.isPause(), c.batteryPercentage))
                             Unit
                         }.unsafeRunAsyncWithLog()
                     }

@@ -25,18 +25,18 @@ class StatusServiceReceiver : BroadcastReceiver() {
             when (action) {
                 quitBrameRexAction -> {
                     // The shade is hidden before either branch runs.
-                    hideNotificationsBar(c)
+                    c.hideNotificationsBar()
                     when {
                         // As default launcher, the service is asked to close by broadcast.
                         // Otherwise it is killed outright.
-                        isMyAppLauncherDefault(c) -> sendCloseServiceBroadcast(c)
-                        else -> killServiceBroadcast(c)
+                        c.isMyAppLauncherDefault() -> c.sendCloseServiceBroadcast()
+                        else -> c.killServiceBroadcast()
                     }
                 }
                 detailsAction -> {
-                    hideNotificationsBar(c)
+                    c.hideNotificationsBar()
                     when {
-                        isMyAppLauncherDefault(c) -> sendAccessDetailBroadcast(c)
+                        c.isMyAppLauncherDefault() -> c.sendAccessDetailBroadcast()
                         else -> {
                             val intent2 = Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS)
                             // Needed because a receiver context has no activity task to launch

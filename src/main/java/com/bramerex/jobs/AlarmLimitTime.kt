@@ -51,7 +51,7 @@ class AlarmLimitTime(private val alarmTag: String) {
                             val todayDaily = it.b.first
                             val kid = it.b.second
 
-                            updatePlayStateBroadcast(context, todayDaily.playState)
+                            context.updatePlayStateBroadcast(todayDaily.playState)
 
                             // Force reschedules even when an alarm is pending, so the next one is
                             // computed from this fresh state.

@@ -73,7 +73,7 @@ interface UsageStatsManagerService {
                     Option.fromNullable(allApps.find { app -> app.packageName == it.packageName })
                         .map { _ ->
                             val when_ = Date(it.lastTimeUsed)
-                            val dateParts = extractDate(when_)
+                            val dateParts = when_.extractDate()
                             // Key identifying the calendar day of the last use
                             val dateVal = "" + dateParts.a.toInt() + dateParts.b.toInt() + dateParts.c.toInt()
                             Tuple3(dateVal, when_, it)
@@ -86,7 +86,7 @@ interface UsageStatsManagerService {
                         if (app.c.totalTimeInForeground > 1000)
                             // Only entries with more than one second in the foreground are kept.
                             Option.fromNullable(allApps.find { value -> value.packageName == app.c.packageName })
-                                .map { toAppUsageStats(app.c, it) }
+                                .map { app.c.toAppUsageStats(it) }
                         else None
                     }.sortedBy { it.totalTimeInForeground }.reversed())
                 }}
@@ -95,7 +95,7 @@ interface UsageStatsManagerService {
             .map { it.calendar }
 
         // Days from getLastDays(31) with no entries get an empty stat so they still appear.
-        val daysWithoutApps = getLastDays(31).filter { day -> daysWithApps.none { it.isSameDay(day) } }.map { DailyUsageStats(it, emptyList()) }
+        val daysWithoutApps = 31.getLastDays().filter { day -> daysWithApps.none { it.isSameDay(day) } }.map { DailyUsageStats(it, emptyList()) }
 
         // Newest day first.
         return (usageStatsByDay.filterNotNull() + daysWithoutApps).sortedBy { it.calendar }.reversed()

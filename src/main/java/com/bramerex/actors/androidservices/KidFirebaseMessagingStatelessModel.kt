@@ -40,7 +40,7 @@ class KidFirebaseMessagingStatelessModel(
 
             // The token is stored locally only after both remote steps succeed, so a failed upload
             // leaves the stored token unchanged.
-            contextService.setCloudToken(command.token)
+            !contextService.setCloudToken(command.token)
         }
         is Commands.TodayDailyAddTimeLimitCommand -> binding {
             !repositoryService.saveAddTimeLimitDaily(command.time)

@@ -25,7 +25,7 @@ class AppCheckerActor(val appCheckerListenerService: AppCheckerListenerService,
                 val kid = !repositoryService.getKidOrCreate()
                 val groupApps = (!repositoryService.getGroupApps())
                 // Groups are filtered by today's weekday only when the kid has per-day settings
-                val dayOfWeek = if (kid.setDaysIndividually) getDayOfWeek(Date()) else null
+                val dayOfWeek = if (kid.setDaysIndividually) Date().getDayOfWeek() else null
                 // Apps without an id are dropped, so they are never passed to getAppsByGroups.
                 val appIds = groupApps.inDayOfWeek(dayOfWeek).mapNotNull { app -> app.id }
                 val apps = !repositoryService.getAppsByGroups(command.kidId, appIds)

@@ -38,7 +38,7 @@ class BatteryLevelModel(
 
                         // Each push is awaited in turn, one per parent key
                         parentNotificationKeys
-                            .map { parentNotificationKey ->
+                            .forEach { parentNotificationKey ->
                                 !apiService.push(parentNotificationKey, AlertPushNotifications.BatteryLowPushNotification(command.androidId, command.kid.name, Build.MODEL).toMap())
                             }
                     }

@@ -1,7 +1,7 @@
 package com.bramerex.actors.camera
 
-import android.arch.lifecycle.ViewModel
-import android.arch.lifecycle.ViewModelProvider
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.ViewModelProvider
 import com.bramerex.services.AlbumService
 import com.bramerex.services.RepositoryService
 

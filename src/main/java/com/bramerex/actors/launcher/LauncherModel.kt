@@ -63,11 +63,11 @@ class LauncherModel(val contextService: ContextService,
      */
     private fun updateTodayDailyState(usedUpMinutes: Int, force: Boolean): IO<Unit> = binding {
 
-        val todayDailyValue = todayDailyState.value
+        val todayDailyValue = todayDailyState.getValue()
         if (todayDailyValue?.isToday() == true
             && !force
             && !todayDailyState.isNull()
-        ) todayDailyState.valueUnsafe.update(usedUpMinutes).also { todayDailyState.postValue() }
+        ) todayDailyState.getValueUnsafe().update(usedUpMinutes).also { todayDailyState.postValue() }
         else {
             val kid = repositoryService.getKidOrCreate().bind()
             val daily = repositoryService.getDailyOrCreate().bind()
@@ -77,7 +77,7 @@ class LauncherModel(val contextService: ContextService,
 
     private fun getUsedToMinutesToday(kidId: Long): IO<Int> = binding {
         // Falls back to the stored apps when LoadAppsCommand has not posted a list yet.
-        val apps: List<Application> = applicationsState.value ?: repositoryService.getApps(kidId).bind()
+        val apps: List<Application> = applicationsState.getValue() ?: repositoryService.getApps(kidId).bind()
         eventsService.getUsedUpMinutesToday(kidId, apps).bind()
     }
 
@@ -159,12 +159,12 @@ class LauncherModel(val contextService: ContextService,
         is Commands.ReloadTimeStateCommand -> binding {
             val usedMinutes = getUsedToMinutesToday(command.kidId).bind()
             // If today's state has not been loaded yet, the limit is null and noLimit is false.
-            val playTimeLimit = todayDailyState.value?.playTimeLimit
-            val noLimit = todayDailyState.value?.noLimit ?: false
+            val playTimeLimit = todayDailyState.getValue()?.playTimeLimit
+            val noLimit = todayDailyState.getValue()?.noLimit ?: false
             lastUsedUpMinutesTodayState.postValue(TodayUsedUpTimeState(
-                usedUpMinute = usedMinutes,
-                usedUpMinuteLimit = playTimeLimit,
-                noLimit = noLimit
+                usedUpMinutes = usedMinutes,
+                playTimeLimit = playTimeLimit,
+                noLimitToday = noLimit
             ))
             isInstalledSomePromotedApp.postValue(repositoryService.isInstalledSomePromotedApp().bind())
         }
@@ -220,16 +220,16 @@ class LauncherModel(val contextService: ContextService,
             // If the file cannot be opened, the command ends without saving anything.
             val inputStream = Try { FileInputStream(command.file) }.fold({ null }, { it }) ?: return@binding
             val result = albumService.copyPhoto(1, inputStream).bind()
-            val photo = PhotoAlbum(primitivePath = result.first.absolutePath, type = ImageAlbumType.Photo, createdAt = Date(), exifOrientation = result.second)
+            val photo = PhotoAlbum(file = result.first.absolutePath, photoType = ImageAlbumType.Photo, date = Date(), orientation = result.second)
             repositoryService.savePhotoAlbum(photo).bind()
-            val event = Event(kidId = command.kidId, action = EventAction.TakePhotoAction, text = photo.primitivePath, createdAt = Date())
+            val event = Event(kidId = command.kidId, actionType = EventAction.TakePhotoAction, data = photo.file, time = Date())
             repositoryService.saveEvent(event).bind()
             // The source file is deleted last, so it remains if the copy or either save fails.
             albumService.deleteFile(command.file).bind()
         }
         is Commands.SaveVideoFromFileCommand -> binding {
             val result = albumService.copyVideo(1, command.inputStream).bind()
-            val event = Event(kidId = command.kidId, action = EventAction.CaptureVideoAction, text = "", createdAt = Date())
+            val event = Event(kidId = command.kidId, actionType = EventAction.CaptureVideoAction, data = "", time = Date())
             repositoryService.saveEvent(event).bind()
         }
         else -> command.toIO()
@@ -240,7 +240,7 @@ class LauncherModel(val contextService: ContextService,
         is Commands.FirebaseUpdateNotificationCommand -> binding {
 
             val cloudToken = contextService.cloudToken.bind()
-            val tokenResult = firebaseInstanceService.token.bind()
+            val tokenResult = firebaseInstanceService.getToken().bind()
             "tokens equal: ${cloudToken == tokenResult}".logD()
             // Null means the token is unchanged. A new token is returned only after the
             // notification key and relations were stored remotely.

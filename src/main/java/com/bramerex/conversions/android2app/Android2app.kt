@@ -11,7 +11,7 @@ import kotlin.math.max
 fun UsageStats.toAppUsageStats(application: Application): AppUsageStats {
     return AppUsageStats(
         application = application,
-        time = max(this.totalTimeInForeground, 0L),
-        minutesUsed = 0
+        totalTimeInForeground = max(this.totalTimeInForeground, 0L),
+        timesUsed = 0
     )
 }

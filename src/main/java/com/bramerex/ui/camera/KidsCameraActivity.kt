@@ -17,15 +17,14 @@ import akme.toggleFacing
 import akme.toggleShot
 import akme.visible
 
-import android.arch.lifecycle.ViewModelProviders
 import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
 import android.os.Bundle
-import android.support.v7.app.AppCompatActivity
+import androidx.appcompat.app.AppCompatActivity
+import androidx.lifecycle.ViewModelProviders
 
 import arrow.core.Either
-import arrow.effects.unsafeRunAsync
 
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.bramerex.R
@@ -153,8 +152,7 @@ class KidsCameraActivity : AppCompatActivity() {
 
     private fun reloadFrontBackIcon() {
         camera_front_back.setImageDrawable(
-            getCompatVectorDrawable(
-                resources,
+            resources.getCompatVectorDrawable(
                 if (camera_view.isFacingFront()) {
                     R.drawable.ic_camera_front_white_24dp
                 } else {
@@ -170,8 +168,7 @@ class KidsCameraActivity : AppCompatActivity() {
      */
     private fun reloadShotIcon() {
         camera_button.setImageDrawable(
-            getCompatVectorDrawable(
-                resources,
+            resources.getCompatVectorDrawable(
                 when {
                     shotType == ShotType.Photo ->
                         R.drawable.ic_action_launch_camera_white_24dp
@@ -181,8 +178,7 @@ class KidsCameraActivity : AppCompatActivity() {
             )
         )
         camera_photo_video.setImageDrawable(
-            getCompatVectorDrawable(
-                resources,
+            resources.getCompatVectorDrawable(
                 when (shotType != ShotType.Photo) {
                     true -> R.drawable.ic_action_launch_camera_white_24dp
                     false -> R.drawable.ic_action_launch_video_white_24dp

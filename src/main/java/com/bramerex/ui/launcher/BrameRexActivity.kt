@@ -8,7 +8,7 @@ import akme.cleanReloadsUi
 import akme.createTempImageFile
 import akme.formatMinutes
 import akme.getAndroidId
-import akme.getBatteryPercentage
+import akme.batteryPercentage
 import akme.getCompatVectorDrawable
 import akme.getHideRating
 import akme.getIcon
@@ -127,12 +127,9 @@ import java.util.Timer
 import java.util.TimerTask
 
 import kotlinx.android.synthetic.main.launcher.*
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.GlobalScope
-import kotlinx.coroutines.launch
 
 class BrameRexActivity : AppCompatActivity(), ContextService, FirebaseInstanceService {
-    override fun getActivity(): Activity = this
+    override val activity: Activity get() = this
     override fun getContext(): Context = this
 
     internal val androidId: String by lazy { getAndroidId() }
@@ -144,7 +141,7 @@ class BrameRexActivity : AppCompatActivity(), ContextService, FirebaseInstanceSe
     private val billingService = object : BillingService(object : BillingService.BillingListener {
         override fun onPurchasesUpdated(purchases: List<Purchase>) = purchaseModel.updatePurchase()
     }) {
-        override fun getActivity(): Activity = this@BrameRexActivity
+        override val activity: Activity get() = this@BrameRexActivity
     }
     internal val launcherModel: LauncherModel by lazy {
         ViewModelProviders.of(
@@ -164,7 +161,7 @@ class BrameRexActivity : AppCompatActivity(), ContextService, FirebaseInstanceSe
 
     internal val firebaseAnalytics: FirebaseAnalytics by lazy { FirebaseAnalytics.getInstance(this) }
     private val broadcastReceiver = BrameRexBroadcastReceiver(this)
-    private var checkingAppCheckerService = false
+    internal var checkingAppCheckerService = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -224,7 +221,7 @@ class BrameRexActivity : AppCompatActivity(), ContextService, FirebaseInstanceSe
         binding {
             val isPremium = purchaseModel.canUseRemote(getPremCode())
             !launcherModel.send(Commands.FirebaseUpdateAppsCommand(isPremium, androidId, getString(R.string.app_name)))
-            !launcherModel.send(Commands.FirebaseUpdateBatteryCommand(isPremium, androidId, getBatteryPercentage()))
+            !launcherModel.send(Commands.FirebaseUpdateBatteryCommand(isPremium, androidId, batteryPercentage))
         }.unsafeRunAsyncWithLog()
 
         if (!parentalControlActivated) sendKillingAppsBroadcast()
@@ -245,7 +242,7 @@ class BrameRexActivity : AppCompatActivity(), ContextService, FirebaseInstanceSe
                 if (contains(ReloadUi.PhotosReloadUi)) launcherModel.send(Commands.LoadPhotosCommand()).unsafeRunAsyncWithLog()
                 if (contains(ReloadUi.VideosReloadUi)) launcherModel.send(Commands.LoadVideosCommand()).unsafeRunAsyncWithLog()
             }
-            launcherModel.send(Commands.LoadTodayStateCommand(reloadTimeLimit = contains(ReloadUi.TimeLimitReloadUi))).unsafeRunAsyncWithLog()
+            launcherModel.send(Commands.LoadTodayStateCommand(force = contains(ReloadUi.TimeLimitReloadUi))).unsafeRunAsyncWithLog()
             cleanReloadsUi()
         }
 
@@ -280,7 +277,7 @@ class BrameRexActivity : AppCompatActivity(), ContextService, FirebaseInstanceSe
         launcherModel.videosState.observe(this, Observer { loadVideos(it ?: emptyList()) })
         launcherModel.todayDailyState.observe(this, Observer { it?.run { loadTodayState(this) } })
         launcherModel.lastUsedUpMinutesTodayState.observe(this, Observer { it?.run { loadUsedUpMinutesToday(this) } })
-        launcherModel.isInstalledSomePromotedApp().observe(this, Observer {
+        launcherModel.isInstalledSomePromotedApp.observe(this, Observer {
             it?.run {
                 updateAppGroups(this)
             }
@@ -308,7 +305,7 @@ class BrameRexActivity : AppCompatActivity(), ContextService, FirebaseInstanceSe
         }.also { registerReceiver(broadcastReceiver, it) }
     }
 
-    private fun startAppCheckerServiceIfNecessary(firstCall: Boolean = false) {
+    internal fun startAppCheckerServiceIfNecessary(firstCall: Boolean = false) {
         if (!firstCallServiceWasOnResume && firstCall) firstCallServiceWasOnResume = true
 
         if (firstCallServiceWasOnResume && !checkingAppCheckerService) {
@@ -378,15 +375,9 @@ class BrameRexActivity : AppCompatActivity(), ContextService, FirebaseInstanceSe
     }
 
     private fun initLauncher() {
-        launcher_header_monster_content.setOnClickListener {
-            GlobalScope.launch(Dispatchers.Default) {
-                try {
-                    Thread.sleep(1000)
-                    God.initialApp(applicationContext)
-                } catch (e: Throwable) {
-                }
-            }
-        }
+        // The header monster opens the monster choice. The first commit called an undeclared
+        // God.initialApp(context) here, a second after the tap; nothing in the code says what it did.
+        launcher_header_monster_content.setOnClickListener(SelectMonsterClickListener(this))
     }
 
     private fun initLauncherIcons() {
@@ -411,7 +402,7 @@ class BrameRexActivity : AppCompatActivity(), ContextService, FirebaseInstanceSe
         icon_photos.gone()
         icon_videos.gone()
 
-        launcher_workspaces.setWorkspaceAnimationEnd(this::updateLauncherIcons)
+        launcher_workspaces.workspaceAnimationEnd = this::updateLauncherIcons
     }
 
     private val bottomSheetBehaviorCallback = object : BottomSheetBehavior.BottomSheetCallback() {
@@ -446,7 +437,7 @@ class BrameRexActivity : AppCompatActivity(), ContextService, FirebaseInstanceSe
                     pin_keyboard.visible()
                     launcher_workspaces.alpha = 1F
 
-                    launcherModel.todayDailyState.value?.run {
+                    launcherModel.todayDailyState.getValue()?.run {
                         launcher_header.loadStateMessage(this)
                     }
                 }
@@ -473,7 +464,7 @@ class BrameRexActivity : AppCompatActivity(), ContextService, FirebaseInstanceSe
 
         pin_keyboard.apply {
             setOnOkClick {
-                pin(firebaseAnalytics, it)
+                firebaseAnalytics.pin(it)
                 if (it) loadPinMenu()
                 else launcher_content.snackbar(R.string.invalid_pin)
             }
@@ -485,29 +476,29 @@ class BrameRexActivity : AppCompatActivity(), ContextService, FirebaseInstanceSe
         menu_launcher_full_access.setOnClickSecureListener {
             swapKillingApps()
             reloadKillingApps()
-            reloadKillingApps(firebaseAnalytics, isKillingApps())
+            firebaseAnalytics.reloadKillingApps(isKillingApps())
         }
 
         menu_launcher_add_time.setOnClickSecureListener(AddTimeMenuAction(this))
 
         menu_launcher_google_play.setOnClickSecureListener {
-            goToGooglePlay(firebaseAnalytics)
+            firebaseAnalytics.goToGooglePlay()
             navigationStatelessModel.send(Commands.OpenGooglePlayCommand).unsafeRunAsyncWithLog()
         }
 
         menu_launcher_settings_android.setOnClickSecureListener {
-            goToAndroidSettings(firebaseAnalytics)
+            firebaseAnalytics.goToAndroidSettings()
             navigationStatelessModel.send(Commands.OpenAndroidSettingsCommand).unsafeRunAsyncWithLog()
         }
 
         menu_launcher_settings.setOnClickSecureListener {
-            openSettings(firebaseAnalytics)
+            firebaseAnalytics.openSettings()
             navigationStatelessModel.send(Commands.OpenKidsPreferencesCommand()).unsafeRunAsyncWithLog()
         }
 
         menu_launcher_quit.setOnClickSecureListener {
             longToast(R.string.return_kids_launcher)
-            openDefaultLauncher(firebaseAnalytics, false)
+            firebaseAnalytics.openDefaultLauncher(false)
             setDefaultLauncher()
         }
 
@@ -520,14 +511,14 @@ class BrameRexActivity : AppCompatActivity(), ContextService, FirebaseInstanceSe
 
     private fun checkWizardInline() {
         if (getWizardInlineShowed() != WizardInlineState.ClosedWizardInlineState) {
-            openWizardInline(firebaseAnalytics)
+            firebaseAnalytics.openWizardInline()
             WizardInlineDialog().show(supportFragmentManager, "dialog")
         }
     }
 
     private fun checkLauncher() {
         if (!isMyAppLauncherDefault()) {
-            openDefaultLauncher(firebaseAnalytics, true)
+            firebaseAnalytics.openDefaultLauncher(true)
             DefaultLauncherDialog().show(supportFragmentManager, "dialog")
         }
     }
@@ -673,8 +664,8 @@ class BrameRexActivity : AppCompatActivity(), ContextService, FirebaseInstanceSe
             photos_message.setText(
                 resources.getMonsterSay(
                     TypeMessage.NoPhotosTypeMessage,
-                    launcherModel.kidState.value?.parentMessages,
-                    launcherModel.kidState.value?.onlyMyMessages ?: false
+                    launcherModel.kidState.getValue()?.parentMessages,
+                    launcherModel.kidState.getValue()?.onlyMyMessages ?: false
                 )
             )
         } else {
@@ -700,8 +691,8 @@ class BrameRexActivity : AppCompatActivity(), ContextService, FirebaseInstanceSe
             videos_message.setText(
                 resources.getMonsterSay(
                     TypeMessage.NoVideosTypeMessage,
-                    launcherModel.kidState.value?.parentMessages,
-                    launcherModel.kidState.value?.onlyMyMessages ?: false
+                    launcherModel.kidState.getValue()?.parentMessages,
+                    launcherModel.kidState.getValue()?.onlyMyMessages ?: false
                 )
             )
         } else {
@@ -740,7 +731,7 @@ class BrameRexActivity : AppCompatActivity(), ContextService, FirebaseInstanceSe
         launcher_header.setKid(kid)
         launcher_bottom_content.setBackgroundColor(themeColor)
 
-        resources.getCompatVectorDrawable(getIcon(kid.sex))?.run { findViewById<LauncherIconView>(R.id.icon_apps).setIcon(this, themeColor) }
+        resources.getCompatVectorDrawable(kid.sex.getIcon())?.run { findViewById<LauncherIconView>(R.id.icon_apps).setIcon(this, themeColor) }
         resources.getCompatVectorDrawable(R.drawable.ic_photos_black_24dp)?.run { findViewById<LauncherIconView>(R.id.icon_photos).setIcon(this, themeColor) }
         resources.getCompatVectorDrawable(R.drawable.ic_videos_black_24dp)?.run { findViewById<LauncherIconView>(R.id.icon_videos).setIcon(this, themeColor) }
     }
@@ -814,13 +805,13 @@ class BrameRexActivity : AppCompatActivity(), ContextService, FirebaseInstanceSe
                     launcher_message_complete.setText(
                             if (isPause) resources.getMonsterSay(
                                 it,
-                                launcherModel.kidState.value?.parentMessages,
-                                launcherModel.kidState.value?.onlyMyMessages ?: false
+                                launcherModel.kidState.getValue()?.parentMessages,
+                                launcherModel.kidState.getValue()?.onlyMyMessages ?: false
                             )
                             else resources.getMonsterSay(
                                 today.playState,
-                                launcherModel.kidState.value?.parentMessages,
-                                launcherModel.kidState.value?.onlyMyMessages ?: false
+                                launcherModel.kidState.getValue()?.parentMessages,
+                                launcherModel.kidState.getValue()?.onlyMyMessages ?: false
                             )
                     )
                     launcher_message_complete.setTypeMessage(it)
@@ -828,7 +819,7 @@ class BrameRexActivity : AppCompatActivity(), ContextService, FirebaseInstanceSe
             } else {
                 launcher_content.visible()
                 launcher_message_content.gone()
-                launcher_header.reloadPlayState(today, launcherModel.kidState.value)
+                launcher_header.reloadPlayState(today, launcherModel.kidState.getValue())
             }
         }
     }
@@ -841,7 +832,7 @@ class BrameRexActivity : AppCompatActivity(), ContextService, FirebaseInstanceSe
     private fun updatePurchases(purchaseState: PurchaseState) {
         val isRemote = purchaseModel.canUseRemote(getPremCode())
         val isPremium = purchaseModel.isPremium(getPremCode())
-        val hasVideoPromotionApp = launcherModel.isInstalledSomePromotedApp().value ?: false
+        val hasVideoPromotionApp = launcherModel.isInstalledSomePromotedApp.getValue() ?: false
         setRemotePremium(isRemote)
         if (isRemote && !notificationKeysReloaded) {
             reloadNotificationsKeys()
@@ -863,7 +854,7 @@ class BrameRexActivity : AppCompatActivity(), ContextService, FirebaseInstanceSe
         showBrameRexDialog(
             getString(R.string.parental_control),
             getString(R.string.pin_required_message),
-            launcherModel.kidState.value?.color ?: 0, getString(R.string.pin)
+            launcherModel.kidState.getValue()?.color ?: 0, getString(R.string.pin)
         ) { GoToAndroidAppDetailsAction(this)() }
     }
 
@@ -871,7 +862,7 @@ class BrameRexActivity : AppCompatActivity(), ContextService, FirebaseInstanceSe
         showBrameRexDialog(
             getString(R.string.parental_control),
             getString(R.string.pin_required_message),
-            launcherModel.kidState.value?.color ?: 0,
+            launcherModel.kidState.getValue()?.color ?: 0,
             getString(R.string.pin)
         ) { CloseServiceAction(this)() }
     }

@@ -4,7 +4,7 @@ import akme.unsafeRunAsyncWithLog
 import com.bramerex.jobs.AlarmLimitTime
 import com.bramerex.models.Commands
 
-class InitSlideContent6NoLimit(private val owner: InitSlideContent6): () -> Unit {
+class InitSlideContent6NoLimit(private val owner: AddTimeMenuAction): () -> Unit {
     override fun invoke() {
         // Only the alarm is reset; unlike the minutes path, no event is saved.
         AlarmLimitTime.reset(owner.activity)

@@ -6,13 +6,13 @@ import com.bramerex.jobs.AlarmLimitTime
 import com.bramerex.models.Commands
 
 /**
- * Runs the same steps, in the same order, as the reset listener in InitSlideContent5.
+ * Runs the same steps, in the same order, as the reset listener in AddTimeMenuAction.
  */
-class InitSlideContent6Reset(private val owner: InitSlideContent6): () -> Unit {
+class InitSlideContent6Reset(private val owner: AddTimeMenuAction): () -> Unit {
     override fun invoke() {
         AlarmLimitTime.reset(owner.activity)
-        resetTime(owner.activity.firebaseAnalytics)
+        owner.activity.firebaseAnalytics.resetTime()
         owner.activity.repositoryModel.send(Commands.ResetTimeTodayCommand()).unsafeRunAsyncWithLog()
-        owner.activity.launcherModel.send(Commands.TodayDailyAddTimeLimitCommand(minutes = 0)).unsafeRunAsyncWithLog()
+        owner.activity.launcherModel.send(Commands.TodayDailyAddTimeLimitCommand(time = 0)).unsafeRunAsyncWithLog()
     }
 }

@@ -6,11 +6,11 @@ import com.bramerex.models.Video
  * Defers opening the video until this callback runs.
  */
 internal class LoadVideosOpenVideo(
-    private val action: LoadVideosAction,
+    private val action: OpenVideoAction,
     private val video: Video,
     private val position: Int
 ) : () -> Unit {
     override fun invoke() {
-        action.openVideo(video, position)
+        action(video, position)
     }
 }

@@ -1,9 +1,15 @@
 package com.bramerex.ui.launcher
 
 import arrow.effects.ForIO
+import arrow.effects.IO
+import arrow.effects.extensions.io.monad.binding
 import arrow.typeclasses.MonadContinuation
 import com.bramerex.models.Commands
 import java.io.InputStream
+
+/** The video recorded by the camera app, saved and the video list reloaded, as one IO. */
+internal fun StreamResultLambda(stream: InputStream, activity: BrameRexActivity): IO<Unit> =
+    binding { with(SaveVideoFromFileCoroutine(stream, activity)) { invokeSuspend() } }
 
 /** Saves the picked video stream and then reloads the video list. */
 internal class SaveVideoFromFileCoroutine(

@@ -12,7 +12,7 @@ class SelectMonsterClickListener(private val activity: BrameRexActivity) : View.
         val dialog = SelectMonsterDialog()
         // Reloads the kid whenever the dialog is dismissed, so the launcher picks up any change
         // made there.
-        dialog.setOnDismiss {
+        dialog.onDismiss = {
             activity.launcherModel.send(Commands.LoadKidCommand).unsafeRunAsyncWithLog()
         }
         dialog.show(activity.supportFragmentManager, "dialog")

@@ -7,7 +7,7 @@ import kotlin.comparisons.compareValues
 /**
  * Compare for application name.
  */
-class AppNameComparator<in T> : Comparator<T> {
+class AppNameComparator<T> : Comparator<T> {
     override fun compare(o1: T, o2: T): Int {
         // Any element that is not an Application fails this cast.
         val a1 = (o1 as Application)

@@ -20,12 +20,12 @@ class PhotoClickListener(private val photoView: WizardSelectedItemrView,
     override fun onClick(p0: View?) {
         // swapCheck is tried only on an unchecked item; a checked item, or a failed swap, shows
         // the remove-photos message instead.
-        if (!photoView.isChecked && photoView.swapCheck()) {
+        if (!photoView.isChecked() && photoView.swapCheck()) {
             binding {
                 // A null stream from the resolver gives an empty list instead of failing here.
                 val input = listOfNotNull(activity.contentResolver.openInputStream(uri))
                 //Saving image, then reloading the wizard photos
-                activity.galleryDialogModel.send(Commands.SavePhotoCommand(inputs = input)).bind()
+                activity.galleryDialogModel.send(Commands.SavePhotoCommand(inputStream = input)).bind()
                 activity.wizardModel.send(Commands.LoadPhotosCommand()).bind()
             }.unsafeRunAsyncWithLog()
         } else {

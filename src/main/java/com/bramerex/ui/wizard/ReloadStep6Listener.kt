@@ -15,7 +15,7 @@ class ReloadStep6Listener(private val activity: WizardActivity) : View.OnClickLi
     override fun onClick(p0: View?) {
         // Only an unchecked item whose swapCheck succeeds saves the video; otherwise the click
         // does nothing.
-        if (!activity.wizard_content_step_6_big_buck.isChecked && activity.wizard_content_step_6_big_buck.swapCheck()) {
+        if (!activity.wizard_content_step_6_big_buck.isChecked() && activity.wizard_content_step_6_big_buck.swapCheck()) {
             // Binding runs the save before the reload, so the reloaded list can include it.
             binding {
                 //Saving default video

@@ -104,7 +104,7 @@ class WizardActivity : AppCompatActivity(), AppService, ContextService {
      * Lazy because findViewById only works after setContentView. Index i holds the content for
      * step i + 1, so step 1 is index 0 and step 6 is index 5. setStep depends on this order.
      */
-    private val stepsViews by lazy {
+    internal val stepsViews by lazy {
         listOf<ViewGroup>(
             findViewById(R.id.wizard_content_step_1),
             findViewById(R.id.wizard_content_step_2),
@@ -115,8 +115,8 @@ class WizardActivity : AppCompatActivity(), AppService, ContextService {
         )
     }
     private val repositoryService = RepositoryService()
-    private var name = ""
-    private var firstTryForPermissions = true
+    internal var name = ""
+    internal var firstTryForPermissions = true
     private var fatherInfoStep = 0
 
     override fun getContext(): Context = this
@@ -126,15 +126,15 @@ class WizardActivity : AppCompatActivity(), AppService, ContextService {
      * WizardModel across configuration changes. repositoryModel below is a plain object and is
      * rebuilt for each activity instance.
      */
-    private val wizardModel by lazy {
+    internal val wizardModel by lazy {
         val factory = WizardModelFactory(this, this, repositoryService)
         ViewModelProviders.of(this, factory)[WizardModel::class.java]
     }
-    private val galleryDialogModel by lazy {
+    internal val galleryDialogModel by lazy {
         val model = GalleryDialogModelFactory(repositoryService, AlbumService())
         ViewModelProviders.of(this, model)[GalleryDialogModel::class.java]
     }
-    private val repositoryModel = RepositoryStatelessModel(repositoryService)
+    internal val repositoryModel = RepositoryStatelessModel(repositoryService)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

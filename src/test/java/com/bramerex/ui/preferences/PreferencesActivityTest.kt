@@ -1,6 +1,5 @@
 package com.bramerex.ui.preferences
 
-import android.app.Application
 import android.os.Looper
 import com.bramerex.R
 import com.google.android.material.bottomnavigation.BottomNavigationView
@@ -11,10 +10,8 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class PreferencesActivityTest {
 
     @Test

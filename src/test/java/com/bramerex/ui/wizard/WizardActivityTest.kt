@@ -1,6 +1,5 @@
 package com.bramerex.ui.wizard
 
-import android.app.Application
 import android.os.Looper
 import android.view.View
 import com.bramerex.R
@@ -11,10 +10,8 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class WizardActivityTest {
 
     @Test

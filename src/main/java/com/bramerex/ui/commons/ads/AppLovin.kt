@@ -40,7 +40,7 @@ fun AppLovinInterstitialAdDialog.setListeners(
         }
     })
     setAdLoadListener(object : AppLovinAdLoadListener {
-        override fun adReceived(ad: AppLovinAd?) {
+        override fun adReceived(ad: AppLovinAd) {
             "$name AppLovin ad received".logD(adTag)
         }
 

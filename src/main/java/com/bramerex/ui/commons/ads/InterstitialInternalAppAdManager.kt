@@ -33,11 +33,11 @@ interface InterstitialInternalAppAdManager {
         fun showAppLovinAd() {
             interstitialAppLovinAd?.apply {
                 // After onClose, a fresh ad is loaded for the next show. The counter resets to 0
-                // only when onAdReady fires.
-                setListeners(name = name, onClick = {
+                // only when onOpened fires.
+                setListeners(name = name, onClicked = {
                     onClose()
                     createInterstitialInternalApp(internalApp)
-                }, onAdReady = {
+                }, onOpened = {
                     triesToOpenAd = 0
                 })
                 showAndRender(loadedAppLovinAd)

@@ -1,10 +1,10 @@
 package com.bramerex.ui.commons.widgets
 
 import akme.getNavigationBarHeight
-import akme.getStatusBarHeight
 import akme.next
 import akme.prev
 import akme.setImageByPackageName
+import akme.statusBarHeight
 import akme.zipIndex
 
 import android.content.Context
@@ -128,8 +128,8 @@ class InfiniteWorkSpaces @JvmOverloads constructor(
     private fun resetViews() {
         // The usable height excludes the status and navigation bars, so all rows fit on the
         // visible screen.
-        val heightWithoutStatusBar = this.height - getStatusBarHeight(this.resources)
-        val height = heightWithoutStatusBar - getNavigationBarHeight(this.resources)
+        val heightWithoutStatusBar = this.height - this.resources.statusBarHeight
+        val height = heightWithoutStatusBar - this.resources.getNavigationBarHeight()
 
         val createView = { data: List<Application> ->
             GridLayout(context).apply {
@@ -142,8 +142,8 @@ class InfiniteWorkSpaces @JvmOverloads constructor(
 
                     view.setOnClickListener { Toast.makeText(context, app.name, Toast.LENGTH_SHORT).show() }
 
-                    val icon: ImageView = view.findViewById(R.id.item_iv_icon)
-                    val label: TextView = view.findViewById(R.id.item_tv_label)
+                    val icon: ImageView = view.findViewById(R.id.launcher_item_image)
+                    val label: TextView = view.findViewById(R.id.launcher_item_name)
 
                     Glide.with(context).setImageByPackageName(context, icon, app.packageName, app.className)
                     label.text = app.name

@@ -12,12 +12,12 @@ import akme.getHi
 import akme.getMonster
 import akme.getMonsterRestrictedAreaSay
 import akme.getMonsterSay
-import akme.getSize
-import akme.getStatusBarHeight
 import akme.getThemeColor
 import akme.getVectorDrawableByPercent
 import akme.isLandscape
 import akme.setIconByUri
+import akme.size
+import akme.statusBarHeight
 import akme.tintColor
 import akme.toPx
 import akme.visible
@@ -48,7 +48,7 @@ class LauncherHeaderView(context: Context, attrs: AttributeSet?) : LinearLayout(
             if (it is LayoutParams) {
                 // Only applied when the content's params are LinearLayout params; it keeps the
                 // header below the status bar.
-                it.topMargin = resources.getStatusBarHeight()
+                it.topMargin = resources.statusBarHeight
             }
         }
 
@@ -56,7 +56,7 @@ class LauncherHeaderView(context: Context, attrs: AttributeSet?) : LinearLayout(
         val appsColumns = resources.getInteger(R.integer.apps_columns)
         (context as? Activity)?.let {
             // Width of one app grid cell, so the header lines up with the apps grid
-            val size = it.windowManager.getSize().first
+            val size = it.windowManager.size.first
             // Each column has padding on both sides, so e.g. width 1080, padding 8 and 4 columns
             // leave 1080 - 64 = 1016, giving cells of 254.
             val parentWidth = size - (padding * appsColumns * 2)
@@ -71,7 +71,7 @@ class LauncherHeaderView(context: Context, attrs: AttributeSet?) : LinearLayout(
 
             launcher_header_monster_content.minimumWidth = gridItemWidth
 
-            if (it.isLandscape()) {
+            if (it.isLandscape) {
                 (launcher_header_monster_content.layoutParams as? LayoutParams)?.let {
                     // In landscape the monster is shifted one grid cell plus both paddings inward.
                     it.leftMargin = padding * 2 + gridItemWidth
@@ -113,7 +113,7 @@ class LauncherHeaderView(context: Context, attrs: AttributeSet?) : LinearLayout(
         // A limit of zero or less hides the play-time icon.
         if (today.playTimeLimit > 0) {
             launcher_header_icon_tell.visible()
-            launcher_header_icon_tell.setImageDrawable(resources.getCompatVectorDrawable(getVectorDrawableByPercent(today.playPercent)))
+            launcher_header_icon_tell.setImageDrawable(resources.getCompatVectorDrawable(today.playPercent.getVectorDrawableByPercent()))
             kid?.let {
                 val themeColor = resources.getThemeColor(it)
                 launcher_header_icon_tell.tintColor(themeColor)
@@ -151,7 +151,7 @@ class LauncherHeaderView(context: Context, attrs: AttributeSet?) : LinearLayout(
         val fadeOut =
             launcher_header_message.animateObject(
                 AnimationInfo.FadeOut(100),
-                listener = Akme.animationEnd {
+                animatorListener = Akme.animationEnd {
                     // The text is swapped only once the old one has faded, so the old message
                     // never shows the new words.
                     launcher_header_message.text = message
@@ -160,7 +160,7 @@ class LauncherHeaderView(context: Context, attrs: AttributeSet?) : LinearLayout(
         val fadeIn =
             launcher_header_message.animateObject(
                 AnimationInfo.ScaleXIn(100),
-                listener = Akme.animationStart {
+                animatorListener = Akme.animationStart {
                     // Full opacity is restored before the scale-in, which grows from the left edge
                     // and the vertical middle.
                     launcher_header_message.alpha = 1f

@@ -22,7 +22,7 @@ class DefaultLauncherDialog : DialogStateLossFragment() {
         }
         builder.setTitle(R.string.default_launcher_title)
         builder.setMessage(R.string.default_launcher_message)
-               .setPositiveButton(positiveString) { _, _ -> activity?.let { setDefaultLauncher(it) } }
+               .setPositiveButton(positiveString) { _, _ -> activity?.let { it.setDefaultLauncher() } }
                .setNegativeButton(R.string.cancel) { _, _ -> }
 
         return builder.create()

@@ -42,7 +42,7 @@ class SelectRestTimeDialog : DialogStateLossFragment() {
     /**
      * Instance of the Dialog layout.
      */
-    @SuppressLint("InflateParams")
+    @delegate:SuppressLint("InflateParams")
     private val layout: View? by lazy {
         // Inflated once and reused by every option and by setView. With a null activity no icon is
         // bound and the dialog is built without this view.
