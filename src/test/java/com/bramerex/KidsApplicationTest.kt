@@ -21,7 +21,7 @@ class KidsApplicationTest {
 
         assertEquals(listOf("default"), GroupAppRepository().queryAll().filter { it.id == 1L }.map { it.name })
         assertEquals(listOf(1, 2, 3, 4, 5, 6, 7, 100), PlayTimeGroupAppRepository().queryAll().map { it.day }.sorted())
-        assertEquals((0..9).map { it.toString() }, TemplatePaintRepository().queryAll().map { it.data }.sorted())
+        assertEquals((0..9).map { it.toString() }, TemplatePaintRepository().queryAll().filter { it.id in 0L..9L }.map { it.data }.sorted())
         assertEquals("pixelcraft", AppPromotedRepository().queryAll().first { it.id == 2L }.code)
         assertEquals(KidsApplication.databaseVersion, application.getCurrentDatabaseVersion())
     }

@@ -204,10 +204,13 @@ class AppCheckerService : Service(), AppCheckerListenerService {
                         quitPendingIntent)
                 .build()
 
-        // The id comes from the last four digits of the clock, so it is 0 to 9999. A clock ending
-        // in 2345 gives id 2345.
-        startForeground((System.currentTimeMillis() % 10000).toInt(), notification)
+        // The id comes from the last four digits of the clock plus one, so it is 1 to 10000 (never
+        // 0, which startForeground refuses). A clock ending in 2345 gives id 2346.
+        startForeground((System.currentTimeMillis() % 10000).toInt() + 1, notification)
 
+        // On a second start the earlier receiver and timer task are dropped first, so the work is
+        // not doubled.
+        Try { unregisterReceiver(broadcastReceiver) }
         registerReceiver(broadcastReceiver, IntentFilter().apply {
             addAction(killingAppsAction)
             addAction(collapseTopMenuAction)
@@ -229,6 +232,7 @@ class AppCheckerService : Service(), AppCheckerListenerService {
 
         // The timer fires first at 0 ms, then every 1000 ms, on the timer's own thread. It is not
         // the main thread.
+        stopTimer()
         val timer = Timer("AppCheckerSchedule", false)
         val task = object : TimerTask() {
             override fun run() {

@@ -17,7 +17,7 @@ class LauncherTileService : TileService() {
             // Try swallows any exception from startActivity, so if no screen handles this intent,
             // the tap does nothing instead of crashing.
             Try {
-                startActivity(Intent(Settings.ACTION_MANAGE_DEFAULT_APPS_SETTINGS))
+                startActivity(Intent(Settings.ACTION_MANAGE_DEFAULT_APPS_SETTINGS).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
             }
         }
     }

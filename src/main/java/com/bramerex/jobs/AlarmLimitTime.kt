@@ -85,6 +85,7 @@ class AlarmLimitTime(private val alarmTag: String) {
                         }
                         is Either.Left -> {
                             context.writeLog("$alarmTag : Error alarm: ${it.a.message ?: "No message error"}")
+                            onFinish()
                         }
                     }
                 }

@@ -18,7 +18,8 @@ class ApiService {
 
     private val firebaseApi: FirebaseApi =
         Retrofit.Builder()
-            .baseUrl("https://fcm.googleapis.com")
+            // The setting com.bramerex.fcm_url (a system property) points runs and tests at another endpoint.
+            .baseUrl(System.getProperty("com.bramerex.fcm_url", "https://fcm.googleapis.com"))
             .addConverterFactory(MoshiConverterFactory.create())
             .addCallAdapterFactory(CallKindAdapterFactory.create())
             .build()

@@ -201,7 +201,7 @@ class BrameRexActivity : AppCompatActivity(), ContextService, FirebaseInstanceSe
         if (requestCode == BrameRexActivity.REMOTE_RESULT && resultCode == Activity.RESULT_OK) {
             removeCloudMessagingToken()
             loadUser()
-        } else if (requestCode == REQUEST_IMAGE_CAPTURE) {
+        } else if (requestCode == REQUEST_IMAGE_CAPTURE && resultCode == Activity.RESULT_OK) {
             val photoFile = createTempImageFile()
             if (photoFile != null) ImageResultLambda(photoFile, this)
                 .unsafeRunAsyncWithException { toast(R.string.photo_error) }

@@ -379,7 +379,7 @@ class PaintActivity : AppCompatActivity(), BrushDialogListener, ColorDialogListe
         if (bitmap != null) {
           Try { whiteBackgroundBitmap(bitmap) }
             .fold(
-              { "Error creating bitmap".logE(it); toast(R.string.message_error_unknown) },
+              { "Error creating bitmap".logE(it); findViewById<FrameLayout>(R.id.progress_bar).gone(); toast(R.string.message_error_unknown) },
 
               {
                 // The result arrives through a callback and then updates views, so it is handled

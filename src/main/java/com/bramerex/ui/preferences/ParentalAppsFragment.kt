@@ -115,8 +115,8 @@ class ParentalAppsFragment : Fragment(), ParentalAppsListener, ContextService {
             !parentalControlModel.send(Commands.LoadAppsByGroupCommand(groupId = groupId))
             !parentalControlModel.send(Commands.LoadKidLauncherAppsCommand())
             !parentalControlModel.send(Commands.LoadKidCommand)
-            // True when no promoted app is installed; this unlocks the groups dialog below even
-            // without premium.
+            // True when a promoted app is installed (`!` binds the IO); this unlocks the groups
+            // dialog below even without premium.
             val isStubApps = !repositoryService.isInstalledSomePromotedApp()
             registerThings(isPremium, isStubApps)
         }.unsafeRunAsyncWithLog()

@@ -83,7 +83,7 @@ class SummaryMonthFragment : Fragment() {
         firebaseAnalytics?.openPreferencesSummaryMonth()
 
         // The load command always asks for the month and year of today's date.
-        val (month, year) = Date().extractDate()
+        val (year, month) = Date().extractDate()
 
         requireView().findViewById<TextView>(R.id.summary_month_header_month).apply {
             text = java.util.Calendar.getInstance().getMonthAndYearString(this@SummaryMonthFragment.resources)

@@ -115,9 +115,11 @@ class KidsVideoActivity :
     DefaultTrackSelector(videoTrackSelectionFactory)
   }
 
-  val player: SimpleExoPlayer by lazy {
+  // Replaced in releasePlayer: a released player cannot be prepared again.
+  private var playerHolder: Lazy<SimpleExoPlayer> = lazy {
     SimpleExoPlayer.Builder(this).setTrackSelector(trackSelector).build()
   }
+  val player: SimpleExoPlayer get() = playerHolder.value
   var list: List<Video> = emptyList()
 
   override fun onCreate(savedInstanceState: Bundle?) {
@@ -263,6 +265,8 @@ class KidsVideoActivity :
   private fun releasePlayer() {
     if (player_view != null) {
       player.release()
+      playerHolder = lazy { SimpleExoPlayer.Builder(this).setTrackSelector(DefaultTrackSelector(videoTrackSelectionFactory)).build()
+          .also { player_view!!.player = it; it.playWhenReady = true; it.addListener(this) } }
     }
   }
 

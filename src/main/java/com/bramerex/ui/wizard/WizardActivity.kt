@@ -44,6 +44,7 @@ import android.content.Context
 import android.content.pm.ActivityInfo
 import android.content.res.ColorStateList
 import android.graphics.Color
+import android.net.Uri
 import android.os.Bundle
 import android.view.View
 import android.view.ViewGroup
@@ -351,12 +352,7 @@ class WizardActivity : AppCompatActivity(), AppService, ContextService {
         findViewById<WizardSelectedItemrView>(R.id.wizard_content_step_6_big_buck)
             .setImage(R.drawable.bigbug)
         findViewById<WizardSelectedItemrView>(R.id.wizard_content_step_6_big_buck)
-            .setOnClickListener {
-                VideosDialogFragment.newInstance(
-                    true,
-                    resources.getCompatColor(R.color.colorTheme5)
-                ).show(supportFragmentManager, null)
-            }
+            .setOnClickListener(ReloadStep6Listener(this))
 
         binding {
             !wizardModel.send(Commands.LoadPhotosFromDeviceCommand())
@@ -371,24 +367,15 @@ class WizardActivity : AppCompatActivity(), AppService, ContextService {
      * the current one.
      */
     internal fun setStep(step: Int) {
-        // Moves from the previous step content (or the welcome screen) to this step's content
-        val showStep = {
-            animateViews(
-                if (step == 1) findViewById<ScrollView>(R.id.wizard_content_welcome) else stepsViews.getOrNull(step - 2),
-                stepsViews.getOrNull(step - 1)
-            )
-        }
         val goToStep = {
             when (step) {
                 4 -> reloadStep4()
                 5 -> reloadStep5()
                 6 -> reloadStep6()
             }
-            findViewById<FloatingActionButton>(R.id.wizard_content_next_button).apply {
-                visible()
-                setOnClickListener { setStep(step + 1) }
-            }
-            showStep()
+            // Header, message and monster of this step, then the move to its content; the next
+            // button (SetStepAction) checks this step before moving on.
+            SetStep2Action(this, step, SetStepAction(this, step)).invoke()
         }
 
         when (step) {
@@ -558,12 +545,8 @@ class WizardActivity : AppCompatActivity(), AppService, ContextService {
                 files.forEach { file ->
                     val photoView = WizardSelectedItemrView(this, null).apply {
                         setImage(file.absolutePath)
-                        // Tapping a thumbnail only removes it from the row. No repository command
-                        // is sent here.
-                        setOnClickListener {
-                            findViewById<LinearLayout>(R.id.wizard_content_step_6_photos_content)
-                                .removeView(this)
-                        }
+                        // Tapping a thumbnail saves the photo to the album.
+                        setOnClickListener(PhotoClickListener(this, Uri.fromFile(file), this@WizardActivity, params))
                     }
                     findViewById<LinearLayout>(R.id.wizard_content_step_6_photos_content)
                         .addView(photoView, params)

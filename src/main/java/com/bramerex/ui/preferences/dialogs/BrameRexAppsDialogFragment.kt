@@ -172,12 +172,12 @@ class BrameRexAppsDialogFragment : BottomSheetDialogFragment() {
                 AppsError.EmptyError -> {
                     setMessage(getString(R.string.message_error_empty))
                     setButtonLabel(getString(R.string.reload))
-                    setOnClickListener { brameRexAppDialogModel.send(Commands.LoadAppsCommand()).unsafeRunAsyncWithLog() }
+                    setOnClickListener { brameRexAppDialogModel.send(Commands.LoadKidLauncherAppsCommand()).unsafeRunAsyncWithLog() }
                 }
                 AppsError.UnknownError -> {
                     setMessage(getString(R.string.message_error_unknown))
                     setButtonLabel(getString(R.string.reload))
-                    setOnClickListener { brameRexAppDialogModel.send(Commands.LoadAppsCommand()).unsafeRunAsyncWithLog() }
+                    setOnClickListener { brameRexAppDialogModel.send(Commands.LoadKidLauncherAppsCommand()).unsafeRunAsyncWithLog() }
                 }
             }
         }

@@ -1,0 +1,258 @@
+package com.bramerex.ui.launcher
+
+import akme.createTempImageFile
+import akme.isKillingApps
+import akme.setPIN
+import akme.setWizardShowed
+import android.app.Activity
+import android.app.AlertDialog
+import android.content.ComponentName
+import android.content.DialogInterface
+import android.content.Intent
+import android.graphics.Bitmap
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
+import android.widget.FrameLayout
+import androidx.fragment.app.DialogFragment
+import androidx.recyclerview.widget.RecyclerView
+import com.bramerex.R
+import com.bramerex.models.AppRepository
+import com.bramerex.models.EventAction
+import com.bramerex.models.EventRepository
+import com.bramerex.models.ImageAlbumRepository
+import com.bramerex.models.VideoRepository
+import com.bramerex.ui.album.AlbumActivity
+import com.bramerex.ui.commons.widgets.LauncherWorkspace
+import com.bramerex.ui.commons.widgets.PinView
+import com.bramerex.ui.launcher.adapters.LauncherItemViewHolder
+import com.bramerex.ui.launcher.dialog.SelectMonsterDialog
+import com.bramerex.ui.paint.PaintListActivity
+import com.bramerex.ui.preferences.PreferencesActivity
+import com.bramerex.ui.video.KidsVideoActivity
+import com.vicpin.krealmextensions.query
+import com.vicpin.krealmextensions.queryAll
+import com.vicpin.krealmextensions.queryFirst
+import com.vicpin.krealmextensions.save
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
+
+/** The kid zone's jobs, run from the launcher as a kid (or a parent with the PIN) would. */
+@RunWith(RobolectricTestRunner::class)
+class KidZoneTest {
+
+    private val app get() = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun finishedWizard() {
+        app.setWizardShowed()
+        LauncherWorkspace.Workspaces.current = LauncherWorkspace.Workspaces.Apps
+    }
+
+    @Test
+    fun iconsSwitchTheWorkspace() {
+        val activity = start()
+        val kid = activity.launcherModel.kidState.getValue()!!
+        assertEquals(kid.showPhotos, activity.findViewById<View>(R.id.icon_photos).visibility == View.VISIBLE)
+
+        activity.findViewById<View>(R.id.icon_photos).performClick()
+        idle()
+
+        assertEquals(LauncherWorkspace.Workspaces.Photos, LauncherWorkspace.Workspaces.current)
+        assertEquals(0f, activity.findViewById<FrameLayout>(R.id.photos_view).translationX)
+        assertTrue(activity.findViewById<FrameLayout>(R.id.apps_view).translationX > 0f)
+    }
+
+    @Test
+    fun installedAppStartsAndIsLogged() {
+        AppRepository(9101, "Game", "com.example.game", "com.example.game.Main", 1, 1).save()
+        shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName("com.example.game", "com.example.game.Main"))
+        shadowOf(app).checkActivities(true)
+        val activity = start()
+
+        clickApp(activity, "Game")
+
+        val started = shadowOf(activity).nextStartedActivity
+        assertEquals("com.example.game.Main", started.component?.className)
+        assertTrue(events(EventAction.LaunchAppAction).any { it.data == "com.example.game:com.example.game.Main" })
+    }
+
+    @Test
+    fun paintOpensItsList() {
+        val activity = start()
+
+        clickApp(activity, activity.launcherModel.applicationsState.getValue()!!
+            .first { it.isBrameRexApp(com.bramerex.models.TypeApplication.KidLauncherApplications.Paint) }.name)
+
+        assertEquals(PaintListActivity::class.java.name, shadowOf(activity).nextStartedActivity.component?.className)
+    }
+
+    @Test
+    fun failingAppIsRemovedBehindThePin() {
+        AppRepository(9201, "Broken", "com.example.broken", "com.example.broken.Main", 1, 1).save()
+        shadowOf(app).checkActivities(true)
+        val activity = start()
+
+        clickApp(activity, "Broken")
+        (dialog(activity, "dialog") as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        idle()
+        val pin = (dialog(activity, "pin_dialog") as AlertDialog).findViewById<View>(android.R.id.content).let { findPin(it) }
+        listOf("0", "0", "0", "0", "OK").forEach { press(pin, it) }
+        idle()
+        (dialog(activity, "fix_dialog") as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        idle()
+
+        assertNull(AppRepository().queryFirst { equalTo("packageName", "com.example.broken") })
+        assertFalse(activity.launcherModel.applicationsState.getValue()!!.any { it.packageName == "com.example.broken" })
+    }
+
+    @Test
+    fun cameraShotIsSavedOnlyWhenTaken() {
+        val activity = start()
+        val temp = activity.createTempImageFile()!!
+        temp.parentFile?.mkdirs()
+        temp.outputStream().use { Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
+        val photos = ImageAlbumRepository().queryAll().size
+
+        shadowOf(activity).callOnActivityResult(BrameRexActivity.REQUEST_IMAGE_CAPTURE, Activity.RESULT_CANCELED, null)
+        idle()
+        assertEquals(photos, ImageAlbumRepository().queryAll().size)
+        assertTrue(temp.exists())
+
+        shadowOf(activity).callOnActivityResult(BrameRexActivity.REQUEST_IMAGE_CAPTURE, Activity.RESULT_OK, null)
+        idle()
+        assertEquals(photos + 1, ImageAlbumRepository().queryAll().size)
+        assertFalse(temp.exists())
+        assertTrue(events(EventAction.TakePhotoAction).isNotEmpty())
+    }
+
+    @Test
+    fun photoOpensTheAlbumThere() {
+        ImageAlbumRepository(9301, "/sdcard/kid-photo.jpg", time = 9301).save()
+        val activity = start()
+        val position = activity.launcherModel.photosState.getValue()!!.indexOfFirst { it.file == "/sdcard/kid-photo.jpg" }
+
+        clickItem(activity.findViewById(R.id.photos_recycler), position)
+
+        val started = shadowOf(activity).nextStartedActivity
+        assertEquals(AlbumActivity::class.java.name, started.component?.className)
+        assertEquals(position, started.getIntExtra("keyInitialPosition", -1))
+    }
+
+    @Test
+    fun videoOpensTheKidsPlayerThere() {
+        VideoRepository(9401, 0, "/sdcard/kid-video.mp4", "Kid video", 9401).save()
+        val activity = start()
+        val position = activity.launcherModel.videosState.getValue()!!.indexOfFirst { it.path == "/sdcard/kid-video.mp4" }
+
+        clickItem(activity.findViewById(R.id.videos_recycler), position)
+
+        val started = shadowOf(activity).nextStartedActivity
+        assertEquals(KidsVideoActivity::class.java.name, started.component?.className)
+        assertEquals(position, started.getIntExtra("keyInitialPosition", -1))
+    }
+
+    @Test
+    fun storedPinOpensTheParentsMenu() {
+        app.setPIN("1234")
+        val activity = start()
+        val pin = activity.findViewById<PinView>(R.id.pin_keyboard)
+
+        listOf("0", "0", "0", "0", "OK").forEach { press(pin, it) }
+        idle()
+        assertTrue(activity.findViewById<View>(R.id.pin_menu).visibility != View.VISIBLE)
+
+        listOf("1", "2", "3", "4", "OK").forEach { press(pin, it) }
+        idle()
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.pin_menu).visibility)
+        assertTrue(shadowOf(app).broadcastIntents.any {
+            it.action == "com.bramerex.killing_apps" && !it.getBooleanExtra("killingAppsChangedKey", true)
+        })
+    }
+
+    @Test
+    fun fullAccessTurnsTheBlockerOff() {
+        val activity = start()
+
+        activity.findViewById<View>(R.id.menu_launcher_full_access).performClick()
+        idle()
+
+        assertFalse(app.isKillingApps())
+        assertFalse(shadowOf(app).broadcastIntents.last { it.action == "com.bramerex.killing_apps" }.getBooleanExtra("killingAppsChangedKey", true))
+        assertTrue(events(EventAction.UnrestrictedAccessAction).isNotEmpty())
+    }
+
+    @Test
+    fun kidsPreferencesOpenFromTheMenu() {
+        val activity = start()
+
+        activity.findViewById<View>(R.id.menu_launcher_settings).performClick()
+        idle()
+
+        assertEquals(PreferencesActivity::class.java.name, shadowOf(activity).nextStartedActivity.component?.className)
+    }
+
+    @Test
+    fun headerMonsterOpensTheColourChoice() {
+        val activity = start()
+
+        activity.findViewById<View>(R.id.launcher_header_monster_content).performClick()
+        idle()
+
+        assertTrue(activity.supportFragmentManager.findFragmentByTag("dialog") is SelectMonsterDialog)
+    }
+
+    private fun start(): BrameRexActivity {
+        val activity = Robolectric.buildActivity(BrameRexActivity::class.java).setup().get()
+        idle()
+        return activity
+    }
+
+    private fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
+
+    private fun events(action: EventAction) = EventRepository().query { equalTo("actionType", action.id) }
+
+    private fun clickApp(activity: BrameRexActivity, name: String) {
+        val position = activity.launcherModel.applicationsState.getValue()!!.indexOfFirst { it.name == name }
+        clickItem(activity.findViewById(R.id.apps_recycler), position)
+    }
+
+    private fun clickItem(recycler: RecyclerView, position: Int) {
+        assertTrue(position >= 0)
+        @Suppress("UNCHECKED_CAST")
+        val adapter = recycler.adapter as RecyclerView.Adapter<LauncherItemViewHolder>
+        val holder = adapter.createViewHolder(recycler, adapter.getItemViewType(position))
+        adapter.bindViewHolder(holder, position)
+        holder.icon.performClick()
+        idle()
+    }
+
+    private fun dialog(activity: BrameRexActivity, tag: String) =
+        (activity.supportFragmentManager.findFragmentByTag(tag) as DialogFragment).dialog!!.also { assertNotNull(it) }
+
+    private fun findPin(view: View): PinView =
+        if (view is PinView) view else (0 until (view as ViewGroup).childCount).firstNotNullOf {
+            runCatching { findPin(view.getChildAt(it)) }.getOrNull()
+        }
+
+    private fun press(pin: PinView, label: String) {
+        fun find(view: View): Button? = when (view) {
+            is Button -> view.takeIf { it.text == label }
+            is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { find(view.getChildAt(it)) }
+            else -> null
+        }
+        find(pin)!!.performClick()
+    }
+}
