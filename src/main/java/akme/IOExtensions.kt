@@ -31,10 +31,11 @@ fun <A> IO<A>.unsafeRunAsyncWithLog() {
 }
 
 /**
- * The result is dropped and only a failure reaches onError.
+ * The result is dropped and only a failure reaches onError; an IO that onError returns (such as a
+ * model's failure notification) is run too.
  */
-fun <A> IO<A>.unsafeRunAsyncWithException(onError: (Throwable) -> Unit) {
+fun <A> IO<A>.unsafeRunAsyncWithException(onError: (Throwable) -> Any?) {
     unsafeRunAsync { result ->
-        result.fold(onError, {})
+        result.fold({ (onError(it) as? IO<*>)?.unsafeRunAsyncWithLog() }, {})
     }
 }

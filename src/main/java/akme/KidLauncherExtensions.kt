@@ -25,6 +25,7 @@ import android.provider.Settings
 
 import arrow.core.Try
 import arrow.core.Tuple3
+import com.applovin.sdk.AppLovinSdk
 
 import com.bramerex.R
 import com.bramerex.models.Event
@@ -816,5 +817,9 @@ fun Int.getVectorDrawableByPercent() =
 		else -> R.drawable.ic_alarm_8_black_24dp
 	}
 
+/**
+ * Starts the AppLovin SDK that the ad managers use; no ad is loaded or shown here.
+ */
 fun Context.initializeAds() {
+	AppLovinSdk.initializeSdk(this)
 }

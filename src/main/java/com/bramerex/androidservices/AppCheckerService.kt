@@ -247,10 +247,10 @@ class AppCheckerService : Service(), AppCheckerListenerService {
                                 !lastAppLaunched.equals(appPackageOpened)) {
                             "$appPackageOpened was opened".logD(tag)
 
-                            // In PlayOver or BedTime state any opened app is closed,
+                            // In PlayOver or BedTime state any opened app but the launcher is closed,
                             // otherwise only the apps that are not allowed
                             if ((currentPlayState == PlayState.PlayOver ||
-                                            currentPlayState == PlayState.BedTime) ||
+                                            currentPlayState == PlayState.BedTime) && appPackageOpened != launcherKidPackageName ||
                                     appsAvailable.contains(appPackageOpened).not()) {
                                 killApp(appPackageOpened)
                             }

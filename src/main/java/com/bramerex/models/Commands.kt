@@ -3,6 +3,7 @@ package com.bramerex.models
 import android.graphics.Bitmap
 import android.net.Uri
 import arrow.effects.IO
+import com.bramerex.ui.commons.widgets.TypeMessage
 import java.io.File
 import java.io.InputStream
 import java.util.Calendar
@@ -76,7 +77,9 @@ sealed class Commands {
     data class NewParentMessageCommand(val parentMessage: ParentMessage) : Commands()
     data class UpdateParentMessageCommand(
         val id: Long,
-        val message: String
+        val message: String,
+        val playState: PlayState?,
+        val typeMessage: TypeMessage?
     ) : Commands()
 
     data class DeleteParentMessageCommand(val id: Long) : Commands()

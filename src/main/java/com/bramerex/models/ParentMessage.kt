@@ -23,26 +23,26 @@ data class ParentMessage(
                     PlayState.Starting -> 0
                     PlayState.Normal -> 1
                     PlayState.Finishing -> 2
-                    PlayState.BedTime -> 3
-                    PlayState.PlayOver -> 4
+                    PlayState.PlayOver -> 3
+                    PlayState.BedTime -> 4
                 }
             }
             else -> when (typeMessage) {
-                // Every type, and null, maps to 0; listing each keeps this exhaustive so new types
-                // need a position.
-                TypeMessage.NoPhotosTypeMessage -> 0
-                TypeMessage.AppNotAllowedTypeMessage -> 0
-                TypeMessage.BedTimeTypeMessage -> 0
-                TypeMessage.BreakTypeMessage -> 0
-                TypeMessage.EatTypeMessage -> 0
-                TypeMessage.HomeworkTypeMessage -> 0
-                TypeMessage.PickUpToysTypeMessage -> 0
-                TypeMessage.PlayOverTypeMessage -> 0
-                TypeMessage.NoVideosTypeMessage -> 0
-                TypeMessage.Warning10MinutesTypeMessage -> 0
-                TypeMessage.TimeFinishedTypeMessage -> 0
-                TypeMessage.ShowerTypeMessage -> 0
-                TypeMessage.TutorTypeMessage -> 0
+                // The spinner position of each type (AddParentMessageDialog); null maps to 0.
+                // Listing each keeps this exhaustive so new types need a position.
+                TypeMessage.NoPhotosTypeMessage -> 5
+                TypeMessage.AppNotAllowedTypeMessage -> 10
+                TypeMessage.BedTimeTypeMessage -> 8
+                TypeMessage.BreakTypeMessage -> 17
+                TypeMessage.EatTypeMessage -> 12
+                TypeMessage.HomeworkTypeMessage -> 14
+                TypeMessage.PickUpToysTypeMessage -> 13
+                TypeMessage.PlayOverTypeMessage -> 7
+                TypeMessage.NoVideosTypeMessage -> 6
+                TypeMessage.Warning10MinutesTypeMessage -> 9
+                TypeMessage.TimeFinishedTypeMessage -> 11
+                TypeMessage.ShowerTypeMessage -> 15
+                TypeMessage.TutorTypeMessage -> 16
                 null -> 0
             }
         }

@@ -121,9 +121,11 @@ class RepositoryService {
     /**
      * An unknown id leaves everything unchanged and still completes with Unit.
      */
-    fun updateParentMessage(id: Long, message: String): IO<Unit> = orIO(AkmeException.RepositoryException("Error update parrent message")) {
+    fun updateParentMessage(id: Long, message: String, state: PlayState?, typeMessage: TypeMessage?): IO<Unit> = orIO(AkmeException.RepositoryException("Error update parrent message")) {
         getParentMessageRepository(id)?.let {
             it.message = message
+            it.playState = state?.id ?: ""
+            it.typeMessage = typeMessage?.id ?: ""
             it.save()
         }
     }

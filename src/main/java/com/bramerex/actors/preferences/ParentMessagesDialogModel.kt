@@ -64,7 +64,9 @@ class ParentMessagesDialogModel(
 
         repositoryService.updateParentMessage(
           command.id,
-          command.message
+          command.message,
+          command.playState,
+          command.typeMessage
         ).bind()
 
         val messages = repositoryService.getParentMessages()

@@ -1,6 +1,16 @@
 package com.bramerex.ui.wizard
 
+import android.Manifest
+import android.content.ContentProvider
+import android.content.ContentValues
+import android.content.pm.PackageManager
+import android.database.MatrixCursor
+import android.graphics.Bitmap
 import android.graphics.drawable.ColorDrawable
+import android.net.Uri
+import android.provider.MediaStore
+import android.provider.Settings
+import android.view.KeyEvent
 import android.os.Looper
 import android.view.View
 import android.widget.EditText
@@ -20,6 +30,13 @@ import com.bramerex.models.PlayLimits
 import com.bramerex.services.RepositoryService
 import com.bramerex.ui.preferences.dialogs.LimitDialogFragment
 import com.bramerex.models.VideoRepository
+import com.bramerex.models.ImageAlbumRepository
+import com.bramerex.ui.commons.widgets.WizardSelectedItemrView
+import com.bramerex.ui.preferences.dialogs.PermissionsDialogFragment
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowSettings
+import org.robolectric.shadows.ShadowToast
+import java.io.File
 import com.bramerex.ui.commons.widgets.PinView
 import com.vicpin.krealmextensions.delete
 import org.junit.Assert.assertFalse
@@ -105,6 +122,40 @@ class WizardStepsTest {
     }
 
     @Test
+    fun permissionsDialogShowsTheLabelsStartsTheRequestsAndStepFourReloads() {
+        ShadowSettings.setCanDrawOverlays(true)
+        val activity = toStep(4)
+        assertEquals("Not allowed", activity.findViewById<TextView>(R.id.wizard_content_step_4_camera).text.toString())
+        click(activity, R.id.wizard_content_step_4_configure)
+        val dialog = (activity.supportFragmentManager.fragments.first { it is PermissionsDialogFragment } as PermissionsDialogFragment).dialog!!
+        fun label(id: Int) = dialog.findViewById<TextView>(id).text.toString()
+        assertEquals(listOf("Allowed", "Not allowed", "Not allowed"),
+            listOf(label(R.id.permissions_dialog_overlay), label(R.id.permissions_dialog_stored), label(R.id.permissions_dialog_camera)))
+        assertTrue(label(R.id.permissions_dialog_usage_apps).isNotEmpty())
+
+        dialog.findViewById<View>(R.id.permissions_dialog_usage_apps_configure).performClick(); idle()
+        assertEquals(Settings.ACTION_USAGE_ACCESS_SETTINGS, shadowOf(activity).nextStartedActivityForResult.intent.action)
+        dialog.findViewById<View>(R.id.permissions_dialog_overlay_configure).performClick(); idle()
+        assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, shadowOf(activity).nextStartedActivityForResult.intent.action)
+        dialog.findViewById<View>(R.id.permissions_dialog_stored_configure).performClick(); idle()
+        assertEquals(listOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), shadowOf(activity).lastRequestedPermission.requestedPermissions.toList())
+        dialog.findViewById<View>(R.id.permissions_dialog_camera_configure).performClick(); idle()
+        val request = shadowOf(activity).lastRequestedPermission
+        assertEquals(listOf(Manifest.permission.CAMERA), request.requestedPermissions.toList())
+
+        shadowOf(activity.application).grantPermissions(Manifest.permission.CAMERA)
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED)); idle()
+        assertEquals("Allowed", label(R.id.permissions_dialog_camera))
+
+        dialog.findViewById<View>(R.id.permissions_dialog_overlay_try).performClick(); idle()
+        assertEquals(activity.getString(R.string.warning_message_example), shadowOf(activity.application).broadcastIntents
+            .last { it.action == "com.bramerex.warning_10_minutes" }.getStringExtra("messageWarningKey"))
+
+        dialog.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)); idle()
+        assertEquals("Allowed", activity.findViewById<TextView>(R.id.wizard_content_step_4_camera).text.toString())
+    }
+
+    @Test
     fun stepFiveStoresANewPinAndRefusesAShortOne() {
         val activity = toStep(5)
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.wizard_bottom_content).visibility)
@@ -126,6 +177,36 @@ class WizardStepsTest {
 
         assertEquals(listOf("http://download.blender.org/peach/bigbuckbunny_movies/BigBuckBunny_640x360.m4v"), VideoRepository().queryAll().map { it.path })
         assertEquals("1 video added", activity.findViewById<TextView>(R.id.wizard_content_step_6_videos_counter).text.toString())
+    }
+
+    @Test
+    fun stepSixDevicePhotoTappedIsSavedToTheAlbum() {
+        File(RuntimeEnvironment.getApplication().cacheDir, "device.jpg").outputStream().use {
+            Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it)
+        }
+        Robolectric.setupContentProvider(DevicePhotos::class.java, MediaStore.AUTHORITY)
+        val activity = toStep(6)
+        val photos = ImageAlbumRepository().queryAll().size
+        val photo = activity.findViewById<ViewGroup>(R.id.wizard_content_step_6_photos_content).getChildAt(0) as WizardSelectedItemrView
+
+        photo.performClick(); idle()
+        assertEquals(photos + 1, ImageAlbumRepository().queryAll().size)
+        assertTrue(photo.isChecked())
+
+        photo.performClick(); idle()
+        assertEquals(photos + 1, ImageAlbumRepository().queryAll().size)
+        assertEquals(activity.getString(R.string.wizard_remove_photos_message), ShadowToast.getTextOfLatestToast())
+    }
+
+    /** The device's photo store (MediaStore) with one camera photo. */
+    class DevicePhotos : ContentProvider() {
+        override fun onCreate() = true
+        override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, sort: String?) =
+            MatrixCursor(projection!!).apply { addRow(arrayOf(1L, File(context!!.cacheDir, "device.jpg").absolutePath, "Camera", 1L, "image/jpeg")) }
+        override fun getType(uri: Uri): String? = null
+        override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+        override fun delete(uri: Uri, selection: String?, args: Array<String>?) = 0
+        override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?) = 0
     }
 
     @Test

@@ -114,8 +114,9 @@ class MonsterHeaderView(context: Context, attrs: AttributeSet?)
     }
 
     /**
-     * The first monster is rasterized at once. Later ones are swapped in only when the return
-     * animation ends, so the old drawable moves out before the new one appears.
+     * The first monster is rasterized at once. Later ones are swapped in when the return animation
+     * ends, so the old drawable moves out before the new one appears; with nothing to return from,
+     * or while an animation runs, they are swapped at once.
      */
     fun setMonster(m: Monster) {
         if (monster == null) {
@@ -138,6 +139,7 @@ class MonsterHeaderView(context: Context, attrs: AttributeSet?)
         // Both layers share one Canvas; setBitmap retargets it to each bitmap in turn.
         rasterizeBackground(ColorDrawable(Color.WHITE), background, canvas)
         rasterizeMonster(foregroundDrawable, foreground, canvas)
+        invalidate()
     }
 
     override fun onSizeChanged(w: Int, h: Int, oldw: Int, oldh: Int) {
@@ -236,12 +238,14 @@ class MonsterHeaderView(context: Context, attrs: AttributeSet?)
         if (!animatorSet.isRunning) {
             val backMonsterMovement = MonsterMovement.getBack(currentMovement)
             val backAnimatorSet = if (backMonsterMovement == MonsterMovement.NoMovement) {
+                // No movement to undo: the monster is parked out of view, so it is swapped now.
+                loadMonsterDrawable(m)
                 null
             } else {
                 // The drawable swap is tied to the end of the return animation, while the monster
-                // is out of view.
+                // is out of view. The latest monster is drawn, in case another came meanwhile.
                 createAnimator(backMonsterMovement){
-                    loadMonsterDrawable(m)
+                    loadMonsterDrawable(monster ?: m)
                 }
             }
 
@@ -253,7 +257,7 @@ class MonsterHeaderView(context: Context, attrs: AttributeSet?)
             ))
             animatorSet.start()
             currentMovement = randomMovement
-        }
+        } else loadMonsterDrawable(m)
     }
 
     private fun createAnimator(monsterMovement: MonsterMovement, animationEnd:(Animator) -> Unit = {}): Animator {
@@ -296,6 +300,8 @@ class MonsterHeaderView(context: Context, attrs: AttributeSet?)
                     foregroundDx = dx
                     foregroundDy = dy
                 }
+                // The Angle values are taken as radians, as animate expects: -315 heads up-right and
+                // -225 down-right, matching the monster's 45 and 135 degree turns.
                 move.animate(
                         monsterMovementInfo.distance,
                         displacementType.value.toDouble(),

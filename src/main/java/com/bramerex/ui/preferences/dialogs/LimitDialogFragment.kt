@@ -215,6 +215,7 @@ class LimitDialogFragment : BottomSheetDialogFragment() {
                         view.loadPlayTimeTitles(pair.first.playTimeLimit)
                         view.loadBedTimeTitles(pair.first.bedTimeAlarm)
                         view.loadGroups(groups.inDayOfWeek(DayOfWeek.Monday)) { launchDialog(DayOfWeek.Monday) }
+                        view.onChangeLimits = { saveLimits(Commands.SaveKidDayCommand(0, it)) }
                     }
                 }
                 1 -> {
@@ -222,6 +223,7 @@ class LimitDialogFragment : BottomSheetDialogFragment() {
                         view.loadPlayTimeTitles(pair.first.playTimeLimit)
                         view.loadBedTimeTitles(pair.first.bedTimeAlarm)
                         view.loadGroups(groups.inDayOfWeek(DayOfWeek.Tuesday)) { launchDialog(DayOfWeek.Tuesday) }
+                        view.onChangeLimits = { saveLimits(Commands.SaveKidDayCommand(1, it)) }
                     }
                 }
                 2 -> {
@@ -229,6 +231,7 @@ class LimitDialogFragment : BottomSheetDialogFragment() {
                         view.loadPlayTimeTitles(pair.first.playTimeLimit)
                         view.loadBedTimeTitles(pair.first.bedTimeAlarm)
                         view.loadGroups(groups.inDayOfWeek(DayOfWeek.Wednesday)) { launchDialog(DayOfWeek.Wednesday) }
+                        view.onChangeLimits = { saveLimits(Commands.SaveKidDayCommand(2, it)) }
                     }
                 }
                 3 -> {
@@ -236,6 +239,7 @@ class LimitDialogFragment : BottomSheetDialogFragment() {
                         view.loadPlayTimeTitles(pair.first.playTimeLimit)
                         view.loadBedTimeTitles(pair.first.bedTimeAlarm)
                         view.loadGroups(groups.inDayOfWeek(DayOfWeek.Thursday)) { launchDialog(DayOfWeek.Thursday) }
+                        view.onChangeLimits = { saveLimits(Commands.SaveKidDayCommand(3, it)) }
                     }
                 }
                 4 -> {
@@ -243,6 +247,7 @@ class LimitDialogFragment : BottomSheetDialogFragment() {
                         view.loadPlayTimeTitles(pair.first.playTimeLimit)
                         view.loadBedTimeTitles(pair.first.bedTimeAlarm)
                         view.loadGroups(groups.inDayOfWeek(DayOfWeek.Friday)) { launchDialog(DayOfWeek.Friday) }
+                        view.onChangeLimits = { saveLimits(Commands.SaveKidDayCommand(4, it)) }
                     }
                 }
                 5 -> {
@@ -250,6 +255,7 @@ class LimitDialogFragment : BottomSheetDialogFragment() {
                         view.loadPlayTimeTitles(pair.first.playTimeLimit)
                         view.loadBedTimeTitles(pair.first.bedTimeAlarm)
                         view.loadGroups(groups.inDayOfWeek(DayOfWeek.Saturday)) { launchDialog(DayOfWeek.Saturday) }
+                        view.onChangeLimits = { saveLimits(Commands.SaveKidDayCommand(5, it)) }
                     }
                 }
                 6 -> {
@@ -257,6 +263,7 @@ class LimitDialogFragment : BottomSheetDialogFragment() {
                         view.loadPlayTimeTitles(pair.first.playTimeLimit)
                         view.loadBedTimeTitles(pair.first.bedTimeAlarm)
                         view.loadGroups(groups.inDayOfWeek(DayOfWeek.Sunday)) { launchDialog(DayOfWeek.Sunday) }
+                        view.onChangeLimits = { saveLimits(Commands.SaveKidDayCommand(6, it)) }
                     }
                 }
 
@@ -270,9 +277,22 @@ class LimitDialogFragment : BottomSheetDialogFragment() {
                 view.loadPlayTimeTitles(it.playTimeLimit)
                 view.loadBedTimeTitles(it.bedTimeAlarm)
                 view.loadGroups(groups.inDayOfWeek(null)) { launchDialog(null) }
+                view.onChangeLimits = { saveLimits(Commands.SaveKidAllWeekTimesCommand(it)) }
             }
         }
 
+    }
+
+    /**
+     * Saves a row's edited play and bed time, then reloads the views through limitDialogModel, so
+     * the dialog stays open.
+     */
+    private fun saveLimits(command: Commands) {
+        context?.addReloadUi(ReloadUi.TimeLimitReloadUi)
+        binding<Unit> {
+            !repositoryModel.send(command)
+            !limitDialogModel.send(Commands.LoadKidCommand)
+        }.unsafeRunAsyncWithLog()
     }
 
     /**

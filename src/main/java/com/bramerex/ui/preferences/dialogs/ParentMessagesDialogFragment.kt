@@ -186,7 +186,7 @@ class ParentMessagesDialogFragment : BottomSheetDialogFragment() {
                       // A message without an id cannot be updated, so its edit is dropped.
                       parentMessage.id?.let {
                         binding {
-                          parentMessagesDialogModel.send(UpdateParentMessageCommand(it, newParentMessage.message)).not()
+                          parentMessagesDialogModel.send(UpdateParentMessageCommand(it, newParentMessage.message, newParentMessage.playState, newParentMessage.typeMessage)).not()
                           parentMessagesDialogModel.send(LoadParentMessagesCommand).not()
                         }.unsafeRunAsyncWithLog()
                         activity?.addAllReloadsUi()

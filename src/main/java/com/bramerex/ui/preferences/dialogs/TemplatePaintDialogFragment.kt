@@ -193,7 +193,7 @@ class TemplatePaintDialogFragment : BottomSheetDialogFragment() {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         // This runs whether or not the permission was granted.
         if (requestCode == reloadPermissionRequestCode) {
-            templateDialogModel.send(Commands.LoadPhotosCommand()).unsafeRunAsyncWithLog()
+            templateDialogModel.send(Commands.LoadTemplatesPaintCommand).unsafeRunAsyncWithLog()
         }
     }
 
@@ -242,7 +242,7 @@ class TemplatePaintDialogFragment : BottomSheetDialogFragment() {
                     messageView.setMessage(getString(R.string.message_error_empty))
                     messageView.setButtonLabel(getString(R.string.reload))
                     messageView.setOnClickListener {
-                        templateDialogModel.send(Commands.LoadPhotosCommand()).unsafeRunAsyncWithException {
+                        templateDialogModel.send(Commands.LoadTemplatesPaintCommand).unsafeRunAsyncWithException {
                             templateDialogModel.notification(Notifications.DefaultFailedNotification(it))
                         }
                     }
@@ -257,7 +257,7 @@ class TemplatePaintDialogFragment : BottomSheetDialogFragment() {
                     messageView.setMessage(getString(R.string.message_error_unknown))
                     messageView.setButtonLabel(getString(R.string.reload))
                     messageView.setOnClickListener {
-                        templateDialogModel.send(Commands.LoadPhotosCommand()).unsafeRunAsyncWithException {
+                        templateDialogModel.send(Commands.LoadTemplatesPaintCommand).unsafeRunAsyncWithException {
                             templateDialogModel.notification(Notifications.DefaultFailedNotification(it))
                         }
                     }

@@ -141,7 +141,7 @@ class UsageStatDialogFragment : BottomSheetDialogFragment() {
     if (calendar != null) {
 
       // The first load is the summary, matching tab 0 as the initial tab.
-      summaryDayModel.send(Commands.LoadSummaryDayCommand(0, calendar)).unsafeRunAsyncWithLog()
+      summaryDayModel.send(Commands.LoadSummaryDayCommand(RepositoryService.kidId, calendar)).unsafeRunAsyncWithLog()
 
       contentView.findViewById<TextView>(R.id.usage_stat_dialog_title).text =
           calendar.toDateCompleteString(resources)
@@ -152,11 +152,11 @@ class UsageStatDialogFragment : BottomSheetDialogFragment() {
               // position reloads the summary.
               if ((tab?.position ?: 0) == 1) {
                 firebaseAnalytics?.timelineEvents()
-                summaryDayModel.send(Commands.LoadEventsDayCommand(0, calendar))
+                summaryDayModel.send(Commands.LoadEventsDayCommand(RepositoryService.kidId, calendar))
                     .unsafeRunAsyncWithLog()
               } else {
                 firebaseAnalytics?.usageApps()
-                summaryDayModel.send(Commands.LoadSummaryDayCommand(0, calendar))
+                summaryDayModel.send(Commands.LoadSummaryDayCommand(RepositoryService.kidId, calendar))
                     .unsafeRunAsyncWithLog()
               }
             }

@@ -218,6 +218,11 @@ class VideosDialogFragment : BottomSheetDialogFragment(), VideosDialogListener {
         }
     }
 
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        if (requestCode == reloadPermissionRequestCode) videoDialogModel.send(LoadVideosCommand()).unsafeRunAsyncWithLog()
+    }
+
     override fun saveBigBuckBunny() {
         context?.addReloadUi(VideosReloadUi)
         binding {
