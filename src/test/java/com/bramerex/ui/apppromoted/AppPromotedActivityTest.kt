@@ -1,5 +1,7 @@
 package com.bramerex.ui.apppromoted
 
+import com.bramerex.find
+import com.bramerex.enterPin
 import akme.getReloadsUi
 import android.app.AlertDialog
 import android.content.Intent
@@ -68,23 +70,9 @@ class AppPromotedActivityTest {
 
     private fun enterPin(activity: AppPromotedActivity) {
         val dialog = (activity.supportFragmentManager.findFragmentByTag("pin_dialog") as DialogFragment).dialog as AlertDialog
-        val pin = findPin(dialog.findViewById(android.R.id.content))
-        listOf("0", "0", "0", "0", "OK").forEach { label -> press(pin, label) }
+        val pin = find<PinView>(dialog.findViewById(android.R.id.content))
+        enterPin(pin)
         idle()
-    }
-
-    private fun findPin(view: View): PinView =
-        if (view is PinView) view else (0 until (view as ViewGroup).childCount).firstNotNullOf {
-            runCatching { findPin(view.getChildAt(it)) }.getOrNull()
-        }
-
-    private fun press(pin: PinView, label: String) {
-        fun find(view: View): Button? = when (view) {
-            is Button -> view.takeIf { it.text == label }
-            is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { find(view.getChildAt(it)) }
-            else -> null
-        }
-        find(pin)!!.performClick()
     }
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()

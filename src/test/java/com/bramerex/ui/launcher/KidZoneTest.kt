@@ -1,5 +1,7 @@
 package com.bramerex.ui.launcher
 
+import com.bramerex.find
+import com.bramerex.enterPin
 import akme.createTempImageFile
 import akme.isKillingApps
 import akme.setPIN
@@ -108,8 +110,8 @@ class KidZoneTest {
         clickApp(activity, "Broken")
         (dialog(activity, "dialog") as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         idle()
-        val pin = (dialog(activity, "pin_dialog") as AlertDialog).findViewById<View>(android.R.id.content).let { findPin(it) }
-        listOf("0", "0", "0", "0", "OK").forEach { press(pin, it) }
+        val pin = (dialog(activity, "pin_dialog") as AlertDialog).findViewById<View>(android.R.id.content).let { find<PinView>(it) }
+        enterPin(pin)
         idle()
         (dialog(activity, "fix_dialog") as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         idle()
@@ -170,11 +172,11 @@ class KidZoneTest {
         val activity = start()
         val pin = activity.findViewById<PinView>(R.id.pin_keyboard)
 
-        listOf("0", "0", "0", "0", "OK").forEach { press(pin, it) }
+        enterPin(pin)
         idle()
         assertTrue(activity.findViewById<View>(R.id.pin_menu).visibility != View.VISIBLE)
 
-        listOf("1", "2", "3", "4", "OK").forEach { press(pin, it) }
+        enterPin(pin, "1234")
         idle()
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.pin_menu).visibility)
         assertTrue(shadowOf(app).broadcastIntents.any {
@@ -241,18 +243,4 @@ class KidZoneTest {
 
     private fun dialog(activity: BrameRexActivity, tag: String) =
         (activity.supportFragmentManager.findFragmentByTag(tag) as DialogFragment).dialog!!.also { assertNotNull(it) }
-
-    private fun findPin(view: View): PinView =
-        if (view is PinView) view else (0 until (view as ViewGroup).childCount).firstNotNullOf {
-            runCatching { findPin(view.getChildAt(it)) }.getOrNull()
-        }
-
-    private fun press(pin: PinView, label: String) {
-        fun find(view: View): Button? = when (view) {
-            is Button -> view.takeIf { it.text == label }
-            is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { find(view.getChildAt(it)) }
-            else -> null
-        }
-        find(pin)!!.performClick()
-    }
 }

@@ -1,5 +1,6 @@
 package com.bramerex.ui.launcher
 
+import com.bramerex.enterPin
 import akme.WizardInlineState
 import akme.addRatingOpened
 import akme.getHideRating
@@ -120,15 +121,7 @@ class LauncherPromptsTest {
     }
 
     private fun pin(activity: BrameRexActivity) {
-        val pin = activity.findViewById<PinView>(R.id.pin_keyboard)
-        listOf("0", "0", "0", "0", "OK").forEach { label ->
-            fun find(view: View): Button? = when (view) {
-                is Button -> view.takeIf { it.text == label }
-                is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { find(view.getChildAt(it)) }
-                else -> null
-            }
-            find(pin)!!.performClick()
-        }
+        enterPin(activity.findViewById<PinView>(R.id.pin_keyboard))
         idle()
     }
 

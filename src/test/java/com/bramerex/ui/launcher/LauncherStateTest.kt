@@ -1,5 +1,8 @@
 package com.bramerex.ui.launcher
 
+import com.bramerex.payRemote
+import com.bramerex.find
+import com.bramerex.enterPin
 import akme.Akme
 import akme.addReloadUi
 import akme.formatMinutes
@@ -233,7 +236,7 @@ class LauncherStateTest {
             start(InetAddress.getByName("127.0.0.1"), 0)
         }
         System.setProperty("com.bramerex.fcm_url", server.url("/").toString())
-        pay(true)
+        payRemote(true)
         try {
             val paid = start().get()
             assertEquals(View.GONE, badge(paid, R.id.menu_launcher_remote))
@@ -248,7 +251,7 @@ class LauncherStateTest {
             assertTrue(body.contains("\"to\":\"key-of-parent\""))
             assertTrue(body.contains(id))
         } finally {
-            pay(false)
+            payRemote(false)
             System.clearProperty("com.bramerex.fcm_url")
             server.shutdown()
             app.setNotificacionKeys(emptySet())
@@ -305,33 +308,11 @@ class LauncherStateTest {
     private fun throughThePin(activity: BrameRexActivity) {
         (dialog(activity, "dialog") as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         idle()
-        val pin = findPin((dialog(activity, "pin_dialog") as AlertDialog).findViewById(android.R.id.content))
-        listOf("0", "0", "0", "0", "OK").forEach { press(pin, it) }
+        val pin = find<PinView>((dialog(activity, "pin_dialog") as AlertDialog).findViewById(android.R.id.content))
+        enterPin(pin)
         idle()
     }
 
     private fun dialog(activity: BrameRexActivity, tag: String) =
         (activity.supportFragmentManager.findFragmentByTag(tag) as DialogFragment).dialog!!.also { assertNotNull(it) }
-
-    private fun findPin(view: View): PinView =
-        if (view is PinView) view else (0 until (view as ViewGroup).childCount).firstNotNullOf {
-            runCatching { findPin(view.getChildAt(it)) }.getOrNull()
-        }
-
-    private fun press(pin: PinView, label: String) {
-        fun find(view: View): Button? = when (view) {
-            is Button -> view.takeIf { it.text == label }
-            is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { find(view.getChildAt(it)) }
-            else -> null
-        }
-        find(pin)!!.performClick()
-    }
-
-    /** The billing stand-in owns the remote-forever purchase (paid) or nothing (unpaid). */
-    private fun pay(paid: Boolean) {
-        val purchase = Purchase::class.java.declaredConstructors.single().apply { isAccessible = true }
-            .newInstance(KidPurchase.RemoteForeverPurchase.sku, "token", true, "{}", "") as Purchase
-        BillingClient::class.java.getDeclaredField("owned").apply { isAccessible = true }
-            .set(null, if (paid) mapOf(BillingClient.SkuType.INAPP to listOf(purchase)) else emptyMap<String, List<Purchase>>())
-    }
 }

@@ -1,5 +1,7 @@
 package com.bramerex.ui.launcher
 
+import com.bramerex.payRemote
+import com.bramerex.enterPin
 import akme.getGroupsDay
 import akme.getGroupsIds
 import akme.getRestingTime
@@ -268,7 +270,7 @@ class ParentsMenuTest {
 
     private fun enterPin(activity: BrameRexActivity) {
         val pin = activity.findViewById<PinView>(R.id.pin_keyboard)
-        listOf("0", "0", "0", "0", "OK").forEach { label -> press(pin, label) }
+        enterPin(pin)
         idle()
     }
 
@@ -309,22 +311,5 @@ class ParentsMenuTest {
         idle()
         (activity.supportFragmentManager.findFragmentByTag("dialog") as SelectCameraDialog).dialog!!.findViewById<View>(choice).performClick()
         idle()
-    }
-
-    /** The billing stand-in owns the remote-forever purchase (paid) or nothing (unpaid). */
-    private fun payRemote(paid: Boolean) {
-        val purchase = Purchase::class.java.declaredConstructors.single().apply { isAccessible = true }
-            .newInstance(KidPurchase.RemoteForeverPurchase.sku, "token", true, "{}", "") as Purchase
-        BillingClient::class.java.getDeclaredField("owned").apply { isAccessible = true }
-            .set(null, if (paid) mapOf(BillingClient.SkuType.INAPP to listOf(purchase)) else emptyMap<String, List<Purchase>>())
-    }
-
-    private fun press(pin: PinView, label: String) {
-        fun find(view: View): Button? = when (view) {
-            is Button -> view.takeIf { it.text == label }
-            is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { find(view.getChildAt(it)) }
-            else -> null
-        }
-        find(pin)!!.performClick()
     }
 }

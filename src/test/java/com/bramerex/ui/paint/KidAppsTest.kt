@@ -1,5 +1,7 @@
 package com.bramerex.ui.paint
 
+import com.bramerex.texts
+import com.bramerex.all
 import android.Manifest
 import android.app.AlertDialog
 import android.content.DialogInterface
@@ -581,11 +583,6 @@ class KidAppsTest {
             stored.forEach { it.save() }
         }
     }
-
-    private fun all(view: View): List<View> =
-        listOf(view) + if (view is ViewGroup) (0 until view.childCount).flatMap { all(view.getChildAt(it)) } else emptyList()
-
-    private fun texts(view: View) = all(view).filterIsInstance<TextView>().map { it.text.toString() }
 
     private fun dialog(activity: FragmentActivity, tag: String) =
         (activity.supportFragmentManager.findFragmentByTag(tag) as DialogFragment).dialog!!

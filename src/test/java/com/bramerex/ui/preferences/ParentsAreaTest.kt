@@ -1,5 +1,10 @@
 package com.bramerex.ui.preferences
 
+import com.bramerex.texts
+import com.bramerex.row
+import com.bramerex.find
+import com.bramerex.dialog
+import com.bramerex.all
 import android.app.AlertDialog
 import android.content.DialogInterface
 import android.os.Looper
@@ -173,22 +178,4 @@ class ParentsAreaTest {
     }
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
-
-    private inline fun <reified D : DialogFragment> dialog(activity: FragmentActivity): D =
-        activity.supportFragmentManager.fragments.let { all ->
-            all.filterIsInstance<D>().lastOrNull() ?: error("no ${D::class.java.simpleName} in $all") }
-
-    private inline fun <reified V : View> find(view: View): V = all(view).filterIsInstance<V>().first()
-
-    private fun all(view: View): List<View> =
-        listOf(view) + if (view is ViewGroup) (0 until view.childCount).flatMap { all(view.getChildAt(it)) } else emptyList()
-
-    private fun row(recycler: RecyclerView, text: String): View =
-        (0 until recycler.childCount).map { recycler.getChildAt(it) }.first { texts(it).contains(text) }
-
-    private fun texts(view: View): List<String> = when (view) {
-        is TextView -> listOf(view.text.toString())
-        is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
-        else -> emptyList()
-    }
 }

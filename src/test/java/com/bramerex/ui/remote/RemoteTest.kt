@@ -1,5 +1,6 @@
 package com.bramerex.ui.remote
 
+import com.bramerex.payRemote
 import akme.getAndroidId
 import akme.getCloudMessagingToken
 import akme.isKillingApps
@@ -241,16 +242,6 @@ class RemoteTest {
         return (0 until adapter.itemCount).map { position ->
             adapter.createViewHolder(recycler, 0).also { adapter.bindViewHolder(it, position) }.name.text.toString()
         }
-    }
-
-    /**
-     * The billing stand-in owns the remote-forever purchase (paid) or nothing (unpaid).
-     */
-    private fun payRemote(paid: Boolean) {
-        val purchase = Purchase::class.java.declaredConstructors.single().apply { isAccessible = true }
-            .newInstance(KidPurchase.RemoteForeverPurchase.sku, "token", true, "{}", "") as Purchase
-        BillingClient::class.java.getDeclaredField("owned").apply { isAccessible = true }
-            .set(null, if (paid) mapOf(BillingClient.SkuType.INAPP to listOf(purchase)) else emptyMap<String, List<Purchase>>())
     }
 
     private fun <T> read(path: String, type: Class<T>): T? {
