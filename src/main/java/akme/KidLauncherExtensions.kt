@@ -417,7 +417,7 @@ fun Uri.toIcon(w: Int, h: Int): Bitmap {
 	val matrix = Matrix()
 	matrix.postScale(scale, scale)
 	val result = Bitmap.createBitmap(bitmap, 0, 0, size, size, matrix, true)
-	bitmap.recycle()
+	if (result !== bitmap) bitmap.recycle()
 	return result
 }
 
@@ -438,7 +438,7 @@ fun PhotoAlbum.toIcon(w: Int, h: Int): Bitmap {
 	// rotations are drawn unrotated.
 	matrix.postRotate(angle)
 	val result = Bitmap.createBitmap(bitmap, 0, 0, size, size, matrix, true)
-	bitmap.recycle()
+	if (result !== bitmap) bitmap.recycle()
 	return result
 }
 
@@ -455,7 +455,7 @@ fun TemplatePaint.toIcon(w: Int, h: Int): Bitmap {
 	val matrix = Matrix()
 	matrix.postScale(w.toFloat() / bitmap.width, scale.toFloat() / bitmap.height)
 	val result = Bitmap.createBitmap(bitmap, 0, 0, bitmap.width, bitmap.height, matrix, true)
-	bitmap.recycle()
+	if (result !== bitmap) bitmap.recycle()
 	return result
 }
 

@@ -61,6 +61,7 @@ sealed class EventAction(val id: Int) {
             UnrestrictedAccessAction.id -> UnrestrictedAccessAction
             AddTimeTodayAction.id -> AddTimeTodayAction
             NowAction.id -> NowAction
+            CaptureVideoAction.id -> CaptureVideoAction
             LaunchPaintAction.id -> LaunchPaintAction
             DrawPictureAction.id -> DrawPictureAction
             LaunchPhotoEditorAction.id -> LaunchPhotoEditorAction

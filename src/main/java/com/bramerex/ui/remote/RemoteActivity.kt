@@ -226,8 +226,10 @@ class RemoteActivity : AppCompatActivity(), FirebaseInstanceService {
     }
 
     private fun loadDevices(devices: List<ParentDevice>) {
-        // A new adapter is set on every emitted list.
-        remote_recycler.adapter = ParentDevicesAdapter(devices) {
+        // A new adapter is set on every emitted list. A removed parent leaves this device's
+        // relations node, whose listener then reloads the list.
+        remote_recycler.adapter = ParentDevicesAdapter(devices) { parentId ->
+            database.child("relations").child(getAndroidId()).child("parentIds").child(parentId).setValue(null)
         }
     }
 

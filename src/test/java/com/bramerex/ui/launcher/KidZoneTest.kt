@@ -12,6 +12,8 @@ import android.content.ComponentName
 import android.content.DialogInterface
 import android.content.Intent
 import android.graphics.Bitmap
+import android.graphics.Color
+import android.graphics.drawable.BitmapDrawable
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -49,6 +51,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import java.io.File
 import java.time.Duration
 
 /** The kid zone's jobs, run from the launcher as a kid (or a parent with the PIN) would. */
@@ -141,12 +145,20 @@ class KidZoneTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun photoOpensTheAlbumThere() {
-        ImageAlbumRepository(9301, "/sdcard/kid-photo.jpg", time = 9301).save()
+        // A square photo at the icon's own size (64 dp at mdpi) is drawn as its own thumbnail.
+        val photo = File(RuntimeEnvironment.getApplication().filesDir, "kid-photo.png")
+        photo.outputStream().use { Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.RED) }.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        ImageAlbumRepository(9301, photo.absolutePath, time = 9301).save()
         val activity = start()
-        val position = activity.launcherModel.photosState.getValue()!!.indexOfFirst { it.file == "/sdcard/kid-photo.jpg" }
+        val position = activity.launcherModel.photosState.getValue()!!.indexOfFirst { it.file == photo.absolutePath }
 
-        clickItem(activity.findViewById(R.id.photos_recycler), position)
+        val holder = clickItem(activity.findViewById(R.id.photos_recycler), position)
+        fun thumbnail() = (holder.icon.drawable as? BitmapDrawable)?.bitmap?.takeUnless { it.isRecycled }?.getPixel(32, 32)
+        val end = System.currentTimeMillis() + 10_000
+        while (thumbnail() != Color.RED && System.currentTimeMillis() < end) { Thread.sleep(20); idle() }
+        assertEquals(Color.RED, thumbnail())
 
         val started = shadowOf(activity).nextStartedActivity
         assertEquals(AlbumActivity::class.java.name, started.component?.className)
@@ -231,7 +243,7 @@ class KidZoneTest {
         clickItem(activity.findViewById(R.id.apps_recycler), position)
     }
 
-    private fun clickItem(recycler: RecyclerView, position: Int) {
+    private fun clickItem(recycler: RecyclerView, position: Int): LauncherItemViewHolder {
         assertTrue(position >= 0)
         @Suppress("UNCHECKED_CAST")
         val adapter = recycler.adapter as RecyclerView.Adapter<LauncherItemViewHolder>
@@ -239,6 +251,7 @@ class KidZoneTest {
         adapter.bindViewHolder(holder, position)
         holder.icon.performClick()
         idle()
+        return holder
     }
 
     private fun dialog(activity: BrameRexActivity, tag: String) =

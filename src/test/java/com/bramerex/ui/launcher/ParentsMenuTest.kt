@@ -8,6 +8,7 @@ import akme.getRestingTime
 import akme.isPause
 import akme.setWizardShowed
 import akme.toKey
+import android.app.Activity
 import android.app.AlertDialog
 import android.app.job.JobScheduler
 import android.content.ComponentName
@@ -16,6 +17,7 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.PackageManager
+import android.net.Uri
 import android.os.Looper
 import android.provider.MediaStore
 import android.provider.Settings
@@ -64,7 +66,9 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
+import java.io.File
 import java.time.Duration
+import java.util.Calendar
 import java.util.Date
 
 /** The parents' menu items, used from the launcher once the PIN has opened the menu. */
@@ -251,10 +255,17 @@ class ParentsMenuTest {
         }
 
         openCamera(activity, R.id.video)
-        shadowOf(activity).nextStartedActivityForResult.apply {
+        val capture = shadowOf(activity).nextStartedActivityForResult.apply {
             assertEquals(BrameRexActivity.REQUEST_VIDEO_CAPTURE, requestCode)
             assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, intent.action)
         }
+
+        // The recorded video is saved and reads back as its event in the parents' day detail.
+        val recorded = File(app.cacheDir, "recorded.mp4").apply { writeBytes(byteArrayOf(1, 2, 3)) }
+        shadowOf(activity).receiveResult(capture.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(recorded)))
+        idle()
+        val day = RepositoryService().getEventsByDay(1L, Calendar.getInstance()).unsafeRunSync()
+        assertEquals(EventAction.CaptureVideoAction, day.last().actionType)
     }
 
     private fun start(): ActivityController<BrameRexActivity> {

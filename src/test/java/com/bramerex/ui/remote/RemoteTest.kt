@@ -142,10 +142,16 @@ class RemoteTest {
 
             // The parent's app pairs: its device under parents/, its id under relations/<id>/parentIds.
             db.child("parents/parent-h10").setValue(ParentsDatabase("name", "parent-key", "Pixel Parent"))
-            db.child("relations/$id/parentIds").setValue(mapOf("parent-h10" to true))
+            db.child("parents/other-h10").setValue(ParentsDatabase("other", "other-key", "Other Phone"))
+            db.child("relations/$id/parentIds").setValue(mapOf("parent-h10" to true, "other-h10" to true))
             idle()
             val recycler = activity.findViewById<RecyclerView>(R.id.remote_recycler)
             assertEquals(View.VISIBLE, recycler.visibility)
+            assertEquals(listOf("Other Phone", "Pixel Parent"), names(recycler).sorted())
+
+            // The trash icon unpairs that parent alone.
+            holders(recycler).first { it.name.text == "Other Phone" }.remove.performClick()
+            idle()
             assertEquals(listOf("Pixel Parent"), names(recycler))
 
             server.enqueue(MockResponse().setResponseCode(500))
@@ -165,6 +171,7 @@ class RemoteTest {
         }
         db.child("relations/$id").setValue(null)
         db.child("parents/parent-h10").setValue(null)
+        db.child("parents/other-h10").setValue(null)
     }
 
     @Test
@@ -237,12 +244,14 @@ class RemoteTest {
         return token
     }
 
-    private fun names(recycler: RecyclerView): List<String> {
+    private fun holders(recycler: RecyclerView): List<ParentDevicesAdapter.IconViewHolder> {
         val adapter = recycler.adapter as ParentDevicesAdapter
         return (0 until adapter.itemCount).map { position ->
-            adapter.createViewHolder(recycler, 0).also { adapter.bindViewHolder(it, position) }.name.text.toString()
+            adapter.createViewHolder(recycler, 0).also { adapter.bindViewHolder(it, position) }
         }
     }
+
+    private fun names(recycler: RecyclerView) = holders(recycler).map { it.name.text.toString() }
 
     private fun <T> read(path: String, type: Class<T>): T? {
         var value: T? = null

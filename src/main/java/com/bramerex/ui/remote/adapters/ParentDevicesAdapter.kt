@@ -27,6 +27,7 @@ class ParentDevicesAdapter(
         // Positions run from 0 to devices.size minus 1, as reported by getItemCount.
         val item = devices[position]
         holder.name.text = item.modelDevice
+        holder.remove.setOnClickListener { onDelete(item.id) }
     }
 
 
