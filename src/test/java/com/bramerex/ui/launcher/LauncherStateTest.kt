@@ -23,6 +23,7 @@ import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
 import android.graphics.Bitmap
+import android.graphics.BitmapFactory
 import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
@@ -137,7 +138,6 @@ class LauncherStateTest {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun kidsNameThemeAndNewMonsterAreShown() {
-        val blue = ContextCompat.getColor(app, R.color.colorTheme0)
         val orange = ContextCompat.getColor(app, R.color.colorTheme1)
         saveKid(PlayLimits(0, 0), name = "Mia", color = 0)
         app.setPause(true)
@@ -157,9 +157,11 @@ class LauncherStateTest {
         assertEquals(orange, activity.findViewById<TextView>(R.id.launcher_header_name).currentTextColor)
         assertEquals(orange, (activity.findViewById<View>(R.id.launcher_bottom_content).background as ColorDrawable).color)
         assertTrue(colours(activity.findViewById(R.id.icon_apps)).any { near(it, orange) })
+        // Each monster is drawn in its own colour (monster_<colour>).
+        fun monsterColour(id: Int) = BitmapFactory.decodeResource(app.resources, id).let { it.getPixel(it.width / 2, it.height / 2) }
         val monster = colours(activity.findViewById(R.id.launcher_header_monster))
-        assertTrue(monster.any { near(it, orange) })
-        assertFalse(monster.any { near(it, blue) })
+        assertTrue(monster.any { near(it, monsterColour(R.drawable.monster_1)) })
+        assertFalse(monster.any { near(it, monsterColour(R.drawable.monster_0)) })
 
         app.setKidAvatar("file:///sdcard/mia.png")
         app.sendBroadcast(Intent(BrameRexActivity.reloadKillingAppsAction))
