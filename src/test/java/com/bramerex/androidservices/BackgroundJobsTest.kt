@@ -1,5 +1,6 @@
 package com.bramerex.androidservices
 
+import com.bramerex.read
 import android.app.ActivityManager
 import android.app.job.JobScheduler
 import android.app.usage.UsageStatsManager
@@ -32,10 +33,7 @@ import com.bramerex.models.StatusDatabase
 import com.bramerex.models.TodayDailyState
 import com.bramerex.ui.commons.widgets.LauncherMessageView
 import com.bramerex.ui.launcher.BrameRexActivity
-import com.google.firebase.database.DataSnapshot
-import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.FirebaseDatabase
-import com.google.firebase.database.ValueEventListener
 import com.vicpin.krealmextensions.delete
 import com.vicpin.krealmextensions.queryAll
 import com.vicpin.krealmextensions.save
@@ -311,16 +309,4 @@ class BackgroundJobsTest {
 
     private fun state(playTimeLimit: Int, usedUpMinutes: Int, playState: PlayState = PlayState.Normal) =
             TodayDailyState(2026, 12, 17, false, 0, playTimeLimit, 0, usedUpMinutes, playState, 50, 0, false)
-
-    private fun <T> read(path: String, type: Class<T>): T? {
-        var value: T? = null
-        FirebaseDatabase.getInstance().reference.child(path).addListenerForSingleValueEvent(object : ValueEventListener {
-            override fun onDataChange(dataSnapshot: DataSnapshot) {
-                value = dataSnapshot.getValue(type)
-            }
-
-            override fun onCancelled(databaseError: DatabaseError) {}
-        })
-        return value
-    }
 }

@@ -1,5 +1,6 @@
 package com.bramerex.ui.launcher
 
+import com.bramerex.clickItem
 import com.bramerex.find
 import com.bramerex.enterPin
 import akme.createTempImageFile
@@ -30,7 +31,6 @@ import com.bramerex.models.VideoRepository
 import com.bramerex.ui.album.AlbumActivity
 import com.bramerex.ui.commons.widgets.LauncherWorkspace
 import com.bramerex.ui.commons.widgets.PinView
-import com.bramerex.ui.launcher.adapters.LauncherItemViewHolder
 import com.bramerex.ui.launcher.dialog.SelectMonsterDialog
 import com.bramerex.ui.paint.PaintListActivity
 import com.bramerex.ui.preferences.PreferencesActivity
@@ -241,17 +241,6 @@ class KidZoneTest {
     private fun clickApp(activity: BrameRexActivity, name: String) {
         val position = activity.launcherModel.applicationsState.getValue()!!.indexOfFirst { it.name == name }
         clickItem(activity.findViewById(R.id.apps_recycler), position)
-    }
-
-    private fun clickItem(recycler: RecyclerView, position: Int): LauncherItemViewHolder {
-        assertTrue(position >= 0)
-        @Suppress("UNCHECKED_CAST")
-        val adapter = recycler.adapter as RecyclerView.Adapter<LauncherItemViewHolder>
-        val holder = adapter.createViewHolder(recycler, adapter.getItemViewType(position))
-        adapter.bindViewHolder(holder, position)
-        holder.icon.performClick()
-        idle()
-        return holder
     }
 
     private fun dialog(activity: BrameRexActivity, tag: String) =

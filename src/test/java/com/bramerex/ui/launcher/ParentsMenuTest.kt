@@ -1,5 +1,6 @@
 package com.bramerex.ui.launcher
 
+import com.bramerex.clickItem
 import com.bramerex.payRemote
 import com.bramerex.enterPin
 import akme.getGroupsDay
@@ -43,7 +44,6 @@ import com.bramerex.models.TypeApplication
 import com.bramerex.services.RepositoryService
 import com.bramerex.ui.commons.widgets.LauncherWorkspace
 import com.bramerex.ui.commons.widgets.PinView
-import com.bramerex.ui.launcher.adapters.LauncherItemViewHolder
 import com.bramerex.ui.launcher.dialog.ManageTimeDialog
 import com.bramerex.ui.launcher.dialog.SelectCameraDialog
 import com.bramerex.ui.launcher.dialog.SelectGroupsTodayDialog
@@ -314,12 +314,7 @@ class ParentsMenuTest {
         val recycler = activity.findViewById<RecyclerView>(R.id.apps_recycler)
         val position = activity.launcherModel.applicationsState.getValue()!!
             .indexOfFirst { it.isBrameRexApp(TypeApplication.KidLauncherApplications.Camera) }
-        @Suppress("UNCHECKED_CAST")
-        val adapter = recycler.adapter as RecyclerView.Adapter<LauncherItemViewHolder>
-        val holder = adapter.createViewHolder(recycler, adapter.getItemViewType(position))
-        adapter.bindViewHolder(holder, position)
-        holder.icon.performClick()
-        idle()
+        clickItem(recycler, position)
         (activity.supportFragmentManager.findFragmentByTag("dialog") as SelectCameraDialog).dialog!!.findViewById<View>(choice).performClick()
         idle()
     }

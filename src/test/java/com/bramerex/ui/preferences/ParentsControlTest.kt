@@ -1,10 +1,10 @@
 package com.bramerex.ui.preferences
 
+import com.bramerex.clickMenu
 import com.bramerex.texts
 import com.bramerex.row
 import com.bramerex.find
 import com.bramerex.dialog
-import com.bramerex.all
 import akme.isParentMessagesOnly
 import android.app.AlertDialog
 import android.app.TimePickerDialog
@@ -14,11 +14,9 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.os.Looper
 import android.view.KeyEvent
-import android.view.MenuItem
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
-import android.widget.ListView
 import android.widget.Spinner
 import android.widget.TextView
 import androidx.fragment.app.DialogFragment
@@ -271,15 +269,6 @@ class ParentsControlTest {
     }
 
     private fun groups() = RepositoryService().getGroupApps().unsafeRunSync().associate { it.id to it.name }
-
-    /** Clicks an entry of the options menu (a PopupMenu) just shown. */
-    private fun clickMenu(itemId: Int) {
-        idle()
-        val popup = shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow
-        val list = all(popup.contentView).filterIsInstance<ListView>().first()
-        list.performItemClick(null, (0 until list.adapter.count).first { (list.adapter.getItem(it) as MenuItem).itemId == itemId }, 0)
-        idle()
-    }
 
     private fun start(): PreferencesActivity {
         val activity = Robolectric.buildActivity(PreferencesActivity::class.java).setup().get()

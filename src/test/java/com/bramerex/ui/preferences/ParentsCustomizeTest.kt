@@ -1,10 +1,10 @@
 package com.bramerex.ui.preferences
 
+import com.bramerex.clickMenu
 import com.bramerex.texts
 import com.bramerex.row
 import com.bramerex.find
 import com.bramerex.dialog
-import com.bramerex.all
 import akme.cleanReloadsUi
 import akme.formatSeconds
 import akme.getExternalVideoApp
@@ -29,11 +29,9 @@ import android.graphics.drawable.ColorDrawable
 import android.net.Uri
 import android.os.Looper
 import android.view.KeyEvent
-import android.view.MenuItem
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
-import android.widget.ListView
 import android.widget.TextView
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentActivity
@@ -363,15 +361,6 @@ class ParentsCustomizeTest {
         activity.findViewById<BottomNavigationView>(R.id.navigation).selectedItemId = R.id.navigation_customize
         idle()
         return activity
-    }
-
-    /** Clicks an entry of the options menu (a PopupMenu) just shown. */
-    private fun clickMenu(itemId: Int) {
-        idle()
-        val popup = shadowOf(app).latestPopupWindow
-        val list = all(popup.contentView).filterIsInstance<ListView>().first()
-        list.performItemClick(null, (0 until list.adapter.count).first { (list.adapter.getItem(it) as MenuItem).itemId == itemId }, 0)
-        idle()
     }
 
     private fun start(): PreferencesActivity {

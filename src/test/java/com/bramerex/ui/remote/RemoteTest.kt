@@ -1,5 +1,6 @@
 package com.bramerex.ui.remote
 
+import com.bramerex.read
 import com.bramerex.payRemote
 import akme.getAndroidId
 import akme.getCloudMessagingToken
@@ -36,10 +37,7 @@ import com.bramerex.models.DailyDatabase
 import com.bramerex.models.KidDatabase
 import com.bramerex.models.StatusDatabase
 import com.bramerex.services.RepositoryService
-import com.google.firebase.database.DataSnapshot
-import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.FirebaseDatabase
-import com.google.firebase.database.ValueEventListener
 import com.google.firebase.messaging.RemoteMessage
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -252,16 +250,4 @@ class RemoteTest {
     }
 
     private fun names(recycler: RecyclerView) = holders(recycler).map { it.name.text.toString() }
-
-    private fun <T> read(path: String, type: Class<T>): T? {
-        var value: T? = null
-        FirebaseDatabase.getInstance().reference.child(path).addListenerForSingleValueEvent(object : ValueEventListener {
-            override fun onDataChange(dataSnapshot: DataSnapshot) {
-                value = dataSnapshot.getValue(type)
-            }
-
-            override fun onCancelled(databaseError: DatabaseError) {}
-        })
-        return value
-    }
 }
