@@ -380,10 +380,13 @@ fun ContentResolver.getName(uri: Uri): String? {
 	var name: String? = null
 	val cursor = query(uri, projection, null, null, null)
 	if (cursor != null) {
-		cursor.moveToFirst()
-		// The column index is looked up by the single projected column.
-		name = cursor.getString(cursor.getColumnIndex(projection[0]))
-		cursor.close()
+		try {
+			// The column index is looked up by the single projected column.
+			val index = cursor.getColumnIndex(projection[0])
+			if (cursor.moveToFirst() && index >= 0) name = cursor.getString(index)
+		} finally {
+			cursor.close()
+		}
 	}
 	return name
 }
