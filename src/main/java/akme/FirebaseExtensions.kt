@@ -296,7 +296,7 @@ fun FirebaseAnalytics.photosScreenChanged(show: Boolean) {
 fun FirebaseAnalytics.videosScreenChanged(show: Boolean) {
     val bundle = Bundle()
     bundle.putBoolean("show", show)
-    logEvent("changed_photos_screen", bundle)
+    logEvent("changed_videos_screen", bundle)
 }
 
 fun FirebaseAnalytics.openDailyStatDialog() {
