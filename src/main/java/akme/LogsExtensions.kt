@@ -63,18 +63,18 @@ fun Context.writeLog(data: String, title: String? = null): Boolean =
                 // The log file is started over on the first write of each day
                 val fileOutputStream = openFileOutput("bramerex.log",
                         if (Date().nowDay() == getLastDayLog()) Context.MODE_APPEND else Context.MODE_PRIVATE)
-                val outputStreamWriter = OutputStreamWriter(fileOutputStream)
-                // The first write of a day stores today, so later writes that day go to the append
-                // branch.
-                if (Date().nowDay() == getLastDayLog()) {
-                    outputStreamWriter.append(textToWrite)
-                } else {
-                    setLastDayLog()
-                    outputStreamWriter.write(textToWrite)
+                OutputStreamWriter(fileOutputStream).use { outputStreamWriter ->
+                    // The first write of a day stores today, so later writes that day go to the append
+                    // branch.
+                    if (Date().nowDay() == getLastDayLog()) {
+                        outputStreamWriter.append(textToWrite)
+                    } else {
+                        setLastDayLog()
+                        outputStreamWriter.write(textToWrite)
+                    }
+                    // Closing flushes the writer's buffer to the file. Without it, the text may never
+                    // reach disk. use closes the writer even when a write throws.
                 }
-                // Closing flushes the writer's buffer to the file. Without it, the text may never
-                // reach disk.
-                outputStreamWriter.close()
             }
         }.fold(
                 {
