@@ -25,11 +25,11 @@ fun Fragment.launchCallPhonPermission(requestCode: Int) {
 }
 
 /**
- * Below API 23 this always returns false.
+ * Below API 23 the permission is granted at install.
  */
 @TargetApi(Build.VERSION_CODES.M)
 fun Context.checkCameraPermission(): Boolean =
-        Akme.upperOrEqualTo23() && checkSelfPermission(Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED
+        ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED
 
 @TargetApi(Build.VERSION_CODES.M)
 fun Activity.launchCameraPermissions(requestCode: Int) {
