@@ -240,11 +240,13 @@ class KidsApplication : MultiDexApplication() {
             if (insertVersions.isNotEmpty()) {
                 // The timer thread is not a daemon, so it is not stopped just because other
                 // threads finish before the 2000 ms delay runs out.
-                Timer("InsertVersions", false).schedule(object : TimerTask() {
+                val timer = Timer("InsertVersions", false)
+                timer.schedule(object : TimerTask() {
                     override fun run() {
                         insertVersions.forEach {
                             insertData(it)
                         }
+                        timer.cancel()
                     }
                 }, 2000)
             }
