@@ -44,8 +44,8 @@ class ParentalControlModel(val repositoryService: RepositoryService) : ViewModel
       val apploads = Application.getApplications(typeBrameRexApplicationsThatAreNotInTheApps)
       brameRexApplicationsState.postValue(apploads)
     }
-    is Commands.AddKidLauncherAppCommand -> repositoryService.deleteBrameRexApp(BrameRexApplication(command.app))
-    is Commands.DeleteKidLauncherAppCommand -> repositoryService.saveBrameRexApp(BrameRexApplication(command.app))
+    is Commands.AddKidLauncherAppCommand -> repositoryService.saveBrameRexApp(BrameRexApplication(command.app))
+    is Commands.DeleteKidLauncherAppCommand -> repositoryService.deleteBrameRexApp(BrameRexApplication(command.app))
     is Commands.LoadKidCommand -> binding {
       val kid = !repositoryService.getKidOrCreate()
       kidState.postValue(kid)
