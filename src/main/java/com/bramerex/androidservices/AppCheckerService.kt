@@ -32,6 +32,7 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.graphics.Color
 import android.graphics.PixelFormat
+import android.os.Build
 import android.os.Handler
 import android.os.IBinder
 import android.os.Looper
@@ -79,19 +80,25 @@ class AppCheckerService : Service(), AppCheckerListenerService {
     private val androidSettingsPackageName: String = "com.android.settings"
 
     private var timer: TimerTask? = null
+    private var scheduleTimer: Timer? = null
     private var handler: Handler? = null
     private var runnable: Runnable? = null
 
+    @Volatile
     private var lastAppLaunched: String? = null
     private var showingMonster: Boolean = false
 
+    @Volatile
     private var isKillApps: Boolean = true
+    @Volatile
     private var isCollapsingTopMenu: Boolean = true
+    @Volatile
     private var isGooglePlayAllowed: Boolean = false
     /**
      * One-shot flag: the next app that would be killed is spared, and killApp clears the flag
      * again.
      */
+    @Volatile
     private var isIgnoredNextApp: Boolean = false
 
     /**
@@ -104,6 +111,7 @@ class AppCheckerService : Service(), AppCheckerListenerService {
         androidPackageInstaller, googlePlayService, googlePlayGamesPackageName)
 
     // Apps allowed to be opened
+    @Volatile
     private var appsAvailable = defaultApps
 
     /**
@@ -115,6 +123,7 @@ class AppCheckerService : Service(), AppCheckerListenerService {
         EventsService(), RepositoryService()
     )
 
+    @Volatile
     private var currentPlayState: PlayState? = null
 
     private val windowManager: WindowManager by lazy {
@@ -211,7 +220,7 @@ class AppCheckerService : Service(), AppCheckerListenerService {
         // On a second start the earlier receiver and timer task are dropped first, so the work is
         // not doubled.
         Try { unregisterReceiver(broadcastReceiver) }
-        registerReceiver(broadcastReceiver, IntentFilter().apply {
+        IntentFilter().apply {
             addAction(killingAppsAction)
             addAction(collapseTopMenuAction)
             addAction(googlePlayAllowedAction)
@@ -226,7 +235,11 @@ class AppCheckerService : Service(), AppCheckerListenerService {
             addAction(killServiceAction)
             addAction(loadAppsAction)
             addAction(loadVideoAppAction)
-        })
+        }.also {
+            // Only this app (and the system) may send these: other apps' broadcasts are not received.
+            if (Build.VERSION.SDK_INT >= 33) registerReceiver(broadcastReceiver, it, Context.RECEIVER_NOT_EXPORTED)
+            else registerReceiver(broadcastReceiver, it, "$packageName.DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null)
+        }
 
         appCheckerActor.send(Commands.LoadAppsCommand()).unsafeRunAsyncWithLog()
 
@@ -276,6 +289,7 @@ class AppCheckerService : Service(), AppCheckerListenerService {
         }
         timer.schedule(task, 0L, 1000)
         this.timer = task
+        this.scheduleTimer = timer
         // After a restart the intent may be null, which is fine because it is never read.
         return START_STICKY
     }
@@ -455,6 +469,8 @@ class AppCheckerService : Service(), AppCheckerListenerService {
             timer = null
             "Timer canceled".logD(tag)
         }
+        scheduleTimer?.cancel()
+        scheduleTimer = null
     }
 
     private fun showMonster(message: String, color: Int, typeMessage: TypeMessage,
@@ -542,6 +558,7 @@ class AppCheckerService : Service(), AppCheckerListenerService {
                 )).start()
             } catch (e: Throwable) {
                 Akme.logException(e)
+                showingMonster = false
                 // If the overlay cannot be shown, the click action still runs, so the redirect
                 // home is not lost.
                 onClick()
@@ -598,9 +615,11 @@ class AppCheckerService : Service(), AppCheckerListenerService {
                 isIgnoredNextApp = false
 
                 // Forget the last launched app after a while
-                Timer("ResetIgnoreApp", false).schedule(object : TimerTask() {
+                val resetTimer = Timer("ResetIgnoreApp", false)
+                resetTimer.schedule(object : TimerTask() {
                     override fun run() {
                         lastAppLaunched = null
+                        resetTimer.cancel()
                     }
                 }, 30000)
             } else {
