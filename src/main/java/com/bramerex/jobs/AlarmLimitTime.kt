@@ -158,7 +158,7 @@ class AlarmLimitTime(private val alarmTag: String) {
                     val millisecondsTimeLimit = if (today.playTimeLimit > 0) max(today.playTimeLimit - today.usedUpMinutes, 1) * 60000L else Long.MAX_VALUE
                     val millisecondsBedTimeAlarm = if (today.bedTimeAlarm > 0) max(today.minutesToBedTime, 1) * 60000L else Long.MAX_VALUE
                     // Fire 10 minutes early while the warning has not been shown yet
-                    val millisecondsAlarm = min(millisecondsTimeLimit, millisecondsBedTimeAlarm) - (if (!today.warning10MinutesShowed && min(millisecondsTimeLimit, millisecondsBedTimeAlarm) >= 600000L ) minutes10 else 0L)
+                    val millisecondsAlarm = min(millisecondsTimeLimit, millisecondsBedTimeAlarm) - (if (!today.warning10MinutesShowed && min(millisecondsTimeLimit, millisecondsBedTimeAlarm) > 600000L ) minutes10 else 0L)
                     setAlarm(context, millisecondsAlarm)
                 }
             }
