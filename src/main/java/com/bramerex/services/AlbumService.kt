@@ -92,10 +92,9 @@ class AlbumService {
             val photoAlbumDir = Akme.getAlbumStorageDir()
             val photoFile = File(photoAlbumDir, Akme.newFile(kidId))
             val outStream = FileOutputStream(photoFile)
-            copy(inputStream, outStream)
             // The stream is closed before EXIF is read so the header is on disk when ExifInterface
             // opens the file.
-            outStream.close()
+            outStream.use { copy(inputStream, outStream) }
             val (_, exifOrientation) = extractExifData(photoFile.absolutePath)
             Pair(photoFile, exifOrientation)
         }
@@ -105,8 +104,7 @@ class AlbumService {
             val photoAlbumDir = Akme.getAlbumStorageDir()
             val videoFile = File(photoAlbumDir, Akme.newVideoFile(kidId))
             val outStream = FileOutputStream(videoFile)
-            copy(inputStream, outStream)
-            outStream.close()
+            outStream.use { copy(inputStream, outStream) }
             videoFile
         }
 
@@ -116,9 +114,10 @@ class AlbumService {
             // This name comes from newFile without a kid id, unlike copyPhoto.
             val photoFile = File(photoAlbumDir, Akme.newFile())
             val fOut = FileOutputStream(photoFile)
-            bitmap.compress(Bitmap.CompressFormat.PNG, 85, fOut)
-            fOut.flush()
-            fOut.close()
+            fOut.use {
+                bitmap.compress(Bitmap.CompressFormat.PNG, 85, fOut)
+                fOut.flush()
+            }
             val (_, exifOrientation) = extractExifData(photoFile.absolutePath)
             Pair(photoFile, exifOrientation)
         }
