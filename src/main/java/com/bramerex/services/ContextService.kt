@@ -75,13 +75,13 @@ interface ContextService {
             // sequence read after close() would fail. A null cursor or one with no rows gives an
             // empty list.
             val images = cursor?.let { c ->
-                if (c.moveToFirst())
+                if (count > 0 && c.moveToFirst())
                     // Every tuple carries the same cursor, so each moveToNext() advances the
                     // shared position. The index only counts steps and is not a row number.
                     generateSequence(
                         seed = Tuple3(0, c.getString(1), c),
                         nextFunction = { (index, _, cursor) ->
-                            if (index < count && cursor.moveToNext())
+                            if (index + 1 < count && cursor.moveToNext())
                                 Tuple3(index + 1, cursor.getString(1), cursor)
                             else
                                 null
