@@ -1,6 +1,7 @@
 package com.bramerex.services
 
 import android.app.Activity
+import arrow.core.left
 import arrow.core.right
 import arrow.effects.IO
 import arrow.effects.extensions.io.async.async
@@ -13,11 +14,13 @@ interface FirebaseInstanceService {
     fun getToken(): IO<String> = IO.async().async { cb ->
 
         val instanceId = FirebaseInstanceId.getInstance()
-        // Passing the activity ties the listener to it, so it is removed when the activity stops.
-        instanceId.instanceId.addOnSuccessListener(activity, { instanceIdResult ->
+        // The listeners are not tied to the activity, so the callback runs whether the task succeeds or fails.
+        instanceId.instanceId.addOnSuccessListener { instanceIdResult ->
             val refreshedToken = instanceIdResult.token
             cb(refreshedToken.right())
-        })
+        }.addOnFailureListener { e ->
+            cb(e.left())
+        }
     }
 
 }

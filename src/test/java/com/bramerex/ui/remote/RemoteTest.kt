@@ -161,7 +161,7 @@ class RemoteTest {
             server.enqueue(MockResponse().setBody("""{"notification_key":"group-key"}"""))
             shadowOf(activity).clickMenuItem(R.id.action_update_server)
             val body = server.takeRequest(10, TimeUnit.SECONDS)!!.body.readUtf8()
-            assertTrue(body.contains(token(activity)))
+            assertTrue(body.contains(token()))
             idleUntil { ShadowToast.getTextOfLatestToast() == activity.getString(R.string.server_updated) }
             val relation = read("relations/$id", RelationsDatabase::class.java)!!
             assertEquals("group-key", relation.notificationKey)
@@ -236,9 +236,9 @@ class RemoteTest {
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-    private fun token(activity: RemoteActivity): String {
+    private fun token(): String {
         var token = ""
-        FirebaseInstanceId.getInstance().instanceId.addOnSuccessListener(activity) { token = it.token }
+        FirebaseInstanceId.getInstance().instanceId.addOnSuccessListener { token = it.token }
         return token
     }
 
