@@ -98,7 +98,7 @@ class AlbumActivity: AppCompatActivity() {
                 message = getString(R.string.remove_photo_from_album_message),
                 color = kid?.color ?: 0
             ) {
-                (findViewById<HackyViewPager>(R.id.album_pager).adapter as? AlbumPagerAdapter)?.getPhoto(
+                (findViewById<HackyViewPager>(R.id.album_pager).adapter as? AlbumPagerAdapter)?.photos?.getOrNull(
                     findViewById<HackyViewPager>(R.id.album_pager).currentItem)?.let { photo ->
                         albumModel.send(Commands.DeletePhotoCommand(photoAlbum = photo)).unsafeRunAsync { result ->
                             when (result) {
