@@ -20,6 +20,7 @@ class BrushView(context: Context, attrs: AttributeSet?) : View(context, attrs, R
         val typedArray = context.obtainStyledAttributes(attrs, R.styleable.BrushItemView, R.attr.brushViewStyle, 0)
         // Defaults to 0, which draws no bar.
         stroke = typedArray.getDimensionPixelOffset(0, 0).toFloat()
+        typedArray.recycle()
 
         foregroundPaint.color = Color.BLACK
     }
