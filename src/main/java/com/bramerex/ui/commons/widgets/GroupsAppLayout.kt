@@ -66,9 +66,9 @@ class GroupsAppLayout(context: Context, attrs: AttributeSet?) : FlexboxLayout(co
         for (i in 0 until childCount) {
             (getChildAt(i) as? CheckTextView)?.let { view ->
                 if (view.isCheck) {
-                    // Chips are matched by shown text against group name, and the first checked
-                    // match wins.
-                    groups.find { it.name == view.text.toString() }?.let { groupSelected += it }
+                    // Chips are matched by position against groups, and the first checked
+                    // chip wins.
+                    groups.getOrNull(i)?.let { groupSelected += it }
                 }
             }
         }
