@@ -48,7 +48,8 @@ class InfiniteWorkSpaces @JvmOverloads constructor(
             // A negative displacement means the content moved left, which brings in the next
             // screen.
             displacement < 0 -> nextScreen()
-            else -> prevScreen()
+            displacement > 0 -> prevScreen()
+            else -> currentScreen
         }
 
         displacement = 0f
