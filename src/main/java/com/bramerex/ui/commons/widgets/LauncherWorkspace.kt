@@ -227,7 +227,7 @@ class LauncherWorkspace(context : Context, attr : AttributeSet) : AnimatedWorksp
         // current.
         if (displacement < 0) {
             Workspaces.next()
-        }else {
+        }else if (displacement > 0) {
             Workspaces.prev()
         }
         displacement = 0F
