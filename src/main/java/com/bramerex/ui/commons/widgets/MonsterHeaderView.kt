@@ -47,7 +47,7 @@ class MonsterHeaderView(context: Context, attrs: AttributeSet?)
 
     private var foregroundRotate by InvalidateDelegate(0F)
 
-    private val animatorSet = AnimatorSet()
+    private var animatorSet = AnimatorSet()
     private var currentMovement : MonsterMovement = MonsterMovement.NoMovement
 
     val density = resources.displayMetrics.density
@@ -97,7 +97,7 @@ class MonsterHeaderView(context: Context, attrs: AttributeSet?)
     private val monsterSize = (layerSize * DEF_MONSTER_SCALE_FACTOR).toInt()
     private val monsterMiddleSize = monsterSize / 2
     private val background = Bitmap.createBitmap(layerSize, layerSize, Bitmap.Config.ARGB_8888)
-    private val foreground = Bitmap.createBitmap(layerSize, layerSize, Bitmap.Config.ARGB_8888)
+    private val foreground = Bitmap.createBitmap(monsterSize, monsterSize, Bitmap.Config.ARGB_8888)
 
     private var left: Float = 0.0f
     private var top: Float = 0.0f
@@ -223,6 +223,7 @@ class MonsterHeaderView(context: Context, attrs: AttributeSet?)
 
             val animatorSetNew = createAnimator(randomMovement)
 
+            animatorSet = AnimatorSet()
             animatorSet.playSequentially(listOfNotNull(
                     backAnimatorSet,
                     animatorSetNew
@@ -251,6 +252,7 @@ class MonsterHeaderView(context: Context, attrs: AttributeSet?)
 
             val animatorSetNew = createAnimator(randomMovement)
 
+            animatorSet = AnimatorSet()
             animatorSet.playSequentially(listOfNotNull(
                     backAnimatorSet,
                     animatorSetNew
