@@ -32,6 +32,13 @@ class DatabaseReference internal constructor(
     }
 
     /**
+     * The listener is no longer called for changes under this path.
+     */
+    fun removeEventListener(listener: ValueEventListener) {
+        database.unwatch(path, listener)
+    }
+
+    /**
      * Called once, at once, with the current value.
      */
     fun addListenerForSingleValueEvent(listener: ValueEventListener) {

@@ -39,6 +39,10 @@ class FirebaseDatabase private constructor() {
         listener.onDataChange(snapshot)
     }
 
+    internal fun unwatch(path: List<String>, listener: ValueEventListener) {
+        synchronized(lock) { watchers.remove(path to listener) }
+    }
+
     companion object {
         private val instance = FirebaseDatabase()
 

@@ -136,6 +136,7 @@ class BrameRexActivity : AppCompatActivity(), ContextService, FirebaseInstanceSe
     private var parentalControlActivated = false
     private var firstCallServiceWasOnResume = false
     private var notificationKeysReloaded = false
+    private var notificationsKeysListener: ReloadNotificationsKeysListener? = null
     private val database: DatabaseReference = FirebaseDatabase.getInstance().reference
     private val repositoryService = RepositoryService()
     private val billingService = object : BillingService(object : BillingService.BillingListener {
@@ -264,6 +265,7 @@ class BrameRexActivity : AppCompatActivity(), ContextService, FirebaseInstanceSe
         repositoryModel.send(Commands.SaveEventCommand(EventAction.DestroyLauncherAction, "")).unsafeRunAsyncWithLog()
         unregisterReceiver(broadcastReceiver)
         stopService(Intent(this, AppCheckerService::class.java))
+        notificationsKeysListener?.let { database.child("relations").child(androidId).removeEventListener(it) }
         super.onDestroy()
     }
 
@@ -285,7 +287,9 @@ class BrameRexActivity : AppCompatActivity(), ContextService, FirebaseInstanceSe
     }
 
     private fun reloadNotificationsKeys() {
-        database.child("relations").child(androidId).addValueEventListener(ReloadNotificationsKeysListener(this))
+        notificationsKeysListener = ReloadNotificationsKeysListener(this).also {
+            database.child("relations").child(androidId).addValueEventListener(it)
+        }
     }
 
     private fun registerThings() {
@@ -313,13 +317,15 @@ class BrameRexActivity : AppCompatActivity(), ContextService, FirebaseInstanceSe
             checkingAppCheckerService = true
             sendBroadcast(Intent("com.bramerex.service_alive_ping"))
             try {
-                Timer("SettingUp", false).schedule(object : TimerTask() {
+                val timer = Timer("SettingUp", false)
+                timer.schedule(object : TimerTask() {
                     override fun run() {
                         if (checkingAppCheckerService) {
                             "Checking is AppCheckerService is NOT alive... starting!!".logD()
                             startAppCheckerService()
                         }
                         checkingAppCheckerService = false
+                        timer.cancel()
                     }
                 }, 2000 /*2 sec*/)
             } catch (e: Throwable) {
