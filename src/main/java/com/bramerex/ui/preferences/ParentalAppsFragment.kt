@@ -187,14 +187,14 @@ class ParentalAppsFragment : Fragment(), ParentalAppsListener, ContextService {
     }
 
     private fun observeModels() {
-        parentalControlModel.groupsState.observe(this, Observer {
+        parentalControlModel.groupsState.observe(viewLifecycleOwner, Observer {
             // A null state is shown as an empty list, which for apps shows the no_apps_yet text.
             loadGroups(it ?: emptyList())
         })
-        parentalControlModel.applicationsState.observe(this, Observer {
+        parentalControlModel.applicationsState.observe(viewLifecycleOwner, Observer {
             loadApps(it ?: emptyList())
         })
-        parentalControlModel.brameRexApplicationsState.observe(this, Observer {
+        parentalControlModel.brameRexApplicationsState.observe(viewLifecycleOwner, Observer {
             loadBrameRexApps(it ?: emptyList())
         })
     }
