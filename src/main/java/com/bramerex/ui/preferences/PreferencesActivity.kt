@@ -84,6 +84,10 @@ class PreferencesActivity : AppCompatActivity() {
     billingService.startConnection(this)
     val navigation = findViewById<BottomNavigationView>(R.id.navigation)
     navigation.setOnNavigationItemSelectedListener(onNavigationItemSelectedListener)
+    firstFragmentLoaded = savedInstanceState != null
+    if (firstFragmentLoaded) {
+      findViewById<ProgressBar>(R.id.progress_bar).gone()
+    }
     // loadFirstFragment runs both here and right after. Whichever call finds loading finished
     // first shows the apps tab, and firstFragmentLoaded stops any later state update from
     // replacing the tab again.
@@ -92,7 +96,9 @@ class PreferencesActivity : AppCompatActivity() {
         loadFirstFragment()
       }
     })
-    loadFirstFragment()
+    if (firstFragmentLoaded.not()) {
+      loadFirstFragment()
+    }
   }
 
   override fun onResume() {
