@@ -65,7 +65,7 @@ class SummaryMonthFragment : Fragment() {
         val view = inflater.inflate(R.layout.summary_month_fragment, container, false)
 
         summaryModel.appUsageStatsState.observe(
-            this,
+            viewLifecycleOwner,
             Observer {
                 // Null emissions are ignored and leave the last rendered summary in place.
                 it?.let {
