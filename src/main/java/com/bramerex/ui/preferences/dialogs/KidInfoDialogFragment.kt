@@ -16,6 +16,7 @@ import android.view.KeyEvent
 import android.view.View
 
 import androidx.coordinatorlayout.widget.CoordinatorLayout
+import androidx.fragment.app.Fragment
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProviders
 
@@ -58,6 +59,8 @@ class KidInfoDialogFragment : BottomSheetDialogFragment() {
     // A second model built directly rather than through ViewModelProviders; its kidState is
     // watched only to close the dialog after the name is saved.
     private val closeModel = KidInfoDialogModel(repositoryService)
+    private var pausedTarget: Fragment? = null
+    private var pausedRequestCode = -1
 
     private val monsters: List<View> by lazy {
         listOf(
@@ -105,9 +108,9 @@ class KidInfoDialogFragment : BottomSheetDialogFragment() {
                     closeModel.send(Commands.LoadKidAndSaveNameCommand(contentView.kid_dialog_name_text.text.toString())).unsafeRunAsyncWithLog()
                 }
             }
-            // Returning false lets the dialog still handle back as usual, so the save runs
-            // alongside the normal dismiss.
-            false
+            // Consuming back keeps the dialog open until the save completes and the close
+            // observer dismisses it.
+            keyCode == KeyEvent.KEYCODE_BACK
         }
 
         ((contentView.parent as? View)?.layoutParams as? CoordinatorLayout.LayoutParams)?.behavior
@@ -141,8 +144,16 @@ class KidInfoDialogFragment : BottomSheetDialogFragment() {
         }
     }
 
+    override fun onStart() {
+        super.onStart()
+        pausedTarget?.let { setTargetFragment(it, pausedRequestCode) }
+        pausedTarget = null
+    }
+
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
+        pausedTarget = targetFragment
+        pausedRequestCode = targetRequestCode
         // Clears the target before state is saved; after a restore targetFragmentAdded() may then
         // give null, which the nullable cast above allows.
         setTargetFragment(null, -1)
