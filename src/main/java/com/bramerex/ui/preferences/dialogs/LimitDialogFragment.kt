@@ -117,9 +117,9 @@ class LimitDialogFragment : BottomSheetDialogFragment() {
                     closeModel.send(Commands.LoadKidCommand).unsafeRunAsyncWithLog()
                 }
             }
-            // Returning false leaves normal Back handling in place, so the dialog is still
-            // cancelled.
-            false
+            // Back is consumed, so the dialog stays open until closeModel's observer dismisses
+            // it.
+            keyCode == KeyEvent.KEYCODE_BACK
         })
         ((contentView.parent as? View)?.layoutParams as? CoordinatorLayout.LayoutParams)?.behavior?.let {
             if (it is BottomSheetBehavior<*>) {
