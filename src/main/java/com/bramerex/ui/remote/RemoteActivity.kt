@@ -57,6 +57,8 @@ class RemoteActivity : AppCompatActivity(), FirebaseInstanceService {
 
     private val database: DatabaseReference = FirebaseDatabase.getInstance().reference
 
+    private var relationsListener: ValueEventListener? = null
+
     // Created lazily, on first use. ViewModelProviders keeps one RemoteModel per activity scope
     // across configuration changes, so the factory only runs when none exists yet.
     private val remoteModel: RemoteModel by lazy {
@@ -116,6 +118,7 @@ class RemoteActivity : AppCompatActivity(), FirebaseInstanceService {
         database.child("relations")
             .child(getAndroidId())
             .addValueEventListener(listener)
+        relationsListener = listener
     }
 
     private fun reloadConnectedDevices() {
@@ -169,6 +172,14 @@ class RemoteActivity : AppCompatActivity(), FirebaseInstanceService {
                 }
             }
         )
+    }
+
+    override fun onDestroy() {
+        relationsListener?.let {
+            database.child("relations").child(getAndroidId()).removeEventListener(it)
+        }
+        relationsListener = null
+        super.onDestroy()
     }
 
     override fun onSupportNavigateUp(): Boolean {
