@@ -103,6 +103,7 @@ class KidsVideoActivity :
   }
 
   private var initialPosition: Int = 0
+  private var playbackPositionMs: Long? = null
 
   private val firebaseAnalytics: FirebaseAnalytics by lazy {
     FirebaseAnalytics.getInstance(this)
@@ -257,13 +258,15 @@ class KidsVideoActivity :
     }
 
     player.prepare(mediaSource)
-    // Starts at window initialPosition from its default start; for example 2 starts the third
-    // video of list.
-    player.seekToDefaultPosition(initialPosition)
+    // Starts at window initialPosition, from its default start or from the position kept when the
+    // player was last released; for example 2 starts the third video of list.
+    playbackPositionMs?.let { player.seekTo(initialPosition, it) } ?: player.seekToDefaultPosition(initialPosition)
   }
 
   private fun releasePlayer() {
     if (player_view != null) {
+      initialPosition = player.currentWindowIndex
+      playbackPositionMs = player.currentPosition
       player.release()
       playerHolder = lazy { SimpleExoPlayer.Builder(this).setTrackSelector(DefaultTrackSelector(videoTrackSelectionFactory)).build()
           .also { player_view!!.player = it; it.playWhenReady = true; it.addListener(this) } }
