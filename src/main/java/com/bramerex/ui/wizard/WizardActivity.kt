@@ -638,10 +638,10 @@ class WizardActivity : AppCompatActivity(), AppService, ContextService {
                     this@WizardActivity.findViewById<LinearLayout>(R.id.wizard_pin_title).invisible()
                 }
                 slideOffset <= 0 -> {
-                    findViewById<LinearLayout>(R.id.wizard_pin_title).visible()
+                    findViewById<LinearLayout>(R.id.wizard_pin_title).apply { visible(); alpha = 1F }
                     findViewById<PinView>(R.id.wizard_pin_keyboard).apply {
                         invisible()
-                        visible()
+                        alpha = 0F
                     }
                 }
                 else -> {
