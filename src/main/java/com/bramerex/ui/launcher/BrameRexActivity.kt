@@ -67,6 +67,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.ActivityInfo
+import android.os.Build
 import android.os.Bundle
 import android.view.View
 import android.widget.FrameLayout
@@ -306,7 +307,11 @@ class BrameRexActivity : AppCompatActivity(), ContextService, FirebaseInstanceSe
             it.addAction("com.bramerex.service_alive_pong")
             it.addAction(Intent.ACTION_SCREEN_OFF)
             it.addAction(Intent.ACTION_SCREEN_ON)
-        }.also { registerReceiver(broadcastReceiver, it) }
+        }.also {
+            // Only this app (and the system) may send these: other apps' broadcasts are not received.
+            if (Build.VERSION.SDK_INT >= 33) registerReceiver(broadcastReceiver, it, Context.RECEIVER_NOT_EXPORTED)
+            else registerReceiver(broadcastReceiver, it, "$packageName.DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null)
+        }
     }
 
     internal fun startAppCheckerServiceIfNecessary(firstCall: Boolean = false) {
