@@ -80,7 +80,7 @@ class CustomizeFragment : Fragment(), CustomizeListener {
 
         // Null states are ignored. The observer is registered before LoadKidCommand is sent, so
         // the first loaded kid is received.
-        customizeModel.kidState.observe(this@CustomizeFragment, Observer { it?.let { loadKid(it) } })
+        customizeModel.kidState.observe(viewLifecycleOwner, Observer { it?.let { loadKid(it) } })
 
         requireView().findViewById<CardPreferenceView>(R.id.kid_info_card).setOnClickListener {
             fragmentManager?.apply {

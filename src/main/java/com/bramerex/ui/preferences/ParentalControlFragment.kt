@@ -151,7 +151,7 @@ class ParentalControlFragment : Fragment(), ParentalControlListener, ContextServ
 
     private fun observeModels() {
         // A null state is ignored and leaves the labels unchanged.
-        parentalControlModel.kidState.observe(this, Observer { kidState ->
+        parentalControlModel.kidState.observe(viewLifecycleOwner, Observer { kidState ->
             kidState?.let {
                 loadLimit(kidState)
             }

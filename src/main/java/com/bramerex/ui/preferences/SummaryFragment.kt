@@ -50,7 +50,7 @@ class SummaryFragment : Fragment() {
         val view = inflater.inflate(R.layout.summary_fragment, container, false)
         // A missing argument bundle or key counts as not premium.
         val isPremium = arguments?.getBoolean(PreferencesActivity.premiumKey, false) == true
-        summaryModel.dailyUsageStatsState.observe(this, Observer {
+        summaryModel.dailyUsageStatsState.observe(viewLifecycleOwner, Observer {
             // Null emissions are skipped, and each non-null list rebuilds the header and the list.
             it?.let { loadSummary(isPremium, it) }
         })
