@@ -20,6 +20,7 @@ import android.widget.LinearLayout
 import android.widget.ProgressBar
 import android.widget.TextView
 
+import androidx.fragment.app.Fragment
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProviders
 import androidx.recyclerview.widget.RecyclerView
@@ -136,10 +137,21 @@ class AppsDialogFragment : BottomSheetDialogFragment(), AppService {
         }
     }
 
+    private var pausedTarget: Fragment? = null
+    private var pausedRequestCode = -1
+
+    override fun onStart() {
+        super.onStart()
+        pausedTarget?.let { setTargetFragment(it, pausedRequestCode) }
+        pausedTarget = null
+    }
+
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
-        // Clears the target right after state is saved, so the saved state no longer refers to the
-        // target fragment. From then on, reloadTitle has no listener to pass the selection to.
+        pausedTarget = targetFragment
+        pausedRequestCode = targetRequestCode
+        // The saved state refers to no target fragment; onStart puts the target back when the
+        // dialog shows again.
         setTargetFragment(null, -1)
     }
 

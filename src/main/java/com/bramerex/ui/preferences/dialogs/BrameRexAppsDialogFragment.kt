@@ -15,6 +15,7 @@ import android.os.Bundle
 import android.view.View
 import android.widget.LinearLayout
 import android.widget.ProgressBar
+import androidx.fragment.app.Fragment
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProviders
 import androidx.recyclerview.widget.RecyclerView
@@ -110,10 +111,21 @@ class BrameRexAppsDialogFragment : BottomSheetDialogFragment() {
             }
     }
 
+    private var pausedTarget: Fragment? = null
+    private var pausedRequestCode = -1
+
+    override fun onStart() {
+        super.onStart()
+        pausedTarget?.let { setTargetFragment(it, pausedRequestCode) }
+        pausedTarget = null
+    }
+
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
-        // Dropping the target after state is saved makes later toggles skip the parent, because
-        // loadAppOnParent then finds no target.
+        pausedTarget = targetFragment
+        pausedRequestCode = targetRequestCode
+        // The saved state refers to no target fragment; onStart puts the target back when the
+        // dialog shows again.
         setTargetFragment(null, -1)
     }
 

@@ -19,6 +19,7 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.ProgressBar
 
+import androidx.fragment.app.Fragment
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProviders
 import androidx.recyclerview.widget.LinearLayoutManager
@@ -120,10 +121,21 @@ class GroupAppsDialogFragment : BottomSheetDialogFragment() {
         }
     }
 
+    private var pausedTarget: Fragment? = null
+    private var pausedRequestCode = -1
+
+    override fun onStart() {
+        super.onStart()
+        pausedTarget?.let { setTargetFragment(it, pausedRequestCode) }
+        pausedTarget = null
+    }
+
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
-        // Dropping the target after state is saved keeps the saved state free of the target; later
-        // changes then do not reach the parent.
+        pausedTarget = targetFragment
+        pausedRequestCode = targetRequestCode
+        // The saved state refers to no target fragment; onStart puts the target back when the
+        // dialog shows again.
         setTargetFragment(null, -1)
     }
 

@@ -19,6 +19,7 @@ import android.widget.LinearLayout
 import androidx.annotation.ColorInt
 import androidx.appcompat.widget.SwitchCompat
 import androidx.coordinatorlayout.widget.CoordinatorLayout
+import androidx.fragment.app.Fragment
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProviders
 
@@ -136,10 +137,21 @@ class LimitDialogFragment : BottomSheetDialogFragment() {
         limitDialogModel.send(Commands.LoadKidCommand).unsafeRunAsyncWithLog()
     }
 
+    private var pausedTarget: Fragment? = null
+    private var pausedRequestCode = -1
+
+    override fun onStart() {
+        super.onStart()
+        pausedTarget?.let { setTargetFragment(it, pausedRequestCode) }
+        pausedTarget = null
+    }
+
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
-        // Clears the target fragment once state has been saved, so the reference is not kept past
-        // this point.
+        pausedTarget = targetFragment
+        pausedRequestCode = targetRequestCode
+        // The saved state refers to no target fragment; onStart puts the target back when the
+        // dialog shows again.
         setTargetFragment(null, -1)
     }
 

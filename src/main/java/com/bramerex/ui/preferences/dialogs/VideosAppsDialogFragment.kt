@@ -19,6 +19,7 @@ import android.view.View
 import android.widget.LinearLayout
 import android.widget.ProgressBar
 
+import androidx.fragment.app.Fragment
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProviders
 import androidx.recyclerview.widget.RecyclerView
@@ -122,10 +123,21 @@ class VideosAppsDialogFragment : BottomSheetDialogFragment(), AppService {
         }
     }
 
+    private var pausedTarget: Fragment? = null
+    private var pausedRequestCode = -1
+
+    override fun onStart() {
+        super.onStart()
+        pausedTarget?.let { setTargetFragment(it, pausedRequestCode) }
+        pausedTarget = null
+    }
+
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
-        // This runs after the superclass has saved its state, so later selections cannot reach the
-        // old target.
+        pausedTarget = targetFragment
+        pausedRequestCode = targetRequestCode
+        // The saved state refers to no target fragment; onStart puts the target back when the
+        // dialog shows again.
         setTargetFragment(null, -1)
     }
 
