@@ -27,6 +27,7 @@ import android.content.IntentFilter
 import android.graphics.Bitmap
 import android.graphics.drawable.ColorDrawable
 import android.net.Uri
+import android.os.Bundle
 import android.os.Looper
 import android.view.KeyEvent
 import android.view.View
@@ -250,6 +251,29 @@ class ParentsCustomizeTest {
             assertEquals(launcher.get().resources.getThemeColor(kid), bottom.color)
         } finally {
             repository.saveKid(repository.getKid().unsafeRunSync()!!.copy(name = before.name, color = before.color, sex = before.sex)).unsafeRunSync()
+        }
+    }
+
+    @Test
+    fun kidInfoClosedAfterTheAppCameBackStillRenamesTheKidOnScreen() {
+        val repository = RepositoryService()
+        val before = repository.getKidOrCreate().unsafeRunSync()
+        val controller = Robolectric.buildActivity(PreferencesActivity::class.java).setup()
+        val activity = controller.get()
+        activity.findViewById<BottomNavigationView>(R.id.navigation).selectedItemId = R.id.navigation_customize
+        idle()
+        try {
+            activity.findViewById<View>(R.id.kid_info_card).performClick()
+            idle()
+            controller.pause().saveInstanceState(Bundle()).stop().restart().resume()
+            idle()
+            val dialog = dialog<KidInfoDialogFragment>(activity).dialog!!
+            dialog.findViewById<EditText>(R.id.kid_dialog_name_text).setText("Lola 8")
+            dialog.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
+            idle()
+            assertEquals("Lola 8", activity.findViewById<TextView>(R.id.kid_name).text.toString())
+        } finally {
+            repository.saveKid(repository.getKid().unsafeRunSync()!!.copy(name = before.name)).unsafeRunSync()
         }
     }
 

@@ -34,4 +34,17 @@ class PreferencesActivityTest {
             assertNotNull(fragment?.view)
         }
     }
+
+    @Test
+    fun aChosenTabStaysWhenTheScreenIsRecreated() {
+        val controller = Robolectric.buildActivity(PreferencesActivity::class.java).setup()
+        shadowOf(Looper.getMainLooper()).idle()
+        controller.get().findViewById<BottomNavigationView>(R.id.navigation).selectedItemId = R.id.navigation_control
+        shadowOf(Looper.getMainLooper()).idle()
+
+        val activity = controller.recreate().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(R.id.navigation_control, activity.findViewById<BottomNavigationView>(R.id.navigation).selectedItemId)
+        assertEquals(ParentalControlFragment::class.java, activity.supportFragmentManager.findFragmentById(R.id.container_fragment)?.javaClass)
+    }
 }

@@ -33,6 +33,7 @@ import com.bramerex.models.VideoRepository
 import com.bramerex.models.ImageAlbumRepository
 import com.bramerex.ui.commons.widgets.WizardSelectedItemrView
 import com.bramerex.ui.preferences.dialogs.PermissionsDialogFragment
+import com.google.android.material.bottomsheet.BottomSheetBehavior
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowSettings
 import org.robolectric.shadows.ShadowToast
@@ -160,6 +161,9 @@ class WizardStepsTest {
         val activity = toStep(5)
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.wizard_bottom_content).visibility)
         val pin = activity.findViewById<PinView>(R.id.wizard_pin_keyboard)
+        BottomSheetBehavior.from(activity.findViewById<View>(R.id.wizard_bottom_content)).state = BottomSheetBehavior.STATE_EXPANDED
+        idle()
+        assertEquals(View.VISIBLE, pin.visibility)
         val before = activity.getPIN()
         listOf("1", "2", "OK").forEach { key(pin, it) }
         assertEquals(before, activity.getPIN())
@@ -167,6 +171,9 @@ class WizardStepsTest {
         listOf("4", "7", "1", "1", "OK").forEach { key(pin, it) }
         assertEquals("4711", activity.getPIN())
         assertEquals("4711", activity.findViewById<TextView>(R.id.wizard_content_step_5_pin).text.toString())
+        idle()
+        assertEquals(View.INVISIBLE, pin.visibility)
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.wizard_pin_title).visibility)
     }
 
     @Test
@@ -187,7 +194,9 @@ class WizardStepsTest {
         Robolectric.setupContentProvider(DevicePhotos::class.java, MediaStore.AUTHORITY)
         val activity = toStep(6)
         val photos = ImageAlbumRepository().queryAll().size
-        val photo = activity.findViewById<ViewGroup>(R.id.wizard_content_step_6_photos_content).getChildAt(0) as WizardSelectedItemrView
+        val row = activity.findViewById<ViewGroup>(R.id.wizard_content_step_6_photos_content)
+        assertEquals(3, row.childCount)
+        val photo = row.getChildAt(0) as WizardSelectedItemrView
 
         photo.performClick(); idle()
         assertEquals(photos + 1, ImageAlbumRepository().queryAll().size)
@@ -198,11 +207,11 @@ class WizardStepsTest {
         assertEquals(activity.getString(R.string.wizard_remove_photos_message), ShadowToast.getTextOfLatestToast())
     }
 
-    /** The device's photo store (MediaStore) with one camera photo. */
+    /** The device's photo store (MediaStore) with five camera photos. */
     class DevicePhotos : ContentProvider() {
         override fun onCreate() = true
         override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, sort: String?) =
-            MatrixCursor(projection!!).apply { addRow(arrayOf(1L, File(context!!.cacheDir, "device.jpg").absolutePath, "Camera", 1L, "image/jpeg")) }
+            MatrixCursor(projection!!).apply { (1L..5L).forEach { addRow(arrayOf(it, File(context!!.cacheDir, "device.jpg").absolutePath, "Camera", it, "image/jpeg")) } }
         override fun getType(uri: Uri): String? = null
         override fun insert(uri: Uri, values: ContentValues?): Uri? = null
         override fun delete(uri: Uri, selection: String?, args: Array<String>?) = 0
