@@ -321,10 +321,10 @@ fun ImageView.tintColor(color: Int){
 fun Context.openVideoExternally(url: String, app: String) {
 
 	"Launching video on external media player $url".logD()
-	val videoFile = Uri.parse(url)
+	val videoUri = Uri.parse(url)
 
 	try {
-		grantUriPermission(packageName, videoFile, Intent.FLAG_GRANT_READ_URI_PERMISSION)
+		grantUriPermission(packageName, videoUri, Intent.FLAG_GRANT_READ_URI_PERMISSION)
 	} catch (t: Throwable) {
 		"Grant uri error".logE(t)
 	}
@@ -333,7 +333,7 @@ fun Context.openVideoExternally(url: String, app: String) {
 	// Only the given app may handle the intent. If it is missing, startActivity throws and the
 	// toast below is shown.
 	toPlayVideo.setPackage(app)
-	toPlayVideo.setDataAndType(videoFile, "video/*")
+	toPlayVideo.setDataAndType(videoUri, "video/*")
 	// This lets the chosen player read the uri.
 	toPlayVideo.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
 

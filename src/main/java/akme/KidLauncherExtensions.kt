@@ -714,10 +714,10 @@ fun Resources.getGalleryDateName(current: Date, prev: Date?) = run {
 }
 
 fun Context.showWarning10Minutes(kid: Kid) {
-	val messageId = resources.getMonsterSay(PlayState.Finishing, kid.parentMessages, kid.onlyMyMessages)
+	val message = resources.getMonsterSay(PlayState.Finishing, kid.parentMessages, kid.onlyMyMessages)
 	this.showWarning(
 		"com.bramerex.warning_10_minutes",
-		messageId,
+		message,
 		resources.getThemeColor(kid),
 		kid.color
 	)
@@ -725,19 +725,19 @@ fun Context.showWarning10Minutes(kid: Kid) {
 
 fun Context.showWarningAppKilled(kid: Kid?) {
 	if (kid != null) {
-		val messageId = resources.getMonsterSay(TypeMessage.AppNotAllowedTypeMessage, kid.parentMessages, kid.onlyMyMessages)
+		val message = resources.getMonsterSay(TypeMessage.AppNotAllowedTypeMessage, kid.parentMessages, kid.onlyMyMessages)
 		this.showWarning(
 			"com.bramerex.warning_app_killed",
-			messageId,
+			message,
 			resources.getThemeColor(kid),
 			kid.color
 		)
 	} else {
 		// Without a kid there are no parent messages, so a fixed string and theme 0 are used.
-		val messageId = resources.getString(R.string.app_not_allowed)
+		val message = resources.getString(R.string.app_not_allowed)
 		this.showWarning(
 			"com.bramerex.warning_app_killed",
-			messageId,
+			message,
 			resources.getCompatColor(R.color.colorTheme0),
 			0
 		)
@@ -745,20 +745,20 @@ fun Context.showWarningAppKilled(kid: Kid?) {
 }
 
 fun Context.showWarningTimeFinished(kid: Kid) {
-	val messageId = resources.getString(R.string.time_finished)
+	val message = resources.getString(R.string.time_finished)
 	this.showWarning(
 		"com.bramerex.warning_time_finished",
-		messageId,
+		message,
 		resources.getThemeColor(kid),
 		kid.color
 	)
 }
 
 fun Context.showWarningRestingTime(kid: Kid, restingTime: RestingTime) {
-	val messageId = resources.getMonsterSay(restingTime.toTypeMessage(), kid.parentMessages, kid.onlyMyMessages)
+	val message = resources.getMonsterSay(restingTime.toTypeMessage(), kid.parentMessages, kid.onlyMyMessages)
 	this.showWarning(
 		"com.bramerex.warning_resting_time",
-		messageId,
+		message,
 		resources.getThemeColor(kid),
 		kid.color,
 		restingTime.id

@@ -38,14 +38,14 @@ class StatusServiceReceiver : BroadcastReceiver() {
                     when {
                         c.isMyAppLauncherDefault() -> c.sendAccessDetailBroadcast()
                         else -> {
-                            val intent2 = Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS)
+                            val appDetailsIntent = Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS)
                             // Needed because a receiver context has no activity task to launch
                             // into.
-                            intent2.flags = Intent.FLAG_ACTIVITY_NEW_TASK
+                            appDetailsIntent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
                             // The package name is hard-coded, so it must match the installed
                             // application id.
-                            intent2.data = Uri.parse("package:com.bramerex")
-                            c.startActivity(intent2)
+                            appDetailsIntent.data = Uri.parse("package:com.bramerex")
+                            c.startActivity(appDetailsIntent)
                         }
 
                     }

@@ -27,8 +27,8 @@ sealed class PushNotifications(open val id: String) {
                 (data[id] == RefreshPushNotification.id) -> RefreshPushNotification
                 (data[id] == "add_time") && (data.containsKey(time)) && (data[time] != null) -> {
                     // A non-numeric time throws NumberFormatException, which reaches the caller.
-                    val parseInt = Integer.parseInt(data[time]!!)
-                    AddTimePushNotification(parseInt)
+                    val minutes = Integer.parseInt(data[time]!!)
+                    AddTimePushNotification(minutes)
                 }
                 (data[id] == "pause") && (data.containsKey(
                         restingTime

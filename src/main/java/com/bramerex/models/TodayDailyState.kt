@@ -48,8 +48,8 @@ data class TodayDailyState(
     }
 
     fun isToday(): Boolean {
-        val ad = Date().extractDate()
-        return year == ad.a && month == ad.b && day == ad.c
+        val today = Date().extractDate()
+        return year == today.a && month == today.b && day == today.c
     }
 
     companion object {

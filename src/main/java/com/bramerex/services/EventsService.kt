@@ -172,7 +172,7 @@ class EventsService(private val eventsQueries: EventsQueries = EventsQueries()) 
         }.mapNotNull { logs ->
             val element = logs.firstOrNull()
             if (element != null) {
-                val dateLong = element.first
+                val date = element.first
 
                 val launcherApp = logs.fold(AccApplication(), accAppLauncher())
 
@@ -193,7 +193,7 @@ class EventsService(private val eventsQueries: EventsQueries = EventsQueries()) 
                 }
 
                 val calendar = Calendar.getInstance()
-                calendar.time = dateLong
+                calendar.time = date
 
                 DailyUsageStats(
                     calendar = calendar,

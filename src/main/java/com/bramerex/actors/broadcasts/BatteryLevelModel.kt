@@ -54,11 +54,11 @@ class BatteryLevelModel(
                  val apps = !repositoryService.getApps(command.kidId)
                  // Used-up minutes are counted over the kid's apps, so the apps must load first.
                  val usedUpMinutesToday = !eventsService.getUsedUpMinutesToday(command.kidId, apps)
-                 val x = !repositoryService.getKidOrCreate()
+                 val kid = !repositoryService.getKidOrCreate()
                  val daily = !repositoryService.getDailyOrCreate()
 
                  // The same kid builds the state and is returned beside it.
-                 Pair(TodayDailyState.create(x, daily, usedUpMinutesToday), x)
+                 Pair(TodayDailyState.create(kid, daily, usedUpMinutesToday), kid)
              }
             else -> command.toIO()
         }

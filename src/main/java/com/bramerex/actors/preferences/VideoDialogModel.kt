@@ -36,10 +36,10 @@ class VideoDialogModel(
                 val videos = repositoryService.getVideos(command.kidId).bind()
                 val albumVideos = albumService.getAlbumVideos(command.kidId).bind()
                 // Album videos come first in the combined list.
-                val cmbList = albumVideos + videos
-                videosState.postValue(cmbList)
+                val allVideos = albumVideos + videos
+                videosState.postValue(allVideos)
                 // The flag passed is whether the combined list is empty.
-                viewState.success(cmbList.isEmpty())
+                viewState.success(allVideos.isEmpty())
             }
             is Commands.DeleteVideoCommand -> binding {
                 // Album-stored videos are deleted through the URI parsed from their path; all

@@ -352,22 +352,22 @@ class BrameRexActivity : AppCompatActivity(), ContextService, FirebaseInstanceSe
             View.SYSTEM_UI_FLAG_LAYOUT_STABLE or View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION or View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
         val navigationBarHeight = resources.getNavigationBarHeight(windowManager)
         val verticalMargin = resources.getDimensionPixelSize(R.dimen.sheet_peek) + navigationBarHeight
-        val integer = resources.getInteger(R.integer.apps_rows)
+        val appsRows = resources.getInteger(R.integer.apps_rows)
         val size = resources.getDimensionPixelSize(R.dimen.app_content_size)
 
-        apps_recycler.adjustRecyclerAction(null, verticalMargin, integer, size)
+        apps_recycler.adjustRecyclerAction(null, verticalMargin, appsRows, size)
 
         photos_recycler.adjustRecyclerAction(
             photos_message,
             verticalMargin,
-            integer,
+            appsRows,
             size
         )
 
         videos_recycler.adjustRecyclerAction(
             videos_message,
             verticalMargin,
-            integer,
+            appsRows,
             size
         )
 

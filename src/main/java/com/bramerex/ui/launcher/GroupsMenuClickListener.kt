@@ -39,12 +39,12 @@ class GroupsMenuClickListener(private val activity: BrameRexActivity) : View.OnC
         } else
         {
             val dialog = SelectGroupsTodayDialog()
-            val groupsState = this.activity.launcherModel.groupsState.getValue().orEmpty()
+            val groups = this.activity.launcherModel.groupsState.getValue().orEmpty()
             // A stored group selection counts only if its day key equals today's; on other days
             // each group's play-time settings decide.
             val isToday = this.activity.getGroupsDay() == Date().toKey()
             // The group with id 1 is the default group and shows a localized name
-            val groupNames = groupsState.map {
+            val groupNames = groups.map {
                 if (it.id == 1L) this.activity.getString(R.string.groups_default_name)
                 else it.name
             }
@@ -58,16 +58,16 @@ class GroupsMenuClickListener(private val activity: BrameRexActivity) : View.OnC
                 if (todayGroups.isEmpty()) {
                     todayGroups = listOf(1L)
                 }
-                groupsState.map { todayGroups.contains(it.id) }
+                groups.map { todayGroups.contains(it.id) }
             } else {
-                groupsState.map { it.isPlayTime(playTimeCurrentDay) }
+                groups.map { it.isPlayTime(playTimeCurrentDay) }
             }
             dialog.arguments = Bundle().apply {
                 putStringArray("key_groups", groupNames.toTypedArray())
                 putBooleanArray("key_selected", selectedList.toBooleanArray())
             }
             dialog.onChangeItems = { selected ->
-                val selectedGroups = groupsState.zipIndex().filter { (_, index) -> selected[index] }
+                val selectedGroups = groups.zipIndex().filter { (_, index) -> selected[index] }
                 val selectedIds = selectedGroups.mapNotNull { it.first.id }
                 // Marks today as the selection's day before storing the ids, so the next open
                 // reads them as today's.

@@ -221,8 +221,8 @@ class CustomizeFragment : Fragment(), CustomizeListener {
 
                 // A true result goes straight to cropping. Otherwise the URI waits in cropImageUri
                 // until the storage permission result arrives.
-                val requirePermissions = it.checkReadExternalStoragePermissions(imageUri)
-                if (requirePermissions) {
+                val canReadImage = it.checkReadExternalStoragePermissions(imageUri)
+                if (canReadImage) {
                     startCropImage(imageUri)
                 } else {
                     cropImageUri = imageUri

@@ -132,8 +132,8 @@ class WizardActivity : AppCompatActivity(), AppService, ContextService {
         ViewModelProviders.of(this, factory)[WizardModel::class.java]
     }
     internal val galleryDialogModel by lazy {
-        val model = GalleryDialogModelFactory(repositoryService, AlbumService())
-        ViewModelProviders.of(this, model)[GalleryDialogModel::class.java]
+        val factory = GalleryDialogModelFactory(repositoryService, AlbumService())
+        ViewModelProviders.of(this, factory)[GalleryDialogModel::class.java]
     }
     internal val repositoryModel = RepositoryStatelessModel(repositoryService)
 

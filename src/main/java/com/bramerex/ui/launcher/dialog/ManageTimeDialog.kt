@@ -58,16 +58,16 @@ class ManageTimeDialog : DialogStateLossFragment() {
         decrement.setImageDrawable(resources.getCompatVectorDrawable(R.drawable.ic_minus_black_24dp))
         val increment = ImageView(context)
         increment.setImageDrawable(resources.getCompatVectorDrawable(R.drawable.ic_plus_black_24dp))
-        val mins = LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT)
-        mins.gravity = Gravity.CENTER_HORIZONTAL
+        val centeredParams = LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT)
+        centeredParams.gravity = Gravity.CENTER_HORIZONTAL
 
         val minutesCol = LinearLayout(context)
         minutesCol.orientation = LinearLayout.VERTICAL
         minutesCol.gravity = Gravity.CENTER_HORIZONTAL
         minutesCol.minimumWidth = resources.toPx(120f)
 
-        minutesCol.addView(minutesText, mins)
-        minutesCol.addView(minuteLabel, mins)
+        minutesCol.addView(minutesText, centeredParams)
+        minutesCol.addView(minuteLabel, centeredParams)
         // Runs once before any click so the starting value appears as "+10" in the right color.
         reloadMinutes()
 

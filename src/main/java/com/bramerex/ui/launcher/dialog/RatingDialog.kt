@@ -51,19 +51,19 @@ class RatingDialog : DialogStateLossFragment(), ContextService {
         layoutParams.setMargins(padding, padding, padding, padding)
         val linearLayout = LinearLayout(activity)
         linearLayout.orientation = LinearLayout.VERTICAL
-        val linearLayout2 = LinearLayout(activity)
-        linearLayout2.orientation = LinearLayout.HORIZONTAL
-        linearLayout2.gravity = Gravity.CENTER_HORIZONTAL
+        val starsRow = LinearLayout(activity)
+        starsRow.orientation = LinearLayout.HORIZONTAL
+        starsRow.gravity = Gravity.CENTER_HORIZONTAL
         // Five identical star icons, each a 32-unit square with 4-unit margins after toPx, centred
         // in one row. They have no click listeners.
-        linearLayout2.addView(getStar(), layoutParams)
-        linearLayout2.addView(getStar(), layoutParams)
-        linearLayout2.addView(getStar(), layoutParams)
-        linearLayout2.addView(getStar(), layoutParams)
-        linearLayout2.addView(getStar(), layoutParams)
+        starsRow.addView(getStar(), layoutParams)
+        starsRow.addView(getStar(), layoutParams)
+        starsRow.addView(getStar(), layoutParams)
+        starsRow.addView(getStar(), layoutParams)
+        starsRow.addView(getStar(), layoutParams)
         var hideCheck: CheckBox = CheckBox(activity)
         hideCheck.setText(R.string.preferences_rating_hide)
-        linearLayout.addView(linearLayout2)
+        linearLayout.addView(starsRow)
         linearLayout.addView(hideCheck)
         builder.setTitle(R.string.preferences_rating_title)
             .setMessage(R.string.preferences_rating_dialog_message)

@@ -42,8 +42,8 @@ class ToolDialogFragment : BottomSheetDialogFragment() {
         // newInstance with no color stores no key, so getInt reads 0 and the title keeps its
         // layout background; a color whose value is 0 is skipped too.
         arguments?.run {
-            val colorKey = getInt(colorKey)
-            if (colorKey != 0) contentView.findViewById<LinearLayout>(R.id.paint_tool_dialog_title_content)?.setBackgroundColor(colorKey)
+            val color = getInt(colorKey)
+            if (color != 0) contentView.findViewById<LinearLayout>(R.id.paint_tool_dialog_title_content)?.setBackgroundColor(color)
         }
 
         firebaseAnalytics?.openPaintBrushDialog()

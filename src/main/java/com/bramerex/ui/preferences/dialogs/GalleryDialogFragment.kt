@@ -49,7 +49,7 @@ class GalleryDialogFragment : BottomSheetDialogFragment() {
 
     companion object {
 
-        const val localVideoRequestCode = 1_000
+        const val pickPhotosRequestCode = 1_000
         const val reloadPermissionRequestCode = 1_001
         const val colorKey = "colorKey"
 
@@ -138,7 +138,7 @@ class GalleryDialogFragment : BottomSheetDialogFragment() {
                 type = "image/*"
             }.also {
                 // The chosen documents come back in onActivityResult under this request code.
-                startActivityForResult(Intent.createChooser(it, "Choose a file"), localVideoRequestCode)
+                startActivityForResult(Intent.createChooser(it, "Choose a file"), pickPhotosRequestCode)
             }
         }
         //Event behaviors
@@ -160,7 +160,7 @@ class GalleryDialogFragment : BottomSheetDialogFragment() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         when {
-            requestCode == localVideoRequestCode && resultCode == Activity.RESULT_OK && data != null -> data.multiplesUris.let {
+            requestCode == pickPhotosRequestCode && resultCode == Activity.RESULT_OK && data != null -> data.multiplesUris.let {
                 if (it.isNotEmpty()) {
                     // Documents that throw or return null on open are dropped, so SavePhotoCommand
                     // may get fewer streams than were picked. Without an activity the list is

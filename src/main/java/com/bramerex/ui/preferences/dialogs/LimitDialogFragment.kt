@@ -93,17 +93,17 @@ class LimitDialogFragment : BottomSheetDialogFragment() {
         if (arguments != null) {
             // getInt gives 0 when the key is absent, so 0 means "keep the layout colours". A
             // colour whose int value is 0 can therefore never be applied.
-            val colorKey = arguments.getInt(colorKey)
-            if (colorKey != 0) {
-                contentView.findViewById<LinearLayout>(R.id.apps_dialog_title_content)?.setBackgroundColor(colorKey)
-                contentView.findViewById<PlayAndBedTimeItemView>(R.id.limit_dialog_every_week)?.setColor(colorKey)
-                contentView.findViewById<PlayAndBedTimeItemView>(R.id.limit_dialog_monday)?.setColor(colorKey)
-                contentView.findViewById<PlayAndBedTimeItemView>(R.id.limit_dialog_tuesday)?.setColor(colorKey)
-                contentView.findViewById<PlayAndBedTimeItemView>(R.id.limit_dialog_wednesday)?.setColor(colorKey)
-                contentView.findViewById<PlayAndBedTimeItemView>(R.id.limit_dialog_thursday)?.setColor(colorKey)
-                contentView.findViewById<PlayAndBedTimeItemView>(R.id.limit_dialog_friday)?.setColor(colorKey)
-                contentView.findViewById<PlayAndBedTimeItemView>(R.id.limit_dialog_saturday)?.setColor(colorKey)
-                contentView.findViewById<PlayAndBedTimeItemView>(R.id.limit_dialog_sunday)?.setColor(colorKey)
+            val color = arguments.getInt(colorKey)
+            if (color != 0) {
+                contentView.findViewById<LinearLayout>(R.id.apps_dialog_title_content)?.setBackgroundColor(color)
+                contentView.findViewById<PlayAndBedTimeItemView>(R.id.limit_dialog_every_week)?.setColor(color)
+                contentView.findViewById<PlayAndBedTimeItemView>(R.id.limit_dialog_monday)?.setColor(color)
+                contentView.findViewById<PlayAndBedTimeItemView>(R.id.limit_dialog_tuesday)?.setColor(color)
+                contentView.findViewById<PlayAndBedTimeItemView>(R.id.limit_dialog_wednesday)?.setColor(color)
+                contentView.findViewById<PlayAndBedTimeItemView>(R.id.limit_dialog_thursday)?.setColor(color)
+                contentView.findViewById<PlayAndBedTimeItemView>(R.id.limit_dialog_friday)?.setColor(color)
+                contentView.findViewById<PlayAndBedTimeItemView>(R.id.limit_dialog_saturday)?.setColor(color)
+                contentView.findViewById<PlayAndBedTimeItemView>(R.id.limit_dialog_sunday)?.setColor(color)
             }
         }
 
