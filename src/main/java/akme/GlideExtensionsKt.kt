@@ -186,7 +186,7 @@ fun Application.setImage(context: Context, imageView: ImageView) {
             Glide.with(context).setImageByPackageName(context, imageView, packageName, className)
         }
         is TypeApplication.KidLauncherApplication -> {
-            when ((typeApplication as TypeApplication.KidLauncherApplication).app) {
+            when (typeApplication.app) {
                 TypeApplication.KidLauncherApplications.Camera -> {
                     Glide.with(context).setImageByAdaptiveIcon(context, imageView, R.mipmap.ic_kids_camera,
                             R.drawable.ic_launcher_background, R.drawable.ic_camera_foreground)
@@ -208,7 +208,7 @@ fun Application.setImage(context: Context, imageView: ImageView) {
         is TypeApplication.KidLauncherAppPromoted -> {
             // Promoted apps use a launcher icon resource named after their code
             Glide.with(context).setLauncherIconByAdaptiveIcon(context, imageView,
-                    context.resources.getDrawableIdByName("ic_" + (typeApplication as TypeApplication.KidLauncherAppPromoted).appPromoted.code))
+                    context.resources.getDrawableIdByName("ic_" + typeApplication.appPromoted.code))
         }
     }
 }

@@ -75,7 +75,7 @@ interface UsageStatsManagerService {
                             val when_ = Date(it.lastTimeUsed)
                             val dateParts = when_.extractDate()
                             // Key identifying the calendar day of the last use
-                            val dateVal = "" + dateParts.a.toInt() + dateParts.b.toInt() + dateParts.c.toInt()
+                            val dateVal = "" + dateParts.a + dateParts.b + dateParts.c
                             Tuple3(dateVal, when_, it)
                         }
                 }

@@ -62,8 +62,7 @@ class AlarmLimitTimeModel(
 
         val apps = repositoryService.getApps(command.kidId).bind()
 
-        // toInt drops any fraction of a minute.
-        val usedUp = eventsService.getUsedUpMinutesToday(command.kidId, apps).bind().toInt()
+        val usedUp = eventsService.getUsedUpMinutesToday(command.kidId, apps).bind()
 
         val kid = repositoryService.getKidOrCreate().bind()
 

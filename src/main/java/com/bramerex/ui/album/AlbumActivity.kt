@@ -28,7 +28,6 @@ import com.bramerex.R
 import com.bramerex.actors.album.AlbumModel
 import com.bramerex.actors.album.AlbumModelFactory
 import com.bramerex.models.Commands
-import com.bramerex.models.Kid
 import com.bramerex.models.PhotoAlbum
 import com.bramerex.models.ReloadUi
 import com.bramerex.services.AlbumService
@@ -91,7 +90,7 @@ class AlbumActivity: AppCompatActivity() {
     override fun onOptionsItemSelected(item: MenuItem?): Boolean = when (item?.itemId) {
         R.id.action_delete -> {
             // The kid may not have loaded yet, so the dialog colour falls back to 0.
-            val kid = albumModel.kidState.getValue() as? Kid
+            val kid = albumModel.kidState.getValue()
 
             showBrameRexDialog(
                 title = getString(R.string.remove_photo_from_album_title),

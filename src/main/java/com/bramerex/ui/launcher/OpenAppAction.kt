@@ -45,7 +45,7 @@ class OpenAppAction(
         activity.firebaseAnalytics.openApp(app)
         if (app.typeApplication is TypeApplication.KidLauncherAppPromoted) {
             // Promoted apps never reach launchApp, so no remote apps update is sent for them.
-            activity.navigationStatelessModel.send(Commands.OpenAppPromotedCommand((app.typeApplication as TypeApplication.KidLauncherAppPromoted).appPromoted.code))
+            activity.navigationStatelessModel.send(Commands.OpenAppPromotedCommand(app.typeApplication.appPromoted.code))
                 .unsafeRunAsyncWithLog()
         } else if (app.isBrameRexApp(TypeApplication.KidLauncherApplications.Camera)) {
             // Let the user pick photo or video camera before launching

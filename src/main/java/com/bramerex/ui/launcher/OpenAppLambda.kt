@@ -21,7 +21,7 @@ class OpenAppLambda(private val activity: BrameRexActivity): (Application) -> Un
         val dialog = BrameRexDialog()
         val args = Bundle()
         // If kidState is not a Kid, the dialog color falls back to 0.
-        val color = (activity.launcherModel.kidState.getValue() as? Kid)?.color
+        val color = activity.launcherModel.kidState.getValue()?.color
                 ?: 0
         args.putInt("colorDialogKey", color)
         args.putString("titleDialogKey", activity.getString(R.string.app_open_error_title))

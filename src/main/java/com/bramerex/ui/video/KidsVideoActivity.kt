@@ -55,7 +55,6 @@ import com.bramerex.actors.video.VideoModel
 import com.bramerex.actors.video.VideoModelFactory
 import com.bramerex.models.Commands
 import com.bramerex.models.EventAction
-import com.bramerex.models.Kid
 import com.bramerex.models.ReloadUi
 import com.bramerex.models.StorageVideo
 import com.bramerex.models.Video
@@ -191,7 +190,7 @@ class KidsVideoActivity :
     return when (item?.itemId) {
       R.id.action_delete -> {
         // Falls back to colour 0 while the kid loaded in onCreate has not arrived yet.
-        val color = (videoModel.kidState.getValue() as Kid?)?.color ?: 0
+        val color = videoModel.kidState.getValue()?.color ?: 0
         showBrameRexDialog(
             getString(R.string.remove_video_from_album_title),
             getString(R.string.remove_video_from_album_message),

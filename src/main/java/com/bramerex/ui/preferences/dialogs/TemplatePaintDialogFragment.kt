@@ -24,7 +24,6 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.ProgressBar
 
-import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProviders
 import androidx.recyclerview.widget.RecyclerView
@@ -114,11 +113,11 @@ class TemplatePaintDialogFragment : BottomSheetDialogFragment() {
 
         // Null or empty lists leave the current adapter untouched. The empty case is shown through
         // viewState instead.
-        templateDialogModel.templatesState.observe(this as LifecycleOwner, Observer { templatesState ->
+        templateDialogModel.templatesState.observe(this, Observer { templatesState ->
             templatesState?.takeIf { it.isNotEmpty() }?.let { loadTemplates(it) }
         })
 
-        templateDialogModel.viewState.observe(this as LifecycleOwner, Observer {
+        templateDialogModel.viewState.observe(this, Observer {
             val item = it?.state
             if (item == ViewItemState.WaitingViewState) {
                 showLoading()
