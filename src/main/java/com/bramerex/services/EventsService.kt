@@ -33,8 +33,7 @@ class EventsService(private val eventsQueries: EventsQueries = EventsQueries()) 
     fun getUsedUpMinutesToday(kidId: Long, apps: List<Application>): IO<Int> = binding {
         val stats = getStat(kidId, Calendar.getInstance(), apps).bind()
         // Milliseconds to whole minutes, truncated: 150000 ms gives 2. No stats for today gives 0.
-        val used = stats?.apps?.sumBy { it.totalTimeInForeground.toInt() }?.div(1000)?.div(60) ?: 0
-        used
+        stats?.apps?.sumBy { it.totalTimeInForeground.toInt() }?.div(1000)?.div(60) ?: 0
     }.fix()
 
     fun getStat(kidId: Long, calendar: Calendar, apps: List<Application>) = orIO(

@@ -32,8 +32,8 @@ class BatteryLevelModel(
 
                         // Steps run in this order, each waiting for the one before. A failing step
                         // ends the binding, so no push goes out unless both updates succeed.
-                        val x1 = !firebaseService.updateBatteryLevel(command.androidId, command.batteryLevel)
-                        val x2 = !firebaseService.updateDaily(command.androidId, command.daily, command.pause)
+                        !firebaseService.updateBatteryLevel(command.androidId, command.batteryLevel)
+                        !firebaseService.updateDaily(command.androidId, command.daily, command.pause)
                         val parentNotificationKeys = !firebaseService.getParentNotificationKeys(command.androidId)
 
                         // Each push is awaited in turn, one per parent key

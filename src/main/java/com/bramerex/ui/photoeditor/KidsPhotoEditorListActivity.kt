@@ -273,8 +273,7 @@ class KidsPhotoEditorListActivity : AppCompatActivity() {
     companion object {
 
         fun getIntent(context: Context): Intent {
-            val intent = Intent(context, KidsPhotoEditorListActivity::class.java)
-            return intent
+            return Intent(context, KidsPhotoEditorListActivity::class.java)
         }
 
         /**

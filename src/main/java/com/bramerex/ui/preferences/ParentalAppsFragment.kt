@@ -217,8 +217,7 @@ class ParentalAppsFragment : Fragment(), ParentalAppsListener, ContextService {
                 // This also runs for an empty groups list: group 1 is requested and tile 0 is
                 // selected.
                 groupId = 1L
-                val key = Commands.LoadAppsByGroupCommand(groupId = groupId)
-                parentalControlModel.send(key).unsafeRunAsyncWithLog()
+                parentalControlModel.send(Commands.LoadAppsByGroupCommand(groupId = groupId)).unsafeRunAsyncWithLog()
                 0
             }
 
