@@ -57,17 +57,17 @@ class AlarmLimitTimeReceiver : BroadcastReceiver() {
                 //Mientras menos se use el celu, la frecuencia es mas lejana.
 
                 val minutesByPercentage = when {
-                    today.playPercent < 50 -> 30 * 60 * 1000L //miliseconds 30 minutes
-                    today.playPercent < 80 -> 10 * 60 * 1000L //miliseconds 10 minutes
-                    today.playPercent < 90 -> 5 * 60 * 1000L //miliseconds
-                    else -> 60 * 1000L //miliseconds 1 minutes
+                    today.playPercent < 50 -> minutes30
+                    today.playPercent < 80 -> minutes10
+                    today.playPercent < 90 -> minutes5
+                    else -> minutes1
                 }
 
                 val minutesByBedTime = when {
-                    today.minutesToBedTime < 15 -> 1 * 60 * 1000L //miliseconds
-                    today.minutesToBedTime < 30 -> 5 * 60 * 1000L //miliseconds
-                    today.minutesToBedTime < 50 -> 10 * 60 * 1000L //miliseconds
-                    else -> 30 * 60 * 1000L //miliseconds
+                    today.minutesToBedTime < 15 -> minutes1
+                    today.minutesToBedTime < 30 -> minutes5
+                    today.minutesToBedTime < 50 -> minutes10
+                    else -> minutes30
                 }
 
                 // The alarm fires at the nearer of the two intervals. For example, playPercent 85

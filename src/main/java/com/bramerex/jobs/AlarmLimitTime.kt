@@ -155,10 +155,10 @@ class AlarmLimitTime(private val alarmTag: String) {
                     // Remaining play minutes, floored at 1 so the delay is never zero or negative;
                     // e.g. limit 60, used 45 gives 15 * 60000 = 900000 ms. No limit gives
                     // Long.MAX_VALUE, so min picks the other.
-                    val millisecondsTimeLimit = if (today.playTimeLimit > 0) max(today.playTimeLimit - today.usedUpMinutes, 1) * 60000L else Long.MAX_VALUE
-                    val millisecondsBedTimeAlarm = if (today.bedTimeAlarm > 0) max(today.minutesToBedTime, 1) * 60000L else Long.MAX_VALUE
+                    val millisecondsTimeLimit = if (today.playTimeLimit > 0) max(today.playTimeLimit - today.usedUpMinutes, 1) * minutes1 else Long.MAX_VALUE
+                    val millisecondsBedTimeAlarm = if (today.bedTimeAlarm > 0) max(today.minutesToBedTime, 1) * minutes1 else Long.MAX_VALUE
                     // Fire 10 minutes early while the warning has not been shown yet
-                    val millisecondsAlarm = min(millisecondsTimeLimit, millisecondsBedTimeAlarm) - (if (!today.warning10MinutesShowed && min(millisecondsTimeLimit, millisecondsBedTimeAlarm) > 600000L ) minutes10 else 0L)
+                    val millisecondsAlarm = min(millisecondsTimeLimit, millisecondsBedTimeAlarm) - (if (!today.warning10MinutesShowed && min(millisecondsTimeLimit, millisecondsBedTimeAlarm) > minutes10 ) minutes10 else 0L)
                     setAlarm(context, millisecondsAlarm)
                 }
             }
