@@ -97,7 +97,7 @@ class AlbumActivity: AppCompatActivity() {
                 message = getString(R.string.remove_photo_from_album_message),
                 color = kid?.color ?: 0
             ) {
-                (findViewById<HackyViewPager>(R.id.album_pager).adapter as? AlbumPagerAdapter)?.photos?.getOrNull(
+                (findViewById<HackyViewPager>(R.id.album_pager).adapter as? AlbumPagerAdapter)?.getPhoto(
                     findViewById<HackyViewPager>(R.id.album_pager).currentItem)?.let { photo ->
                         albumModel.send(Commands.DeletePhotoCommand(photoAlbum = photo)).unsafeRunAsync { result ->
                             when (result) {
@@ -127,9 +127,9 @@ class AlbumActivity: AppCompatActivity() {
 
     inner class AlbumPagerAdapter constructor(val photos: List<PhotoAlbum>) : PagerAdapter() {
         /**
-         * Throws IndexOutOfBoundsException for a position outside photos.
+         * Null for a position outside photos.
          */
-        fun getPhoto(position: Int) = photos[position]
+        fun getPhoto(position: Int) = photos.getOrNull(position)
 
         override fun getCount(): Int = photos.size
 
