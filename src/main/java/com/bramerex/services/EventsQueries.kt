@@ -8,8 +8,8 @@ class EventsQueries {
     private val eventRepository = EventRepository()
 
     /**
-     * Only events for kidId 1. Realm's between includes both start and end.
+     * Only events for the given kid. Realm's between includes both start and end.
      */
-    fun queryByTime(start: Long, end: Long) = eventRepository.query { equalTo(EventRepository::kidId.name, 1L).between(EventRepository::time.name, start, end) }
+    fun queryByTime(kidId: Long, start: Long, end: Long) = eventRepository.query { equalTo(EventRepository::kidId.name, kidId).between(EventRepository::time.name, start, end) }
 
 }

@@ -98,7 +98,7 @@ class EventsService(private val eventsQueries: EventsQueries = EventsQueries()) 
         val earliest = calendarStart.veryEarly()
         val latest = calendarEnd.veryLate()
 
-        val events = eventsQueries.queryByTime(earliest, latest)
+        val events = eventsQueries.queryByTime(kidId, earliest, latest)
 
         return events.map {
             val event = it.toEvent()

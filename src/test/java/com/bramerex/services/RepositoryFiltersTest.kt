@@ -2,6 +2,9 @@ package com.bramerex.services
 
 import com.bramerex.models.DailyRepository
 import com.bramerex.models.DayOfWeek
+import com.bramerex.models.Event
+import com.bramerex.models.EventAction
+import com.bramerex.models.EventRepository
 import com.bramerex.models.KidRepository
 import com.bramerex.models.PlayTimeGroupAppRepository
 import com.vicpin.krealmextensions.delete
@@ -11,6 +14,7 @@ import com.vicpin.krealmextensions.queryFirst
 import com.vicpin.krealmextensions.saveAll
 import org.junit.Assert.assertEquals
 import org.junit.Test
+import java.util.Calendar
 
 class RepositoryFiltersTest {
 
@@ -48,5 +52,18 @@ class RepositoryFiltersTest {
         // no day: the rows for all days go
         DeletePlayTimeTask(null)()
         assertEquals(listOf(2L), PlayTimeGroupAppRepository().queryAll().map { it.id })
+    }
+
+    @Test
+    fun statsAreReadFromTheAskedKidsEvents() {
+        EventRepository().delete { }
+        val yesterday = Calendar.getInstance().apply { add(Calendar.DAY_OF_MONTH, -1); set(Calendar.HOUR_OF_DAY, 10) }
+        val repository = RepositoryService()
+        repository.saveEvent(Event(2, EventAction.ResumeLauncherAction, "", yesterday.time)).unsafeRunSync()
+        yesterday.add(Calendar.MINUTE, 5)
+        repository.saveEvent(Event(2, EventAction.TurnOffScreenAction, "", yesterday.time)).unsafeRunSync()
+
+        val stat = EventsService().getStat(2, yesterday, emptyList()).unsafeRunSync()
+        assertEquals(listOf(300000L), stat?.apps?.map { it.totalTimeInForeground })
     }
 }

@@ -34,7 +34,7 @@ interface InterstitialInternalAppAdManager {
             interstitialAppLovinAd?.apply {
                 // After onClose, a fresh ad is loaded for the next show. The counter resets to 0
                 // only when onOpened fires.
-                setListeners(name = name, onClicked = {
+                setListeners(name = name, onClosed = {
                     onClose()
                     createInterstitialInternalApp(internalApp)
                 }, onOpened = {

@@ -21,7 +21,7 @@ interface RewardPaintAppAdManager {
         fun showApplovinAd() {
             interstitialAppLovinAd?.apply {
                 // After onCompleted, a new ad is loaded so a later call can show again.
-                setListeners(name = name, onClicked = {
+                setListeners(name = name, onClosed = {
                     onCompleted()
                     createRewardPaintApp()
                 })
